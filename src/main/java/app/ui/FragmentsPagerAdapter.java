@@ -1,0 +1,37 @@
+package app.ui;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
+import androidx.viewpager2.adapter.FragmentStateAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class FragmentsPagerAdapter extends FragmentStateAdapter {
+    public final List<Fragment> fragments = new ArrayList<>();
+
+    public FragmentsPagerAdapter(FragmentManager fragmentActivity, Lifecycle lifecycle) {
+        super(fragmentActivity, lifecycle);
+    }
+
+
+    @Override
+    public Fragment createFragment(int position) {
+        // The position must be below getItemCount. The stored instance is returned for that
+        // position each time.
+        return fragments.get(position);
+    }
+
+    public void addFragment(Fragment frag)
+    {
+        // Adding does not notify the adapter, so it does not update a pager that is already
+        // showing pages.
+        fragments.add(frag);
+    }
+
+    @Override
+    public int getItemCount() {
+        return fragments.size();
+    }
+}

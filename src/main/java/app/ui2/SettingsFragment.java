@@ -1,0 +1,59 @@
+package app.ui2;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Bundle;
+
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.SwitchPreferenceCompat;
+
+import com.telrario.gltrc_role.R;
+
+/**
+ * The switch mirrors and sets the importance of channel "my_channel_id". Channels exist only from
+ * API 26, so below that the switch just stores its preference.
+ */
+public class SettingsFragment extends PreferenceFragmentCompat {
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.settings, rootKey);
+        SwitchPreferenceCompat switchPreference = findPreference("enable_notifications");
+
+        if (switchPreference != null) {
+            NotificationManager notificationManager = (NotificationManager) G().getSystemService(Context.NOTIFICATION_SERVICE);
+            // When the channel is absent, the switch keeps its stored value.
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                NotificationChannel channel = notificationManager.getNotificationChannel("my_channel_id");
+                if (channel != null) {
+                    boolean notificationsEnabled = channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
+                    switchPreference.G0(notificationsEnabled);
+                }
+            }
+
+            // Toggling the switch changes the importance of the notification channel
+            switchPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+                @Override
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    boolean enableNotifications = (Boolean) newValue;
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                        NotificationChannel channel = notificationManager.getNotificationChannel("my_channel_id");
+                        if (channel != null) {
+                            if (enableNotifications) {
+                                channel.setImportance(NotificationManager.IMPORTANCE_HIGH);
+                            } else {
+                                channel.setImportance(NotificationManager.IMPORTANCE_NONE);
+                            }
+                            // Re-registering under the same id applies the changed importance to
+                            // the existing channel.
+                            notificationManager.createNotificationChannel(channel);
+                        }
+                    }
+                    // Returning true lets the preference store the new switch value.
+                    return true;
+                }
+            });
+        }
+    }
+}

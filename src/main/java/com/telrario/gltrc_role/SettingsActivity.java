@@ -1,0 +1,20 @@
+package com.telrario.gltrc_role;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.ui2.SettingsFragment;
+
+public class SettingsActivity extends AppCompatActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // No layout is set; the settings fragment fills the window's root content container.
+        getSupportFragmentManager()
+                .o()
+                .p(android.R.id.content, new SettingsFragment())  // use `android.R.id.content` as the container
+                .h();
+    }
+}

@@ -1,0 +1,77 @@
+package com.telrario.gltrc_role.model;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.SwitchPreferenceCompat;
+
+import com.telrario.gltrc_role.R;
+
+/**
+ * Preference fragment whose enable_notifications switch sets the importance of a single
+ * notification channel.
+ */
+public class ChannelSettingsActivity extends PreferenceFragmentCompat {
+
+    /**
+     * Must equal the id the channel was created with. Under any other id, every lookup below
+     * yields null and the switch does nothing.
+     */
+    private static final String CHANNEL_ID = "Sound_Chanel";
+
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        // Load the settings from the XML
+        s2(R.xml.settings, rootKey);
+
+        SwitchPreferenceCompat enableNotifications = (SwitchPreferenceCompat) f("enable_notifications");
+
+        // All setup is skipped when the lookup yields null.
+        if (enableNotifications != null) {
+            // Declared final so the anonymous listener below can capture it.
+            final NotificationManager notificationManager = (NotificationManager) G().getSystemService(Context.NOTIFICATION_SERVICE);
+
+            // Notification channels exist only from API 26 (O). On older devices the switch is
+            // shown but changes nothing.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                NotificationChannel channel = notificationManager.getNotificationChannel(CHANNEL_ID);
+                // With no channel under this id, the switch keeps whatever state it already had.
+                if (channel != null) {
+                    // Set initial state based on current channel importance
+                    enableNotifications.G0(channel.getImportance() != NotificationManager.IMPORTANCE_NONE);
+                }
+            }
+
+            // Add a listener to update the notification settings
+            enableNotifications.t0(new Preference.OnPreferenceChangeListener() {
+                @Override
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    // A switch preference delivers its new value as a Boolean.
+                    boolean isEnabled = (Boolean) newValue;
+
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        NotificationChannel channel = notificationManager.getNotificationChannel(CHANNEL_ID);
+                        if (channel != null) {
+                            // Change the importance level of the channel
+                            if (isEnabled) {
+                                channel.setImportance(NotificationManager.IMPORTANCE_HIGH); // Enable notifications
+                            } else {
+                                channel.setImportance(NotificationManager.IMPORTANCE_NONE); // Disable notifications
+                            }
+                            notificationManager.createNotificationChannel(channel); // Update the channel
+                        }
+                    }
+
+                    // Returning false would reject the change and leave the switch in its old
+                    // state.
+                    return true; // Indicate that the preference has been handled
+                }
+            });
+        }
+    }
+}
