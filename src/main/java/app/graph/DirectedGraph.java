@@ -4,18 +4,18 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
-import m0.e_2;
-import m0.f_2;
+import androidx.core.util.Pools;
 
-import q.g_2;
+
+import androidx.collection.SimpleArrayMap;
 
 /**
  * A directed graph of nodes of type T that can be sorted topologically.
  */
 
 public final class DirectedGraph<T> {
-    public final e_2<ArrayList<T>> listPool = new f_2<>(10);
-    public final g_2<T, ArrayList<T>> adjacencyMap = new g_2<>();
+    public final Pools.Pool<ArrayList<T>> listPool = new Pools.SimplePool<>(10);
+    public final SimpleArrayMap<T, ArrayList<T>> adjacencyMap = new SimpleArrayMap<>();
     public final ArrayList<T> sortedResult = new ArrayList<>();
     public final HashSet<T> visited = new HashSet<>();
 
@@ -44,7 +44,7 @@ public final class DirectedGraph<T> {
 
     public void clear() {
         for (int i = 0, size = adjacencyMap.size(); i < size; ++i) {
-            ArrayList<T> list = adjacencyMap.m(i);
+            ArrayList<T> list = adjacencyMap.valueAt(i);
             if (list != null) {
                 recycleList(list);
             }
@@ -75,7 +75,7 @@ public final class DirectedGraph<T> {
     }
 
     public final ArrayList<T> obtainList() {
-        ArrayList<T> list = listPool.b();
+        ArrayList<T> list = listPool.acquire();
         if (list == null) {
             return new ArrayList<>();
         }
@@ -93,13 +93,13 @@ public final class DirectedGraph<T> {
         // Returns null rather than an empty list when no node has an edge to the given one.
         List<T> result = null;
         for (int i = 0, size = adjacencyMap.size(); i < size; ++i) {
-            ArrayList<T> list = adjacencyMap.m(i);
+            ArrayList<T> list = adjacencyMap.valueAt(i);
             if (list != null) {
                 if (list.contains(of)) {
                     if (result == null) {
                         result = new ArrayList<>();
                     }
-                    result.add(adjacencyMap.i(i));
+                    result.add(adjacencyMap.keyAt(i));
                 }
             }
         }
@@ -116,7 +116,7 @@ public final class DirectedGraph<T> {
         visited.clear();
         int size = adjacencyMap.size();
         for (int i = 0; i < size; ++i) {
-            T key = adjacencyMap.i(i);
+            T key = adjacencyMap.keyAt(i);
             // For edges a to b and b to c, the result is [c, b, a] whatever the key order.
             dfsVisit(key, sortedResult, visited);
         }
@@ -132,7 +132,7 @@ public final class DirectedGraph<T> {
      */
     public boolean hasIncomingEdge(T node) {
         for (int i = 0, size = adjacencyMap.size(); i < size; ++i) {
-            ArrayList<T> list = adjacencyMap.m(i);
+            ArrayList<T> list = adjacencyMap.valueAt(i);
             if (list != null && list.contains(node)) {
                 return true;
             }
@@ -142,6 +142,6 @@ public final class DirectedGraph<T> {
 
     public final void recycleList(ArrayList<T> list) {
         list.clear();
-        listPool.a(list);
+        listPool.release(list);
     }
 }

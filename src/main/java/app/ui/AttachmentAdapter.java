@@ -45,7 +45,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.At
             holder.imageView.setVisibility(View.VISIBLE);
             Glide.with(holder.imageView.getContext())
                     .load(attachmentUrls.get(position))
-                    .Z(R.drawable.placeholder)
+                    .placeholder(R.drawable.placeholder)
                     .into(holder.imageView);
         } else {
             holder.openButton.setVisibility(View.VISIBLE);
@@ -77,7 +77,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.At
             // exception propagate.
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse(attachmentUrls.get(j())));
+                intent.setData(Uri.parse(attachmentUrls.get(getAdapterPosition())));
 
                 view.getContext().startActivity(intent);
 

@@ -89,7 +89,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 public void onClick(View view) {
                     // The position is read at click time because the holder is rebound to other
                     // messages.
-                    int position = j();
+                    int position = getAdapterPosition();
                     if (position != RecyclerView.NO_POSITION) { // Check for valid adapter position
                         // The cast requires the row's context to be a DriverBotChat; any other
                         // host throws ClassCastException.

@@ -15,7 +15,7 @@ import com.telrario.gltrc_role.model.CompModel;
 
 import java.util.List;
 
-import listener.ComplaintClickListener;
+import app.listener.ComplaintClickListener;
 
 /**
  * A company picker whose rows show the label and key. A tap reports the company id to
@@ -55,7 +55,7 @@ public class CompanyAdapter extends RecyclerView.Adapter<CompanyAdapter.CompanyV
         // The listener gets the id, not the position, so the receiver needs no access to this
         // list.
         String companyId = companies.get(position).getId();
-        listener.onSelect(companyId);
+        listener.onComplaintClick(companyId);
         Log.d("FGHJ", "dasjkhd");
     }
 

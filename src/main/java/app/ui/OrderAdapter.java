@@ -137,9 +137,9 @@ public class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // A title matching the confirm literal reports false, and any other title, such as the
             // cancel text, reports true.
             if (titleText.getText().equals("ترغب في التحميل")) {
-                listener.onConfirmChanged(j(), false);
+                listener.onConfirmChanged(getAdapterPosition(), false);
             } else {
-                listener.onConfirmChanged(j(), true);
+                listener.onConfirmChanged(getAdapterPosition(), true);
             }
         }
 

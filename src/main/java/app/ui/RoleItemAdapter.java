@@ -94,9 +94,9 @@ public class RoleItemAdapter extends RecyclerView.Adapter<RoleItemAdapter.RoleVi
             // Only these two button ids trigger the listener, which gets the index read at click
             // time.
             if (view.getId() == R.id.delay_btn_item) {
-                actionListener.onDelay(j());
+                actionListener.onDelay(getAdapterPosition());
             } else if (view.getId() == R.id.agree_btn_item) {
-                actionListener.onAgree(j());
+                actionListener.onAgree(getAdapterPosition());
 
             }
         }

@@ -1,10 +1,10 @@
 package app.ui2;
 
-import app.common.AppUtils;
-import app.common.DataPresenter;
-import app.common.DataView;
-import app.common.RequestManager;
-import app.logging.ErrorLogger;
+import util.AppUtils;
+import utils.DataPresenter;
+import utils.DataView;
+import util.RequestManager;
+import logging.ErrorLogger;
 import app.ui.RoleItemAdapter;
 
 import android.app.AlertDialog;
@@ -89,10 +89,10 @@ public class RoleOrderFragment  extends Fragment implements DataView<RoleModel> 
      * running.
      */
     @Override
-    public void L0() {
+    public void onDestroy() {
         responseLoader.detach();
-        RequestManager.getInstance(context).cancelRequests(tag);
-        super.L0();
+        RequestManager.getInstance(context).cancelAll(tag);
+        super.onDestroy();
     }
 
     /**
@@ -100,8 +100,8 @@ public class RoleOrderFragment  extends Fragment implements DataView<RoleModel> 
      * "200"; onViewCreated does not load it.
      */
     @Override
-    public void b1() {
-        super.b1();
+    public void onResume() {
+        super.onResume();
         loadRoles();
     }
 
@@ -131,13 +131,13 @@ public class RoleOrderFragment  extends Fragment implements DataView<RoleModel> 
     }
 
     @Override
-    public void onSuccess(RoleModel result) {
+    public void onDataLoaded(RoleModel result) {
         // Runs in both branches, so the swipe indicator stops whatever the status.
         hideRefreshing();
-        if (result.getStatusCode() == 200) {
+        if (result.getStatus() == 200) {
             showRoleList(result.getData());
         } else {
-            showMessage(result.getMessage());
+            showMessage(result.getMsg());
         }
         progressBar.setVisibility(View.GONE);
     }
@@ -152,7 +152,7 @@ public class RoleOrderFragment  extends Fragment implements DataView<RoleModel> 
 
         Request<String> request = new StringRequest(Request.Method.POST, url, this::onLoadResponse, this::onLoadError) {
             @Override
-            public Map<String, String> s() {
+            public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("uid", AppUtils.getUid(context));
                 params.put("custom_token", AppUtils.getCustomToken(context));
@@ -165,7 +165,7 @@ public class RoleOrderFragment  extends Fragment implements DataView<RoleModel> 
             }
         };
 
-        request.Q(tag);
+        request.setTag(tag);
         // Timeout is 6000 ms, then 12000 ms on the single retry.
         request.setRetryPolicy(new DefaultRetryPolicy(6000, 1, 1.0f));
         requestQueue.add(request);
@@ -263,7 +263,7 @@ public class RoleOrderFragment  extends Fragment implements DataView<RoleModel> 
         String url = "https://queue.example/api/app/queue-config/notify/confirm";
         Request<String> request = new StringRequest(Request.Method.POST, url, RoleOrderFragment.this::onConfirmResponse, this::onConfirmError) {
             @Override
-            public Map<String, String> s() {
+            public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("uid", AppUtils.getUid(context));
                 params.put("confirm", confirmAction);
@@ -281,7 +281,7 @@ public class RoleOrderFragment  extends Fragment implements DataView<RoleModel> 
             }
         };
 
-        request.Q("Confirm_Role");
+        request.setTag("Confirm_Role");
         request.setRetryPolicy(new DefaultRetryPolicy(6000, 1, 1.0f));
         requestQueue.add(request);
     }
@@ -325,7 +325,7 @@ public class RoleOrderFragment  extends Fragment implements DataView<RoleModel> 
     }
 
     private void hideRefreshing() {
-        if (swipeRefresh.h()) {
+        if (swipeRefresh.isRefreshing()) {
             swipeRefresh.setRefreshing(false);
         }
     }

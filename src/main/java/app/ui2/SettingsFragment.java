@@ -22,13 +22,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         SwitchPreferenceCompat switchPreference = findPreference("enable_notifications");
 
         if (switchPreference != null) {
-            NotificationManager notificationManager = (NotificationManager) G().getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
             // When the channel is absent, the switch keeps its stored value.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 NotificationChannel channel = notificationManager.getNotificationChannel("my_channel_id");
                 if (channel != null) {
                     boolean notificationsEnabled = channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
-                    switchPreference.G0(notificationsEnabled);
+                    switchPreference.setChecked(notificationsEnabled);
                 }
             }
 

@@ -1,10 +1,10 @@
 package app.ui2;
 
-import app.common.AppUtils;
-import app.common.DataPresenter;
-import app.common.DataView;
-import app.common.RequestManager;
-import app.logging.ErrorLogger;
+import util.AppUtils;
+import utils.DataPresenter;
+import utils.DataView;
+import util.RequestManager;
+import logging.ErrorLogger;
 import app.ui.HistoryAdapter;
 
 import android.content.Context;
@@ -60,10 +60,10 @@ public class TransactionHistoryFragment extends Fragment implements DataView<Tra
      * Uses the same tag that requestHistory passes to request.Q, so the two must stay equal.
      */
     @Override
-    public void L0() {
-        super.L0();
+    public void onDestroy() {
+        super.onDestroy();
         responseLoader.detach();
-        RequestManager.getInstance(context).cancelRequests(tag);
+        RequestManager.getInstance(context).cancelAll(tag);
     }
 
     @Override
@@ -85,7 +85,7 @@ public class TransactionHistoryFragment extends Fragment implements DataView<Tra
         Request<String> request = new StringRequest(Request.Method.POST, url, this::parseHistory, this::onHistoryError) {
             // POST form parameters identifying the user
             @Override
-            public Map<String, String> s() {
+            public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("custom_token", AppUtils.getCustomToken(context));
                 params.put("uid", AppUtils.getUid(context));
@@ -93,7 +93,7 @@ public class TransactionHistoryFragment extends Fragment implements DataView<Tra
             }
         };
 
-        request.Q(tag);
+        request.setTag(tag);
         // 6000 ms timeout and one retry. With multiplier 1.0 Volley doubles the timeout on retry:
         // 6000 ms first, then 12000 ms.
         request.setRetryPolicy(new DefaultRetryPolicy(6000, 1, 1.0f));
@@ -133,12 +133,12 @@ public class TransactionHistoryFragment extends Fragment implements DataView<Tra
      * A status code of 200 shows the list. Any other code shows the server's own message text.
      */
     @Override
-    public void onSuccess(TransactionHistoryModel result) {
-        if (result.getStatusCode() == 200) {
+    public void onDataLoaded(TransactionHistoryModel result) {
+        if (result.getStatus() == 200) {
             showHistory(result.getData());
         } else {
             messageView.setVisibility(View.VISIBLE);
-            messageView.setText(result.getMessage());
+            messageView.setText(result.getMsg());
         }
         progressBar.setVisibility(View.GONE);
     }

@@ -1,6 +1,6 @@
 package com.telrario.gltrc_role;
 
-import app.ui.PermissionAdapter;
+import adapter.PermissionGroupAdapter;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -20,8 +20,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.network.RequestManager;
-import app.network.AppUtils;
+import util.RequestManager;
+import util.AppUtils;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -203,16 +203,16 @@ public class ComplemntsDetails extends AppCompatActivity {
                         for (int j = 0; j < singleData.length(); j++) {
                             JSONObject obj = singleData.getJSONObject(j);
                             InnerListPermission innerListPermission = new InnerListPermission();
-                            innerListPermission.c(obj.getString("label"));
+                            innerListPermission.setLabel(obj.getString("label"));
                             if (obj.getString("value") != null){
                                 if (obj.getString("value") != "null"){
-                                    innerListPermission.d(obj.getString("value"));
+                                    innerListPermission.setValue(obj.getString("value"));
 
                                 }else {
-                                    innerListPermission.d("-");
+                                    innerListPermission.setValue("-");
                                 }
                             }else {
-                                innerListPermission.d("-");
+                                innerListPermission.setValue("-");
                             }
                             innerList.add(innerListPermission);
                         }
@@ -226,7 +226,7 @@ public class ComplemntsDetails extends AppCompatActivity {
                 // A new adapter replaces the old one on every load. When "data" is empty, this
                 // leaves an empty list.
                 commentsList.setLayoutManager(new LinearLayoutManager(this));
-                PermissionAdapter permissionPrint = new PermissionAdapter(list, this);
+                PermissionGroupAdapter permissionPrint = new PermissionGroupAdapter(list, this);
                 commentsList.setAdapter(permissionPrint);
             } else {
                 // On a non-200 status the server's msg is shown, and the list already on screen is

@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import app.network.RequestManager;
+import util.RequestManager;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -22,7 +22,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.core.BaseActivity;
+import common.BaseActivity;
 
 /**
  * Registration screen. All three fields are required; on success it opens LoginActivity and
@@ -118,13 +118,13 @@ public class CreateAccount extends BaseActivity {
                 String message = jsonObject.getString("msg");
                 Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
                 createButton.setVisibility(View.VISIBLE);
-               dismissLoading();
+               hideLoading();
             }
         } catch (JSONException e) {
             // A malformed reply restores the button and hides loading, but shows no message.
             e.printStackTrace();
             createButton.setVisibility(View.VISIBLE);
-            dismissLoading();
+            hideLoading();
         }
     }
 
@@ -132,7 +132,7 @@ public class CreateAccount extends BaseActivity {
         Toast.makeText(getApplicationContext(),"خطأ في الشبكة", Toast.LENGTH_LONG).show();
         volleyError.printStackTrace();
         createButton.setVisibility(View.VISIBLE);
-        dismissLoading();
+        hideLoading();
 
     }
 }

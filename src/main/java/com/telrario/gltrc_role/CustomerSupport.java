@@ -16,7 +16,7 @@ import androidx.core.app.ActivityCompat;
 
 import androidx.core.content.ContextCompat;
 
-import app.network.RequestManager;
+import util.RequestManager;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -145,7 +145,7 @@ public class CustomerSupport extends AppCompatActivity implements View.OnClickLi
         super.onDestroy();
         // Cancels a pending number fetch so its response is not delivered after the activity is
         // destroyed.
-        RequestManager.getInstance(CustomerSupport.this).cancelPendingRequests(requestTag);
+        RequestManager.getInstance(CustomerSupport.this).cancelAll(requestTag);
 
     }
 

@@ -17,12 +17,13 @@ import com.telrario.gltrc_role.model.Message;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * This chat screen speaks text through TextToSpeech. The activity is its own init listener, so
  * language setup waits for onInit.
  */
-public class DriverBotChat extends e.c_2 implements TextToSpeech.OnInitListener {
+public class DriverBotChat extends AppCompatActivity implements TextToSpeech.OnInitListener {
 
     public String carId;
 

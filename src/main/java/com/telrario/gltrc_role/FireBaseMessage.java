@@ -13,14 +13,14 @@ import android.os.Build;
 import android.util.Log;
 import android.widget.Toast;
 
-import c0.k_2;
+import androidx.core.app.NotificationCompat;
 
 import util.RequestManager;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import d0.a_2;
+import androidx.core.content.ContextCompat;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -28,9 +28,10 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import x1.e_2;
-import x1.m_2;
-import x1.t_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import common.SoundPlayer;
 
@@ -80,13 +81,13 @@ public class FireBaseMessage extends FirebaseMessagingService {
         }
 
 
-        k_2.e_2 notificationBuilder = new k_2.e_2(getApplicationContext(), channelId)
-                .u(R.drawable.alert)
-                .k(title)
-                .j(message)
-                .f(true)
-                .s(1) // high priority
-                .v(soundUri);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), channelId)
+                .setSmallIcon(R.drawable.alert)
+                .setContentTitle(title)
+                .setContentText(message)
+                .setAutoCancel(true)
+                .setPriority(1) // high priority
+                .setSound(soundUri);
 
 
         // HomeActivity receives these push fields under these extra keys, and any of them may be
@@ -104,18 +105,18 @@ public class FireBaseMessage extends FirebaseMessagingService {
                 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
                 : PendingIntent.FLAG_UPDATE_CURRENT;
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, resultIntent, flags);
-        notificationBuilder.i(pendingIntent);
+        notificationBuilder.setContentIntent(pendingIntent);
 
         // On Android O and above, the channel must exist before notify. Channels that already
         // exist are skipped, so calling this for every message only recreates missing ones.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannels(notificationManager);
-            notificationBuilder.g(channelId);
+            notificationBuilder.setChannelId(channelId);
         }
 
 
         // Fixed id 0, so a new push replaces the previous notification instead of stacking.
-        notificationManager.notify(0, notificationBuilder.b());
+        notificationManager.notify(0, notificationBuilder.build());
     }
 
     @Override
@@ -152,11 +153,11 @@ public class FireBaseMessage extends FirebaseMessagingService {
         String carId = preferences.getString("carId", "empty");
 
 
-        m_2<String> request = new y1.k_2(1, "https://backend.example/api/v1/token/override",
+        Request<String> request = new StringRequest(1, "https://backend.example/api/v1/token/override",
                 response -> showResponseMessage(response)
                 , error -> logError(error)) {
             @Override
-            public Map<String, String> s() {
+            public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("uid", uid);
                 params.put("custom_token", custom_token);
@@ -168,12 +169,12 @@ public class FireBaseMessage extends FirebaseMessagingService {
             }
         };
 
-        request.Q("app_version");
-        request.O(new e_2(6000, 1, 1.0F));
-        RequestManager.getInstance(this).getRequestQueue().a(request);
+        request.setTag("app_version");
+        request.setRetryPolicy(new DefaultRetryPolicy(6000, 1, 1.0F));
+        RequestManager.getInstance(this).getRequestQueue().add(request);
     }
 
-    public static void logError(t_2 error) {
+    public static void logError(VolleyError error) {
         error.printStackTrace();
     }
 
@@ -196,7 +197,7 @@ public class FireBaseMessage extends FirebaseMessagingService {
         CustomChannel.setSound(soundDefaultUri, attributes);
         CustomChannel.enableVibration(true);
         CustomChannel.enableLights(true);
-        CustomChannel.setLightColor(a_2.c(this, R.color.colorPrimary));
+        CustomChannel.setLightColor(ContextCompat.getColor(this, R.color.colorPrimary));
 
         NotificationChannel DefaultChannel = new NotificationChannel(
                 "Default_Channel",
@@ -205,7 +206,7 @@ public class FireBaseMessage extends FirebaseMessagingService {
         DefaultChannel.setSound(soundDefaultUri, attributes);
         DefaultChannel.enableVibration(true);
         DefaultChannel.enableLights(true);
-        DefaultChannel.setLightColor(a_2.c(this, R.color.colorPrimary));
+        DefaultChannel.setLightColor(ContextCompat.getColor(this, R.color.colorPrimary));
 
         // Creates only the channels that are missing, so user changes to existing channels are
         // kept.

@@ -49,14 +49,14 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import core.BaseActivity;
+import common.BaseActivity;
 import core.ConnectionManager;
-import core.ErrorLogger;
+import logging.ErrorLogger;
 
-import utils.AppUtils;
+import util.AppUtils;
 import utils.DataPresenter;
 import utils.DataView;
-import utils.RequestManager;
+import util.RequestManager;
 
 /**
  * The home screen. It hosts the navigation drawer, receives the queue config as RoleModel through
@@ -135,7 +135,7 @@ public class HomeActivity extends BaseActivity implements DataView<RoleModel>, L
 
     private void handleQueueConfig(String response) {
         if (response != null && !response.isEmpty()) {
-            // The parsed result is delivered to onDataReceived, or to onError on failure.
+            // The parsed result is delivered to onDataLoaded, or to onError on failure.
             jsonParser.parse(response, RoleModel.class);
         }
     }
@@ -312,8 +312,8 @@ public class HomeActivity extends BaseActivity implements DataView<RoleModel>, L
         requestTokenOverride();
         navigationView.getMenu().findItem(R.id.logout).setOnMenuItemClickListener(this::onLogoutClicked);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
-            getSupportActionBar().x(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
         // The layout is forced to right-to-left whatever the device locale, to match the Arabic UI
         // strings.
@@ -322,7 +322,7 @@ public class HomeActivity extends BaseActivity implements DataView<RoleModel>, L
                 getSupportFragmentManager().findFragmentById(R.id.fragment);
         navController = navHostFragment.getNavController();
         AppBarConfiguration appBarConfiguration =
-                new AppBarConfiguration.Builder(navController.getGraph()).b(drawerLayout).build();
+                new AppBarConfiguration.Builder(navController.getGraph()).setOpenableLayout(drawerLayout).build();
         NavigationUI.setupActionBarWithNavController(this, navController, appBarConfiguration);
         NavigationUI.setupWithNavController(navigationView, navController);
 
@@ -467,7 +467,7 @@ public class HomeActivity extends BaseActivity implements DataView<RoleModel>, L
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            if (drawerLayout.D(GravityCompat.START)) {
+            if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
                 // The close is posted to the main looper so it runs after the current event. The
                 // item is still passed on to NavigationUI below.
                 new Handler(Looper.getMainLooper()).post(this::closeDrawer);
@@ -495,7 +495,7 @@ public class HomeActivity extends BaseActivity implements DataView<RoleModel>, L
     @Override
     public void onBackPressed() {
         // Back closes an open drawer first, and only leaves the screen when the drawer is closed.
-        if (drawerLayout.D(GravityCompat.START)) {
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             closeDrawer();
         } else {
             super.onBackPressed();
@@ -539,7 +539,7 @@ public class HomeActivity extends BaseActivity implements DataView<RoleModel>, L
     }
 
     @Override
-    public void onDataReceived(RoleModel jsonResponse) {
+    public void onDataLoaded(RoleModel jsonResponse) {
         // With status 200, the role dialog is shown at most once, even if several items have
         // pidStatus 1. If none do, nothing is shown and the poll is not queried. Any other status
         // falls through to the poll check.
@@ -676,13 +676,13 @@ public class HomeActivity extends BaseActivity implements DataView<RoleModel>, L
         // Only requests tagged requestTag and questionTag are cancelled here. Requests tagged
         // "app_version", "logout_api" and "switch_car" are left to complete after the activity is
         // gone.
-        RequestManager.getInstance(HomeActivity.this).cancelRequests(requestTag);
-        RequestManager.getInstance(HomeActivity.this).cancelRequests(questionTag);
+        RequestManager.getInstance(HomeActivity.this).cancelAll(requestTag);
+        RequestManager.getInstance(HomeActivity.this).cancelAll(questionTag);
         super.onDestroy();
     }
 
     private void closeDrawer() {
-        drawerLayout.e(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
     }
 
     public final void showRoleDialog() {

@@ -24,10 +24,10 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import x1.e_2;
-import x1.m_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 
-import y1.k_2;
+import com.android.volley.toolbox.StringRequest;
 
 import common.BaseActivity;
 import common.TokenManager;
@@ -53,7 +53,7 @@ public class LoginActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        if (c0() != null) c0().l();
+        if (getSupportActionBar() != null) getSupportActionBar().hide();
         // The token may arrive after sign-in was already tapped. When stateToken is 1, the
         // deferred login is sent here with the values captured at the click. A null token leaves
         // the login pending.
@@ -190,7 +190,7 @@ public class LoginActivity extends BaseActivity {
      * required, and a missing one falls into the catch block, which also restores the form.
      */
     public final void requestLogin(String car_id, String national_id) {
-        m_2<String> r = new k_2(1, "https://backend.example/portal/loadpermissiongoods/login",
+        Request<String> r = new StringRequest(1, "https://backend.example/portal/loadpermissiongoods/login",
                 response -> {
 
                     try {
@@ -242,7 +242,7 @@ public class LoginActivity extends BaseActivity {
             hideLoading();
         }) {
             @Override
-            public Map<String, String> s() {
+            public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("password", car_id);
                 params.put("username", national_id);
@@ -258,9 +258,9 @@ public class LoginActivity extends BaseActivity {
         };
 
         // The same "login" string is passed to cancelAll in onDestroy.
-        r.Q("login");
-        r.O(new e_2(60000, 1, 1.0F));
-        RequestManager.getInstance(this).getRequestQueue().a(r);
+        r.setTag("login");
+        r.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0F));
+        RequestManager.getInstance(this).getRequestQueue().add(r);
 
     }
 

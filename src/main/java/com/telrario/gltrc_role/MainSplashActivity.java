@@ -19,20 +19,20 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import x1.e_2;
-import x1.m_2;
-import x1.t_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
 
-import y1.k_2;
+import com.android.volley.toolbox.StringRequest;
 
-import common.NetworkUtils;
 import common.TokenManager;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Splash screen that asks the backend whether this install may continue, then opens login, home or
  * the update screen.
  */
-public class MainSplashActivity extends e.c_2 {
+public class MainSplashActivity extends AppCompatActivity {
 
     public String carId = "";
 
@@ -80,7 +80,7 @@ public class MainSplashActivity extends e.c_2 {
     /**
      * Network errors also continue with normal routing.
      */
-    private void handleSplashError(t_2 error) {
+    private void handleSplashError(VolleyError error) {
         error.printStackTrace();
         navigateNext();
     }
@@ -91,8 +91,8 @@ public class MainSplashActivity extends e.c_2 {
         setContentView(R.layout.activity_main_splash);
         carId = getSharedPreferences("login", MODE_PRIVATE).getString("carId", "0");
 
-        if (c0() != null)
-            c0().z("تطبيق السائق");
+        if (getSupportActionBar() != null)
+            getSupportActionBar().setTitle("تطبيق السائق");
 
         getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         Log.d("ATOKKKENBS", String.valueOf(AppUtils.getAccessToken(this) != null));
@@ -105,14 +105,14 @@ public class MainSplashActivity extends e.c_2 {
         SharedPreferences preferences = getSharedPreferences("login", MODE_PRIVATE);
         String head_activity = preferences.getString("headActivity", "empty");
 
-        m_2<String> request = new k_2(
+        Request<String> request = new StringRequest(
                 1,
                 "https://backend.example/portal/app/splash-screen",
                 this::handleSplashResponse,
                 this::handleSplashError
         ) {
             @Override
-            public Map<String, String> s() {
+            public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("uid", AppUtils.getUid(MainSplashActivity.this));
                 params.put("custom_token", AppUtils.getCustomToken(MainSplashActivity.this));
@@ -131,9 +131,9 @@ public class MainSplashActivity extends e.c_2 {
             }
         };
 
-        request.Q("app_version");
-        request.O(new e_2(6000, 1, 1.0F));
-        RequestManager.getInstance(this).getRequestQueue().a(request);
+        request.setTag("app_version");
+        request.setRetryPolicy(new DefaultRetryPolicy(6000, 1, 1.0F));
+        RequestManager.getInstance(this).getRequestQueue().add(request);
 
     }
 
@@ -142,7 +142,7 @@ public class MainSplashActivity extends e.c_2 {
      * 5000 ms, and the activity finishes only once routed.
      */
     public final void navigateNext() {
-        if (NetworkUtils.isConnected(this)) {
+        if (AppUtils.isNetworkAvailable(this)) {
             SharedPreferences preferences = getSharedPreferences("login", MODE_PRIVATE);
             if (preferences.contains("uid")) {
                 startActivity(new Intent(this, HomeActivity.class));

@@ -8,7 +8,7 @@ import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Build;
 
-import d0.a_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Creates both push channels at process start, so they exist before any message is posted.
@@ -33,7 +33,7 @@ public class MyApplication extends Application {
         CustomChannel.setSound(soundDefaultUri, attributes);
         CustomChannel.enableVibration(true);
         CustomChannel.enableLights(true);
-        CustomChannel.setLightColor(a_2.c(this, R.color.colorPrimary));
+        CustomChannel.setLightColor(ContextCompat.getColor(this, R.color.colorPrimary));
 
         NotificationChannel DefaultChannel = new NotificationChannel(
                 "Default_Channel",
@@ -42,7 +42,7 @@ public class MyApplication extends Application {
         DefaultChannel.setSound(soundDefaultUri, attributes);
         DefaultChannel.enableVibration(true);
         DefaultChannel.enableLights(true);
-        DefaultChannel.setLightColor(a_2.c(this, R.color.colorPrimary));
+        DefaultChannel.setLightColor(ContextCompat.getColor(this, R.color.colorPrimary));
 
         // Creating a channel again with an existing id does not reset its sound or vibration.
         // These ids and settings are repeated in FireBaseMessage and must stay in step.

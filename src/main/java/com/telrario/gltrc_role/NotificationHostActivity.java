@@ -15,8 +15,9 @@ import com.google.android.material.tabs.TabLayoutMediator;
 
 import java.util.ArrayList;
 import java.util.List;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class NotificationHostActivity extends e.c_2 {
+public class NotificationHostActivity extends AppCompatActivity {
 
     public ViewPager2 pager;
     public final List<String> tabTitles = new ArrayList<>();
@@ -34,9 +35,9 @@ public class NotificationHostActivity extends e.c_2 {
                 Log.d("Asdasd", alerts);
             }
         }
-        if (c0() != null) {
-            c0().z("الإشعارات");
-            c0().t(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle("الإشعارات");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         pager = findViewById(R.id.pager_notify);
@@ -75,7 +76,7 @@ public class NotificationHostActivity extends e.c_2 {
      */
     public final void setupPager() {
         NotificationPagerAdapter adapter =
-                new NotificationPagerAdapter(Q() ,b());
+                new NotificationPagerAdapter(getSupportFragmentManager() ,getLifecycle());
         pager.setAdapter(adapter);
         adapter.addPage("notify");
         adapter.addPage("alert");

@@ -13,8 +13,8 @@ public class SettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // No layout is set; the settings fragment fills the window's root content container.
         getSupportFragmentManager()
-                .o()
-                .p(android.R.id.content, new SettingsFragment())  // use `android.R.id.content` as the container
-                .h();
+                .beginTransaction()
+                .replace(android.R.id.content, new SettingsFragment())  // use `android.R.id.content` as the container
+                .commit();
     }
 }

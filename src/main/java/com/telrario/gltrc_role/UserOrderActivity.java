@@ -24,7 +24,7 @@ import com.google.android.material.tabs.TabLayoutMediator;
 import java.util.ArrayList;
 import java.util.List;
 
-import core.AppUtils;
+import util.AppUtils;
 import logging.SessionTracker;
 
 /**
@@ -58,8 +58,8 @@ public class UserOrderActivity extends AppCompatActivity {
         getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().z("الدور");
-            getSupportActionBar().t(true);
+            getSupportActionBar().setTitle("الدور");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         SessionTracker.getInstance().refresh();
         viewPager = findViewById(R.id.pager);
@@ -69,7 +69,7 @@ public class UserOrderActivity extends AppCompatActivity {
         // position.
         setupTabs();
         
-        new TabLayoutMediator(tabLayout, viewPager, this::bindTabTitle).a();
+        new TabLayoutMediator(tabLayout, viewPager, this::bindTabTitle).attach();
         
         // The "keyRole" extra picks the starting tab: "role" and "archive" each post a switch; any
         // other value or a missing key keeps the first page.
@@ -97,11 +97,11 @@ public class UserOrderActivity extends AppCompatActivity {
         // Assumes the menu item's action view is a TextView; any other or missing view throws
         // here.
         TextView textView = (TextView) item.getActionView();
-        textView.setTextColor(ContextCompat.c(this, R.color.white));
+        textView.setTextColor(ContextCompat.getColor(this, R.color.white));
         textView.setTextSize(18);
         // Padding is in raw pixels, not dp: 20 at the start, 35 at the end.
         textView.setPaddingRelative(20, 0, 35, 0);
-        textView.setText(AppUtils.getCarHead(this));
+        textView.setText(AppUtils.getCarHeadText(this));
         return true;
     }
 
@@ -136,14 +136,14 @@ public class UserOrderActivity extends AppCompatActivity {
      * position must stay below tabTitles.size(); three fragments and three titles keep that true.
      */
     private void bindTabTitle(TabLayout.Tab tab, int position) {
-        tab.r(tabTitles.get(position));
+        tab.setText(tabTitles.get(position));
     }
 
     private void selectRoleTab() {
-        viewPager.j(1, false);
+        viewPager.setCurrentItem(1, false);
     }
 
     private void selectArchiveTab() {
-        viewPager.j(2, false);
+        viewPager.setCurrentItem(2, false);
     }
 }

@@ -17,9 +17,9 @@ public class VisaImageActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_visa_image);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().z("صورة التأشيرة");
-            getSupportActionBar().t(true);
-            getSupportActionBar().u(true);
+            getSupportActionBar().setTitle("صورة التأشيرة");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         // Right-to-left is forced after the action bar is configured.
         getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
@@ -30,7 +30,7 @@ public class VisaImageActivity extends AppCompatActivity {
         // passed through unchanged.
         RequestBuilder request = Glide.with(this)
                 .load(imageUrl)
-                .Z(R.drawable.placeholder);
+                .placeholder(R.drawable.placeholder);
         request.into(imageView);
     }
 

@@ -13,10 +13,10 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import core.AppUtils;
-import core.DataPresenter;
-import core.DataView;
-import core.RequestManager;
+import util.AppUtils;
+import utils.DataPresenter;
+import utils.DataView;
+import util.RequestManager;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -70,7 +70,7 @@ public class CarInfo extends Fragment implements DataView<CarInfoModel> {
      */
     private void handleInfoResponse(String response) {
         if (response != null && !response.isEmpty()) {
-            carLoader.parseResponse(response, CarInfoModel.class);
+            carLoader.parse(response, CarInfoModel.class);
         } else {
             showError(getString(R.string.error));
         }
@@ -92,8 +92,8 @@ public class CarInfo extends Fragment implements DataView<CarInfoModel> {
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onDestroy() {
+        super.onDestroy();
         // cancelAll drops queued and in-flight "car" requests so their callbacks are not
         // delivered.
         carLoader.detach();
@@ -149,33 +149,33 @@ public class CarInfo extends Fragment implements DataView<CarInfoModel> {
         
         // Only code 200 fills the fields; any other code toasts the server message while the
         // layout stays visible with its default text.
-        if (data.getCode() == 200) {
+        if (data.getStatus() == 200) {
             CarDataModel carInfo = data.getData();
-            headCar.setText(carInfo.getHead());
-            operatingModeCar.setText(carInfo.getOperatingMode());
-            driverNameCar.setText(carInfo.getDriverName());
-            expireDateCar.setText(carInfo.getExpireDate());
-            carStatus.setText(carInfo.getStatus());
-            manufacturingDateCar.setText(carInfo.getManufacturingDate());
+            headCar.setText(carInfo.getCarHeadNumber());
+            operatingModeCar.setText(carInfo.getCarHeadActivity());
+            driverNameCar.setText(carInfo.getCarHeadOwnerName());
+            expireDateCar.setText(carInfo.getCarHeadEndDate());
+            carStatus.setText(carInfo.getCarHeadStatus());
+            manufacturingDateCar.setText(carInfo.getCarHeadManufacturingYear());
             
             // A null or empty half hides the half card and shows the uses objective in usesLayout;
             // otherwise the half card is filled and usesLayout keeps its layout-defined
             // visibility.
-            if (carInfo.getHalf() == null || carInfo.getHalf().isEmpty()) {
+            if (carInfo.getCarHalfNumber() == null || carInfo.getCarHalfNumber().isEmpty()) {
                 carHalfInfoCard.setVisibility(View.GONE);
                 usesLayout.setVisibility(View.VISIBLE);
-                usesObjectiveHead.setText(carInfo.getUsesObjective());
+                usesObjectiveHead.setText(carInfo.getCarUsedPrespection());
             } else {
-                halfCar.setText(carInfo.getHalf());
-                operatingModeCarHalf.setText(carInfo.getHalfOperatingMode());
-                driverNameCarHalf.setText(carInfo.getHalfDriverName());
-                usesObjective.setText(carInfo.getUsesObjective());
-                carStatusHalf.setText(carInfo.getHalfStatus());
-                expireDateCarHalf.setText(carInfo.getHalfExpireDate());
-                manufacturingDateHalfView.setText(carInfo.getHalfManufacturingDate());
+                halfCar.setText(carInfo.getCarHalfNumber());
+                operatingModeCarHalf.setText(carInfo.getCarHalfActivity());
+                driverNameCarHalf.setText(carInfo.getCarHalfOwnerName());
+                usesObjective.setText(carInfo.getCarUsedPrespection());
+                carStatusHalf.setText(carInfo.getCarHalfStatus());
+                expireDateCarHalf.setText(carInfo.getCarHalfEndDate());
+                manufacturingDateHalfView.setText(carInfo.getCarHalfManufacturingYear());
             }
         } else {
-            Toast.makeText(context, data.getMessage(), Toast.LENGTH_LONG).show();
+            Toast.makeText(context, data.getMsg(), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -184,7 +184,7 @@ public class CarInfo extends Fragment implements DataView<CarInfoModel> {
                 "https://portal.example/portal/loadpermissiongoods/app/car-info",
                 this::handleInfoResponse, this::handleInfoError) {
             @Override
-            public Map<String, String> s() {
+            public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("uid", AppUtils.getUid(context));
                 params.put("custom_token", AppUtils.getCustomToken(context));
@@ -209,7 +209,7 @@ public class CarInfo extends Fragment implements DataView<CarInfoModel> {
     }
 
     @Override
-    public void onDataError(Exception e) {
+    public void onError(Exception e) {
         showError(getString(R.string.error));
         ErrorLogger.log("CarInfo", e, AppUtils.getUid(context));
         e.printStackTrace();

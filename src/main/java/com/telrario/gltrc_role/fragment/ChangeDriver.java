@@ -19,8 +19,8 @@ import androidx.fragment.app.Fragment;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 
-import core.AppUtils;
-import core.RequestManager;
+import util.AppUtils;
+import util.RequestManager;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -84,7 +84,7 @@ public class ChangeDriver extends Fragment {
                 String msg = jsonObject.getString("msg");
                 if (status.equals("1")) {
                     showToast(msg);
-                    navController.T();
+                    navController.navigateUp();
                 } else {
                     showToast(msg);
                 }
@@ -139,7 +139,7 @@ public class ChangeDriver extends Fragment {
                 "https://portal.example/portal/loadpermissiongoods/app/request-change",
                 this::handleChangeResponse, this::handleChangeError) {
             @Override
-            public Map<String, String> s() {
+            public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("type", "1");
                 // Uses the method parameter captured by the anonymous request, not the nationalId

@@ -28,8 +28,8 @@ import androidx.fragment.app.Fragment;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 
-import core.AppUtils;
-import core.RequestManager;
+import util.AppUtils;
+import util.RequestManager;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -128,7 +128,7 @@ public class ContactUsFragment extends Fragment implements View.OnClickListener 
                 String msg = jsonObject.getString("msg");
                 if (status.equals("1")) {
                     Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
-                    navController.T();
+                    navController.navigateUp();
                 } else {
                     Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
                     sendButton.setVisibility(View.VISIBLE);
@@ -160,8 +160,8 @@ public class ContactUsFragment extends Fragment implements View.OnClickListener 
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onDestroy() {
+        super.onDestroy();
         // Cancels only pending mobile-number requests.
         RequestManager.getInstance(context).cancelAll(requestTag);
     }
@@ -277,7 +277,7 @@ public class ContactUsFragment extends Fragment implements View.OnClickListener 
                 "https://portal.example/portal/loadpermissiongoods/app/massege-to-portal",
                 this::handleMessageResponse, this::handleMessageError) {
             @Override
-            public Map<String, String> s() {
+            public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("uid", AppUtils.getUid(context));
                 params.put("title", subject);

@@ -24,8 +24,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui.OrderAdapter;
 
-import utils.AppUtils;
-import utils.RequestManager;
+import util.AppUtils;
+import util.RequestManager;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -219,9 +219,9 @@ public class ContainerTransportation extends Fragment {
     }
 
     public final void showOrders(List<LastOrderModel> orders) {
-        OrderAdapter orderAdapter = new OrderAdapter(orders, new OrderAdapter.CallBack() {
+        OrderAdapter orderAdapter = new OrderAdapter(orders, new OrderAdapter.OrderActionListener() {
             @Override
-            public void onCancelClicked(int index, boolean b) {
+            public void onConfirmChanged(int index, boolean b) {
                 // The clicked row's index is resolved back to its order below.
                 handleOrderAction(orders, index, b);
             }

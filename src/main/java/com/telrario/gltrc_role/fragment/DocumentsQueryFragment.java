@@ -19,10 +19,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui.DocumentAdapter;
 
-import utils.AppUtils;
+import util.AppUtils;
 import utils.DataPresenter;
 import utils.DataView;
-import utils.RequestManager;
+import util.RequestManager;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -206,7 +206,7 @@ public class DocumentsQueryFragment extends Fragment implements DataView<Documen
     private void onDocumentsResponse(String response) {
         // A literal "null" body is handled like an empty one: no parsing, just a toast.
         if (response != null && !response.isEmpty() && !response.equals("null")) {
-            documentsLoader.parseResponse(response, DocumentsQueryModel.class);
+            documentsLoader.parse(response, DocumentsQueryModel.class);
         } else {
             progressBar.setVisibility(View.GONE);
             Toast.makeText(context, "حدث خطأ", Toast.LENGTH_LONG).show();

@@ -33,8 +33,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import common.AppUtils;
-import common.RequestManager;
+import util.AppUtils;
+import util.RequestManager;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -59,7 +59,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import helpers.ComplaintClickListener;
+import app.listener.ComplaintClickListener;
 
 /**
  * Complaint screen for the driver of one car. It lists earlier complaints, loads the documents
@@ -93,21 +93,21 @@ public class DriverComplaints extends Fragment implements ComplaintClickListener
     private final List<DocumetnModel> documentModels = new ArrayList<>();
 
     @Override
-    public void D0(@NonNull Context context) {
-        super.D0(context);
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
         // Requests, toasts, dialogs and the adapter accessor below all read this field rather than
         // asking the fragment for a context.
         this.context = context;
     }
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.driver_complaints, container, false);
     }
 
     @Override
-    public void f1(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        super.f1(view, savedInstanceState);
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         notesInput = view.findViewById(R.id.compTxt);
         docSpinner = view.findViewById(R.id.docTxt);
         submitButton = view.findViewById(R.id.submit);
@@ -133,7 +133,7 @@ public class DriverComplaints extends Fragment implements ComplaintClickListener
     }
 
     @Override
-    public void openComplaintDetails(String comp_id) {
+    public void onComplaintClick(String comp_id) {
         Intent intent = new Intent(context, ComplemntsDetails.class);
         // ComplemntsDetails receives the complaint under the extra key "id".
         intent.putExtra("id", comp_id);
@@ -185,7 +185,7 @@ public class DriverComplaints extends Fragment implements ComplaintClickListener
                 // here.
                 e.printStackTrace();
                 progressBar.setVisibility(View.GONE);
-                messageView.setText(i0(R.string.error));
+                messageView.setText(getString(R.string.error));
             }
         }
     }
@@ -193,7 +193,7 @@ public class DriverComplaints extends Fragment implements ComplaintClickListener
     private void handleDocumentsError(VolleyError error) {
         error.printStackTrace();
         progressBar.setVisibility(View.GONE);
-        messageView.setText(i0(R.string.error));
+        messageView.setText(getString(R.string.error));
     }
 
 
@@ -269,7 +269,7 @@ public class DriverComplaints extends Fragment implements ComplaintClickListener
                 progressBar.setVisibility(View.GONE);
             } catch (JSONException e) {
                 e.printStackTrace();
-                Toast.makeText(context, i0(R.string.error), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, getString(R.string.error), Toast.LENGTH_LONG).show();
                 progressBar.setVisibility(View.GONE);
             }
         }
@@ -329,7 +329,7 @@ public class DriverComplaints extends Fragment implements ComplaintClickListener
      */
     public final void showComplaintList(List<OuterCompModel> complaintList) {
         // A new adapter is made on each load instead of updating the old one.
-        OuterCompAdapter customOuterAdapter = new OuterCompAdapter(complaintList, context, this::openComplaintDetails);
+        OuterCompAdapter customOuterAdapter = new OuterCompAdapter(complaintList, context, this::onComplaintClick);
         complaintsList.setLayoutManager(new LinearLayoutManager(context));
         complaintsList.setAdapter(customOuterAdapter);
     }
@@ -427,7 +427,7 @@ public class DriverComplaints extends Fragment implements ComplaintClickListener
             } catch (JSONException e) {
                 e.printStackTrace();
                 progressBar.setVisibility(View.GONE);
-                messageView.setText(i0(R.string.error));
+                messageView.setText(getString(R.string.error));
             }
         }
     }
@@ -435,7 +435,7 @@ public class DriverComplaints extends Fragment implements ComplaintClickListener
     private void handleComplaintsError(VolleyError error) {
         error.printStackTrace();
         progressBar.setVisibility(View.GONE);
-        messageView.setText(i0(R.string.error));
+        messageView.setText(getString(R.string.error));
     }
 
     public final void loadComplaints() {
@@ -543,8 +543,8 @@ public class DriverComplaints extends Fragment implements ComplaintClickListener
     }
 
     @Override
-    public void G0(@Nullable Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
     
 }

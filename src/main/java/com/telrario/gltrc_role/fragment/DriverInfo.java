@@ -14,10 +14,10 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import common.AppUtils;
-import common.DataPresenter;
-import common.DataView;
-import common.RequestManager;
+import util.AppUtils;
+import utils.DataPresenter;
+import utils.DataView;
+import util.RequestManager;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -30,7 +30,7 @@ import com.telrario.gltrc_role.model.DriverInfoModel;
 import java.util.HashMap;
 import java.util.Map;
 
-import helpers.ErrorLogger;
+import logging.ErrorLogger;
 
 /**
  * Shows the logged-in driver's personal details, parsed by DataPresenter into DriverInfoModel.
@@ -45,35 +45,35 @@ public class DriverInfo extends Fragment implements DataView<DriverInfoModel> {
     private TextView nationalityView;
     private DataPresenter<DriverInfoModel> driverInfoPresenter;
     /**
-     * The same tag marks the request in loadDriverInfo and is cancelled in L0.
+     * The same tag marks the request in loadDriverInfo and is cancelled in onDestroy.
      */
     private final String driverTag = "driver";
     private ProgressBar loadingBar;
     private FrameLayout contentFrame;
 
     @Override
-    public void D0(@NonNull Context context) {
-        super.D0(context);
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
         this.context = context;
     }
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_driver_info, container, false);
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onDestroy() {
+        super.onDestroy();
         // Detaching, then cancelling requests tagged driverTag, stops late responses from reaching
         // views that no longer exist.
         driverInfoPresenter.detach();
-        RequestManager.getInstance(context).cancelRequests(driverTag);
+        RequestManager.getInstance(context).cancelAll(driverTag);
     }
 
     @Override
-    public void f1(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        super.f1(view, savedInstanceState);
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         nationalNoView = view.findViewById(R.id.nationalNo);
         driverNameView = view.findViewById(R.id.driverName);
         driverPhoneView = view.findViewById(R.id.driverPhone);
@@ -125,7 +125,7 @@ public class DriverInfo extends Fragment implements DataView<DriverInfoModel> {
     }
 
     @Override
-    public void onDriverInfoLoaded(DriverInfoModel items) {
+    public void onDataLoaded(DriverInfoModel items) {
         // Any status other than 200 shows the server's "msg" and leaves the text views unchanged.
         if (items.getStatus() == 200){
             contentFrame.setVisibility(View.VISIBLE);
@@ -149,7 +149,7 @@ public class DriverInfo extends Fragment implements DataView<DriverInfoModel> {
      * Also reports the exception under the "DriverInfo" tag together with the current uid.
      */
     @Override
-    public void onDriverInfoError(Exception e) {
+    public void onError(Exception e) {
             Toast.makeText(context, "خطأ في الشبكة", Toast.LENGTH_LONG).show();
             e.printStackTrace();
             loadingBar.setVisibility(View.GONE);

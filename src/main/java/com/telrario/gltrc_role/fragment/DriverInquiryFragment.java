@@ -21,10 +21,10 @@ import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 
-import common.AppUtils;
-import common.DataPresenter;
-import common.DataView;
-import common.RequestManager;
+import util.AppUtils;
+import utils.DataPresenter;
+import utils.DataView;
+import util.RequestManager;
 
 import com.telrario.gltrc_role.R;
 import com.telrario.gltrc_role.model.InquiryData;
@@ -34,7 +34,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import util.ErrorLogger;
+import logging.ErrorLogger;
 
 /**
  * Shows the inquiry list for the signed-in user. As a DataView, it gets the presenter's parse
@@ -73,9 +73,9 @@ public class DriverInquiryFragment extends Fragment implements DataView<InquiryD
     }
 
     @Override
-    public void L0() {
-        super.L0();
-        presenter.attach();
+    public void onDestroy() {
+        super.onDestroy();
+        presenter.detach();
         // Volley does not deliver responses for cancelled requests, so pending "inquiry" requests
         // stop reaching the callbacks that touch the views.
         RequestManager.getInstance(context).cancelAll(TAG);

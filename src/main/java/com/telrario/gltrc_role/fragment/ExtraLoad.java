@@ -31,12 +31,12 @@ import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 
-import common.AppUtils;
-import common.RequestManager;
+import util.AppUtils;
+import util.RequestManager;
 
 import com.telrario.gltrc_role.R;
 
-import d0.a_2;
+import androidx.core.content.ContextCompat;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -44,7 +44,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.LocationHelper;
+import location.LocationHelper;
 
 /**
  * Submits the vehicle to a queue with a zone, a load type, the last known coordinates, a phone
@@ -96,7 +96,7 @@ public class ExtraLoad extends Fragment {
         loadSpinner = view.findViewById(R.id.spinner2);
 
         ArrayAdapter<String> zoneAdapter = new ArrayAdapter<>(
-                G(),
+                getContext(),
                 android.R.layout.simple_spinner_item,
                 new String[]{"الراشدية", "الجنوبية"}
         );
@@ -104,7 +104,7 @@ public class ExtraLoad extends Fragment {
         zoneSpinner.setAdapter(zoneAdapter);
 
         ArrayAdapter<String> loadAdapter = new ArrayAdapter<>(
-                G(),
+                getContext(),
                 android.R.layout.simple_spinner_item,
                 new String[]{"محمل", "فارغ"}
         );
@@ -148,9 +148,9 @@ public class ExtraLoad extends Fragment {
         });
 
 
-        locationHelper.setListener(new LocationHelper.LocationListener() {
+        locationHelper.setCallback(new LocationHelper.LocationCallback() {
             @Override
-            public void onLocation(String coordinates) {
+            public void onLocationReceived(String coordinates) {
                 // Only the latest fix is kept. Until the first one arrives, locationText is null
                 // and a submit sends null coordinates.
                 locationText = coordinates;
@@ -166,7 +166,7 @@ public class ExtraLoad extends Fragment {
             }
 
             @Override
-            public void onPermissionDenied() {
+            public void onLocationDisabled() {
                 showToast("الرجاء تفعيل الموقع و اذونات الموقع");
 
                 progressDialog.dismiss();
@@ -190,21 +190,21 @@ public class ExtraLoad extends Fragment {
     }
 
     @Override
-    public void G0(@Nullable Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
     public final void requestLocationPermission() {
         // The request is launched only when both fine and coarse are denied. If either is granted,
         // it goes straight to a location request.
-        if (a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED
-                && a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION)
+                && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             permissionLauncher.launch(new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
         } else {
-            locationHelper.requestLocation();
+            locationHelper.fetchLocation();
         }
     }
 
@@ -219,7 +219,7 @@ public class ExtraLoad extends Fragment {
             );
 
     private void handlePermissionResult(Map<String, Boolean> result) {
-        locationHelper.onPermissionResult(result);
+        locationHelper.handlePermissions(result);
     }
 
 
@@ -300,7 +300,7 @@ public class ExtraLoad extends Fragment {
     }
 
     public final String getAndroidId() {
-        return Settings.Secure.getString(G().getContentResolver(),
+        return Settings.Secure.getString(getContext().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
     }
 

@@ -20,13 +20,13 @@ import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 
-import common.AppUtils;
-import common.RequestManager;
+import util.AppUtils;
+import util.RequestManager;
 
 import com.telrario.gltrc_role.R;
 
-import h1.i_2;
-import h1.x_2;
+import androidx.navigation.NavController;
+import androidx.navigation.Navigation;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -43,7 +43,7 @@ public class HalfTrailerChange extends Fragment {
     public EditText halfNumberInput;
     public Button sendButton;
     public ProgressBar progressBar;
-    public i_2 trailerHelper;
+    public NavController trailerHelper;
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater,
                              ViewGroup container,
@@ -68,9 +68,9 @@ public class HalfTrailerChange extends Fragment {
         Bundle bundle = new Bundle();
         bundle.putString("key", "service");
         HomeFragment fragment = new HomeFragment();
-        fragment.Q1(bundle);
+        fragment.setArguments(bundle);
 
-        trailerHelper = x_2.b(view);
+        trailerHelper = Navigation.findNavController(view);
 
         sendButton.setOnClickListener(this::onSendClicked);
 
@@ -143,11 +143,11 @@ public class HalfTrailerChange extends Fragment {
                 String status = json.getString("status");
                 String msg = json.getString("msg");
 
-                // Only status "1" counts as success and triggers trailerHelper.T(). The msg is
+                // Only status "1" counts as success and triggers trailerHelper.navigateUp(). The msg is
                 // shown either way.
                 if (status.equals("1")) {
                     Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
-                    trailerHelper.T();
+                    trailerHelper.navigateUp();
                 } else {
                     Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
                 }

@@ -33,8 +33,8 @@ import com.telrario.gltrc_role.UserOrderActivity;
 import com.telrario.gltrc_role.model.MenuHome;
 import com.telrario.gltrc_role.model.MenuKey;
 
-import h1.NavController;
-import h1.Navigation;
+import androidx.navigation.NavController;
+import androidx.navigation.Navigation;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,11 +46,11 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import x1.DefaultRetryPolicy;
-import x1.RequestQueue;
-import x1.VolleyError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 
-import y1.StringRequest;
+import com.android.volley.toolbox.StringRequest;
 
 /**
  * Home screen of the driver app. It shows a two-column menu grid and two order buttons that read
@@ -83,23 +83,23 @@ public class HomeFragment extends Fragment implements MenuAdapter.MenuClickListe
     public TextToSpeech tts;
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         return inflater.inflate(R.layout.fragment_home, container, false);
     }
 
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
 
 
     }
 
     @Override
-    public void f1(View view, Bundle savedInstanceState) {
-        super.f1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         context = view.getContext();
         SharedPreferences sharedPreferences =  context.getSharedPreferences("login", Context.MODE_PRIVATE);
@@ -110,9 +110,9 @@ public class HomeFragment extends Fragment implements MenuAdapter.MenuClickListe
         requestQueue = RequestManager.getInstance(context).getRequestQueue();
         Log.d("carHeadIdcarHeadId",carId);
 
-        navController = Navigation.b(view);
+        navController = Navigation.findNavController(view);
 
-        Bundle bundle = E();
+        Bundle bundle = getArguments();
         if (bundle != null && bundle.containsKey("alerts")) {
             String alerts = bundle.getString("alerts");
             // Only a present, non-empty alerts string opens the notification screen. A missing
@@ -121,7 +121,7 @@ public class HomeFragment extends Fragment implements MenuAdapter.MenuClickListe
                 Log.d("alerts",alerts);
                 Intent intent = new Intent(context, NotificationHostActivity.class);
                 intent.putExtra("alerts", alerts); // Pass the alerts data
-                Z1(intent); // Launch the activity
+                startActivity(intent); // Launch the activity
             }
         }
         menuRecycler = view.findViewById(R.id.recyclerViewMenu);
@@ -130,7 +130,7 @@ public class HomeFragment extends Fragment implements MenuAdapter.MenuClickListe
         orderButton.setOnClickListener(this::onOrderOneClicked);
         orderButton2.setOnClickListener(this::onOrderTwoClicked);
         menuRecycler.setLayoutManager(new GridLayoutManager(context, 2));
-        menuRecycler.h(new SpacingDecoration(10));
+        menuRecycler.addItemDecoration(new SpacingDecoration(10));
 
         // Restores whichever menu was showing last, since currentMenu outlives this view.
         if (currentMenu.equals("home")) {
@@ -141,7 +141,7 @@ public class HomeFragment extends Fragment implements MenuAdapter.MenuClickListe
         // Handle the Back button press
         OnBackPressedCallback callback = new OnBackPressedCallback(true /* enableCallback */) {
             @Override
-            public void b() {
+            public void handleOnBackPressed() {
                 // The main menu always has at least 12 items (11 fixed plus MY_CARS), and the
                 // services menu has 2. A size of 4 or less therefore means the services menu is
                 // showing, so Back returns to the main menu. Otherwise Back asks before exiting.
@@ -151,22 +151,22 @@ public class HomeFragment extends Fragment implements MenuAdapter.MenuClickListe
                 } else {
                     // Show exit confirmation dialog
                     new AlertDialog.Builder(context, R.style.MyDialogTheme)
-                            .m("خروج")
-                            .f("هل تريد الخروج من التطبيق ؟")
-                            .j("نعم", (dialog, which) -> {
+                            .setTitle("خروج")
+                            .setMessage("هل تريد الخروج من التطبيق ؟")
+                            .setPositiveButton("نعم", (dialog, which) -> {
                                 // User pressed Yes, exit the app
-                                HomeFragment.this.I1().finish();
+                                HomeFragment.this.requireActivity().finish();
                             })
-                            .h("لأ", (dialog, which) -> {
+                            .setNegativeButton("لأ", (dialog, which) -> {
                                 // User pressed No, the dialog just closes
                             })
-                            .a()
+                            .create()
                             .show();
                 }
             }
         };
         // Register the callback with the fragment's view lifecycle
-        this.I1().d().a(this.n0(), callback);
+        this.requireActivity().getOnBackPressedDispatcher().addCallback(this.getViewLifecycleOwner(), callback);
 
 
     }
@@ -176,7 +176,7 @@ public class HomeFragment extends Fragment implements MenuAdapter.MenuClickListe
     public void onMenuClick(int position) {
         // A click is acted on only when this check matches R.id.homeFragment, and any other value
         // drops it. A null result throws NullPointerException from requireNonNull.
-        if (Objects.requireNonNull(navController.B()).t() == R.id.homeFragment) {
+        if (Objects.requireNonNull(navController.getCurrentDestination()).getId() == R.id.homeFragment) {
             // The position indexes menuItems directly, so it relies on the adapter having been
             // built from the current list contents.
             MenuHome item = menuItems.get(position);
@@ -187,25 +187,25 @@ public class HomeFragment extends Fragment implements MenuAdapter.MenuClickListe
     public final void onMenuKeyClicked(MenuKey menuKey) {
         switch (menuKey) {
             case ROLE_CAR:
-                Z1(new Intent(context, UserOrderActivity.class));
+                startActivity(new Intent(context, UserOrderActivity.class));
                 break;
             case DOC:
-                navController.L(R.id.action_homeFragment_to_documentsQueryFragment);
+                navController.navigate(R.id.action_homeFragment_to_documentsQueryFragment);
                 break;
             case ALERT:
-                Z1(new Intent(context, NotificationHostActivity.class));
+                startActivity(new Intent(context, NotificationHostActivity.class));
                 break;
             case MY_CARS:
-                navController.L(R.id.action_homeFragment_to_myCarsFragment);
+                navController.navigate(R.id.action_homeFragment_to_myCarsFragment);
                 break;
             case CAR_INFO:
-                navController.L(R.id.action_homeFragment_to_carInfo22);
+                navController.navigate(R.id.action_homeFragment_to_carInfo22);
                 break;
             case DRIVER_INFO:
-                navController.L(R.id.action_homeFragment_to_driverInfo2);
+                navController.navigate(R.id.action_homeFragment_to_driverInfo2);
                 break;
             case CALL_CENTER:
-                navController.L(R.id.action_homeFragment_to_contactUsFragment);
+                navController.navigate(R.id.action_homeFragment_to_contactUsFragment);
 
                 break;
             case SERVICES:
@@ -215,37 +215,37 @@ public class HomeFragment extends Fragment implements MenuAdapter.MenuClickListe
                 currentMenu = "Service";
                 break;
             case CHANGE_DRIVER:
-                navController.L(R.id.action_homeFragment_to_changeDriver);
+                navController.navigate(R.id.action_homeFragment_to_changeDriver);
 
                 break;
             case CHANGE_CAR:
-                navController.L(R.id.action_homeFragment_to_halfTrailerChange);
+                navController.navigate(R.id.action_homeFragment_to_halfTrailerChange);
 
                 break;
             case VISAS:
-                navController.L(R.id.action_homeFragment_to_visasFragment);
+                navController.navigate(R.id.action_homeFragment_to_visasFragment);
                 break;
             case LAST_ORDER:
-                navController.L(R.id.action_homeFragment_to_lastOrderFragment);
+                navController.navigate(R.id.action_homeFragment_to_lastOrderFragment);
 
                 break;
             case load:
-                navController.L(R.id.loadFrozenFragment);
+                navController.navigate(R.id.loadFrozenFragment);
                 break;
                 case LiveStock:
                 requestLiveStock();
                 break;
                 case LiveStockOrder:
-                navController.L(R.id.liveStockOrdersFragment);
+                navController.navigate(R.id.liveStockOrdersFragment);
                 break;
             case extraLoad:
-                navController.L(R.id.extraLoad2);
+                navController.navigate(R.id.extraLoad2);
                 break;
             case frozenLoad:
-                navController.L(R.id.permissionFrozenLoadFrgment);
+                navController.navigate(R.id.permissionFrozenLoadFrgment);
                 break;
             case pattrenRequest:
-                navController.L(R.id.patternFraagment);
+                navController.navigate(R.id.patternFraagment);
                 break;
             case Price:
                 Intent intent = new Intent(context, WebPrintPage.class);
@@ -253,11 +253,11 @@ public class HomeFragment extends Fragment implements MenuAdapter.MenuClickListe
                 context.startActivity(intent);
                 break;
             case Chat:
-                navController.L(R.id.driverComplaints);
+                navController.navigate(R.id.driverComplaints);
                 break;
             case Container:
 
-                navController.L(R.id.container_id);
+                navController.navigate(R.id.container_id);
                 break;
             default:
                 break;
@@ -573,8 +573,8 @@ public class HomeFragment extends Fragment implements MenuAdapter.MenuClickListe
     }
 
     @Override
-    public void B0(int requestCode, int resultCode, Intent data) {
-        super.B0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Only request code 1001 re-applies the Arabic locale, and its result is ignored. Other
         // codes only reach super.
         if (requestCode == 1001) {
@@ -597,7 +597,7 @@ public class HomeFragment extends Fragment implements MenuAdapter.MenuClickListe
                 response -> handleLiveStockResponse(response),
                 error -> showNetworkError(error)) {
             @Override
-            public Map<String, String> s() {
+            public Map<String, String> getParams() {
                 // The form fields are built when the request is sent, so the uid and token in use
                 // at that moment are sent along with carId.
                 Map<String, String> params = new HashMap<>();
@@ -610,14 +610,14 @@ public class HomeFragment extends Fragment implements MenuAdapter.MenuClickListe
             }
         };
 
-        stringRequest.Q("LIVE_STOCK");
+        stringRequest.setTag("LIVE_STOCK");
 
         // 2500 ms timeout, one retry, backoff multiplier 1.0.
         int socketTimeout = 2500;
         DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0F);
-        stringRequest.O(policy);
+        stringRequest.setRetryPolicy(policy);
 
-        requestQueue.a(stringRequest);
+        requestQueue.add(stringRequest);
     }
 
     private void handleLiveStockResponse(String response) {
@@ -631,9 +631,9 @@ public class HomeFragment extends Fragment implements MenuAdapter.MenuClickListe
             // status or open_form key throws JSONException, which is caught, so no navigation
             // happens.
             if (openForm.equals("1")) {
-                navController.L(R.id.liveStockFraagment);
+                navController.navigate(R.id.liveStockFraagment);
             } else {
-                navController.L(R.id.liveStockListFragment);
+                navController.navigate(R.id.liveStockListFragment);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -644,11 +644,11 @@ public class HomeFragment extends Fragment implements MenuAdapter.MenuClickListe
         Toast.makeText(context, "خطأ في الشبكة", Toast.LENGTH_LONG).show();
     }
     @Override
-    public void N0() {
+    public void onDestroyView() {
         // Cleared so the fragment holds no reference to the destroyed view. It is reassigned the
         // next time the view is created.
         menuRecycler = null;
-        super.N0();
+        super.onDestroyView();
     }
 
 }

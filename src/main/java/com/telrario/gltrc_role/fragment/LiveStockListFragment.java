@@ -96,7 +96,7 @@ public class LiveStockListFragment extends Fragment {
 
     private void onEditClick(View view) {
         // go back to the home screen on its service page
-        HomeFragment.selectedPage = "service";
+        HomeFragment.currentMenu = "service";
         requireActivity().onBackPressed();
     }
 

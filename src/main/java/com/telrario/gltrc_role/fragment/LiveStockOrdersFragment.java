@@ -38,10 +38,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import x1.e_2;
-import x1.n_2;
-import x1.t_2;
-import y1.k_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 /**
  * Shows the live stock orders and lets the user confirm an order
@@ -55,7 +55,7 @@ public class LiveStockOrdersFragment extends Fragment {
     public TextView messageView;
     public TextView notesView;
     public TextView notes2View;
-    public n_2 requestQueue;
+    public RequestQueue requestQueue;
     public AlertDialog dialog;
     public String carId;
     public String text = "";
@@ -67,11 +67,11 @@ public class LiveStockOrdersFragment extends Fragment {
     }
 
     @Override
-    public void L0() {
+    public void onDestroy() {
         // The tag must match the one loadOrders passes to Q. If the two differ, the pending orders
         // request is not cancelled here.
-        RequestManager.getInstance(context).cancelPendingRequests("LastOrderFragment");
-        super.L0();
+        RequestManager.getInstance(context).cancelAll("LastOrderFragment");
+        super.onDestroy();
     }
 
     @Override
@@ -105,13 +105,13 @@ public class LiveStockOrdersFragment extends Fragment {
     }
 
     public final void loadOrders() {
-        k_2 request = new k_2(1 /* POST */,
+        StringRequest request = new StringRequest(1 /* POST */,
                 "https://api.example/api/v1/livestock/orders",
                 this::handleOrdersResponse,
                 this::handleOrdersError
         ) {
             @Override
-            public Map<String, String> s() {
+            public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("uid", AppUtils.getUid(context));
                 params.put("car_head_number", carId);
@@ -119,10 +119,10 @@ public class LiveStockOrdersFragment extends Fragment {
                 return params;
             }
         };
-        // This is the same string that L0 cancels, so change both together.
-        request.Q("LastOrderFragment");
-        request.O(new e_2(2500, 1, 1.0f));
-        requestQueue.a(request);
+        // This is the same string that onDestroy cancels, so change both together.
+        request.setTag("LastOrderFragment");
+        request.setRetryPolicy(new DefaultRetryPolicy(2500, 1, 1.0f));
+        requestQueue.add(request);
     }
 
     private void handleOrdersResponse(String response) {
@@ -141,7 +141,7 @@ public class LiveStockOrdersFragment extends Fragment {
         }
     }
 
-    private void handleOrdersError(t_2 error) {
+    private void handleOrdersError(VolleyError error) {
         error.printStackTrace();
         showError(getString(R.string.error));
     }
@@ -175,17 +175,17 @@ public class LiveStockOrdersFragment extends Fragment {
                 while (keys.hasNext()) {
                     String key = keys.next();
                     LastOrderModel orderModel = new LastOrderModel();
-                    orderModel.setKey(key);
+                    orderModel.setTitle(key);
                     orderModel.setValue(order.optString(key));
                     // This key is the same word as the confirm dialog title and marks the row that
                     // opens confirmation.
                     if (key.equals("تثبيت")) {
-                        orderModel.setConfirm(true);
+                        orderModel.setConfirmState(true);
                     }
                     modelList.add(orderModel);
                 }
                 LastOrderModel lineBreak = new LastOrderModel();
-                lineBreak.setSeparator(true);
+                lineBreak.setSpace(true);
                 modelList.add(lineBreak);
             }
             showOrders(modelList);
@@ -218,10 +218,10 @@ public class LiveStockOrdersFragment extends Fragment {
         // The last "pid" and "oid" entries before the clicked row belong to its order
         for (int i = 0; i < position; i++) {
             LastOrderModel model = modelList.get(i);
-            if (model.getKey() != null && model.getKey().equals("pid")) {
+            if (model.getTitle() != null && model.getTitle().equals("pid")) {
                 shipmentId = model.getValue();
             }
-            if (model.getKey() != null && model.getKey().equals("oid")) {
+            if (model.getTitle() != null && model.getTitle().equals("oid")) {
                 orderId = model.getValue();
             }
         }
@@ -254,13 +254,13 @@ public class LiveStockOrdersFragment extends Fragment {
 
     public final void sendConfirmation(String pid, String oid, String phone) {
         dialog.show();
-        k_2 request = new k_2(1 /* POST */,
+        StringRequest request = new StringRequest(1 /* POST */,
                 "https://api.example/api/v1/livestock/confirm-by-pid",
                 this::handleConfirmResponse,
                 this::handleConfirmError
         ) {
             @Override
-            public Map<String, String> s() {
+            public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("uid", AppUtils.getUid(context));
                 params.put("token", AppUtils.getToken(context));
@@ -278,9 +278,9 @@ public class LiveStockOrdersFragment extends Fragment {
                 return params;
             }
         };
-        request.Q("CONFIRM");
-        request.O(new e_2(2500, 1, 1.0f));
-        requestQueue.a(request);
+        request.setTag("CONFIRM");
+        request.setRetryPolicy(new DefaultRetryPolicy(2500, 1, 1.0f));
+        requestQueue.add(request);
     }
 
     /**
@@ -307,7 +307,7 @@ public class LiveStockOrdersFragment extends Fragment {
         refreshOrders();
     }
 
-    private void handleConfirmError(t_2 error) {
+    private void handleConfirmError(VolleyError error) {
         dialog.dismiss();
         showToast(getString(R.string.error));
         Log.d("****Response", error.toString());
@@ -325,7 +325,7 @@ public class LiveStockOrdersFragment extends Fragment {
     }
 
     public final String readAndroidId() {
-        return Settings.Secure.getString(G().getContentResolver(), Settings.Secure.ANDROID_ID);
+        return Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public final void showToast(String message) {

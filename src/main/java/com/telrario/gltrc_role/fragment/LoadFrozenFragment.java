@@ -34,10 +34,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import x1.e_2;
-import x1.n_2;
-import x1.t_2;
-import y1.k_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 /**
  * Shows the frozen load orders and lets the user confirm a load.
@@ -49,7 +49,7 @@ public class LoadFrozenFragment extends Fragment implements FrozeonLoadAdapter.L
     public ProgressBar progressBar;
     public TextView messageView;
     public AlertDialog dialog;
-    public n_2 requestQueue;
+    public RequestQueue requestQueue;
     /**
      * One list is reused across loads. The adapter shows it and onSend indexes into it, so it must
      * stay the list the adapter holds.
@@ -64,11 +64,11 @@ public class LoadFrozenFragment extends Fragment implements FrozeonLoadAdapter.L
     }
 
     @Override
-    public void L0() {
+    public void onDestroy() {
         // This matches the string loadOrders passes to Q. Changing one without the other means
         // this cancel no longer reaches that request.
-        RequestManager.getInstance(context).cancelPendingRequests("LoadFrozenFragment");
-        super.L0();
+        RequestManager.getInstance(context).cancelAll("LoadFrozenFragment");
+        super.onDestroy();
     }
 
     @Override
@@ -102,22 +102,22 @@ public class LoadFrozenFragment extends Fragment implements FrozeonLoadAdapter.L
             recyclerView.setAdapter(null);
         }
 
-        k_2 request = new k_2(1 /* POST */,
+        StringRequest request = new StringRequest(1 /* POST */,
                 "https://api.example/app/api/v1/mobarrad/orders",
                 this::parseOrders,
                 this::handleOrdersError
         ) {
             @Override
-            public Map<String, String> s() {
+            public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("uid", AppUtils.getUid(context));
                 Log.d("3123s2", params.toString());
                 return params;
             }
         };
-        request.Q("LoadFrozenFragment");
-        request.O(new e_2(2500, 1, 1.0f));
-        RequestManager.getInstance(context).getRequestQueue().a(request);
+        request.setTag("LoadFrozenFragment");
+        request.setRetryPolicy(new DefaultRetryPolicy(2500, 1, 1.0f));
+        RequestManager.getInstance(context).getRequestQueue().add(request);
     }
 
     private void parseOrders(String response) {
@@ -165,7 +165,7 @@ public class LoadFrozenFragment extends Fragment implements FrozeonLoadAdapter.L
         }
     }
 
-    private void handleOrdersError(t_2 error) {
+    private void handleOrdersError(VolleyError error) {
         error.printStackTrace();
         progressBar.setVisibility(View.GONE);
         messageView.setText(getString(R.string.error));
@@ -208,22 +208,22 @@ public class LoadFrozenFragment extends Fragment implements FrozeonLoadAdapter.L
 
     public final void confirmLoad(String nid) {
         dialog.show();
-        k_2 request = new k_2(1 /* POST */,
+        StringRequest request = new StringRequest(1 /* POST */,
                 "https://api.example/app/api/v1/mobarrad/exporter/response",
                 this::handleExportResponse,
                 this::handleExportError
         ) {
             @Override
-            public Map<String, String> s() {
+            public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("uid", AppUtils.getUid(context));
                 params.put("nid", nid);
                 return params;
             }
         };
-        request.Q("CONFIRM");
-        request.O(new e_2(2500, 1, 1.0f));
-        requestQueue.a(request);
+        request.setTag("CONFIRM");
+        request.setRetryPolicy(new DefaultRetryPolicy(2500, 1, 1.0f));
+        requestQueue.add(request);
     }
 
     /**
@@ -257,7 +257,7 @@ public class LoadFrozenFragment extends Fragment implements FrozeonLoadAdapter.L
         reloadOrders();
     }
 
-    private void handleExportError(t_2 error) {
+    private void handleExportError(VolleyError error) {
         dialog.dismiss();
         showToast(getString(R.string.error));
         showError(getString(R.string.error));

@@ -525,7 +525,7 @@ public class MyCarsFragment extends Fragment implements CarAdapter.CarActionList
         editor.apply();
 
         try {
-            ((HomeActivity) requireActivity()).refreshSession();
+            ((HomeActivity) requireActivity()).updateCarHeadText();
 
         }catch (IllegalStateException e) {
             e.printStackTrace();

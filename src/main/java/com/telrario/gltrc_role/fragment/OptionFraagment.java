@@ -97,7 +97,7 @@ public class OptionFraagment extends Fragment {
         addButton = view.findViewById(R.id.addNew);
         spinner = view.findViewById(R.id.idSpiinner);
         notesView = view.findViewById(R.id.notsss);
-        recyclerView.setLayoutManager(new LinearLayoutManager(G()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
 
         addButton.setOnClickListener(this::onAddClicked);
@@ -168,7 +168,7 @@ public class OptionFraagment extends Fragment {
         Toast.makeText(context, message, Toast.LENGTH_LONG).show();
     }
     public final void showToastActivity(String message) {
-        Toast.makeText(K1(), message, Toast.LENGTH_LONG).show();
+        Toast.makeText(requireContext(), message, Toast.LENGTH_LONG).show();
     }
 
     public final void loadOptions() {
@@ -184,7 +184,7 @@ public class OptionFraagment extends Fragment {
         };
         req.setTag("OptionFragment");
         req.setRetryPolicy(new DefaultRetryPolicy(2500, 1, 1));
-        RequestManager.getInstance(K1()).getRequestQueue().add(req);
+        RequestManager.getInstance(requireContext()).getRequestQueue().add(req);
 
     }
 
@@ -260,7 +260,7 @@ public class OptionFraagment extends Fragment {
         };
         req.setTag("OptionFragment");
         req.setRetryPolicy(new DefaultRetryPolicy(2500, 1, 1));
-        RequestManager.getInstance(K1()).getRequestQueue().add(req);
+        RequestManager.getInstance(requireContext()).getRequestQueue().add(req);
 
     }
 
@@ -333,15 +333,15 @@ public class OptionFraagment extends Fragment {
     }
 
     public final void showOptions(List<PermisiionForzeenOption> optionList) {
-        PermissionOptionAdapter adapter = new PermissionOptionAdapter(K1(), optionList);
-        recyclerView.setLayoutManager(new LinearLayoutManager(K1()));
+        PermissionOptionAdapter adapter = new PermissionOptionAdapter(requireContext(), optionList);
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setAdapter(adapter);
     }
 
     public Retrofit createConfirmService() {
         HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
-        interceptor.d(HttpLoggingInterceptor.Level.BODY);
-        OkHttpClient client = new OkHttpClient.Builder().a(interceptor).build();
+        interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        OkHttpClient client = new OkHttpClient.Builder().addInterceptor(interceptor).build();
         return new Retrofit.Builder().baseUrl("http://portal.example/app/api/v1/license/request/").addConverterFactory(GsonConverterFactory.create()).client(client).build();
     }
 
@@ -363,7 +363,7 @@ public class OptionFraagment extends Fragment {
                                 progressBar.setVisibility(View.GONE);
                                 if (responseBody.getStatus().equals("200")) {
                                     showToast(responseBody.getMessage().toString());
-                                    binding.T();
+                                    binding.navigateUp();
                                 } else {
                                     showToast(responseBody.getMessage().toString());
 
@@ -381,7 +381,7 @@ public class OptionFraagment extends Fragment {
                             progressBar.setVisibility(View.GONE);
                             showToast(getString(R.string.error));
                             progressDialog.dismiss();
-                            Log.e("API_ERROR", "Response code: " + response.b());
+                            Log.e("API_ERROR", "Response code: " + response.code());
                             if (response.errorBody() != null) {
                                 addButton.setVisibility(View.VISIBLE);
                                 progressBar.setVisibility(View.GONE);

@@ -48,8 +48,8 @@ import location.LocationHelper;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import utils.AppUtils;
-import utils.RequestManager;
+import util.AppUtils;
+import util.RequestManager;
 
 /**
  * Shows the truck's queue position and handles final confirmation with location, load

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import core.RequestManager;
+import util.RequestManager;
 
 import com.telrario.gltrc_role.R;
 
@@ -66,7 +66,7 @@ public class Talemat extends Fragment {
         // Method 1 is POST in Volley's numbering.
         final Request<String> getInstructionsRequest = new StringRequest(1, "https://service.example/portal/app/instructions", this::onInstructionsResponse, this::onInstructionsError) {
         };
-        getInstructionsRequest.Q("Instrction");
+        getInstructionsRequest.setTag("Instrction");
         // One retry with backoff multiplier 1: the first try waits 6 s and the retry waits 6000 +
         // 6000 × 1.0 = 12 s.
         getInstructionsRequest.setRetryPolicy(new DefaultRetryPolicy(6000, 1, 1.0f));
@@ -108,6 +108,6 @@ public class Talemat extends Fragment {
         showToast("خطأ في الشبكة");
     }
     public final void showToast(String msg) {
-        Toast.makeText(G(), msg, Toast.LENGTH_LONG).show();
+        Toast.makeText(getContext(), msg, Toast.LENGTH_LONG).show();
     }
 }

@@ -28,10 +28,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui.VisaAdapter;
 
-import core.AppUtils;
-import core.DataPresenter;
-import core.DataView;
-import core.RequestManager;
+import util.AppUtils;
+import utils.DataPresenter;
+import utils.DataView;
+import util.RequestManager;
 
 import com.telrario.gltrc_role.R;
 import com.telrario.gltrc_role.VisaImageActivity;
@@ -59,6 +59,8 @@ import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import logging.ErrorLogger;
+import androidx.activity.result.contract.ActivityResultContracts;
+import com.bumptech.glide.Glide;
 
 /**
  * Form for one visa (nationality, start and end dates, image) above the list of visas already
@@ -85,7 +87,7 @@ public class VisasFragment extends Fragment implements View.OnClickListener, Dat
      * Registered while the field is initialised, because AndroidX requires launchers to be
      * registered before the fragment is created.
      */
-    public final ActivityResultLauncher<String> imagePicker = registerForActivityResult(new c.b_2(), this::onImagePicked);
+    public final ActivityResultLauncher<String> imagePicker = registerForActivityResult(new ActivityResultContracts.GetContent(), this::onImagePicked);
     public List<Nationality> nationalities = new ArrayList<>();
 
     @Override
@@ -195,7 +197,7 @@ public class VisasFragment extends Fragment implements View.OnClickListener, Dat
 
     private void onVisasLoaded(String s) {
         if (s != null && !s.isEmpty()) {
-            // The presenter reports back through onDataLoaded or onDataError. The loading bar is
+            // The presenter reports back through onDataLoaded or onError. The loading bar is
             // hidden there.
             dataPresenter.parse(s, VisaModel.class);
         } else {
@@ -266,10 +268,10 @@ public class VisasFragment extends Fragment implements View.OnClickListener, Dat
 
     public final List<Nationality> loadNationalities() {
         List<Nationality> nationalities = new ArrayList<>();
-        // Method 0 is GET. The tag lets L0 cancel this request.
+        // Method 0 is GET. The tag lets onDestroy cancel this request.
         final Request<String> getDataRequest = new StringRequest(0, "https://service.example/portal/nationality/get-data", s -> populateNationalities(nationalities, s), this::onNationalitiesError);
         getDataRequest.setRetryPolicy(new DefaultRetryPolicy(6000, 1, 1.0f));
-        getDataRequest.Q(nationalityTag);
+        getDataRequest.setTag(nationalityTag);
         requestQueue.add(getDataRequest);
         return nationalities;
     }
@@ -297,7 +299,7 @@ public class VisasFragment extends Fragment implements View.OnClickListener, Dat
     public final void submitVisa() {
         final Request<String> submitVisaRequest = new StringRequest(1, "https://service.example/portal/driver-visa", this::onSaveResponse, this::onSaveError) {
             @Override
-            public Map<String, String> s() {
+            public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("custom_token", AppUtils.getCustomToken(context));
                 params.put("uid", AppUtils.getUid(context));
@@ -311,7 +313,7 @@ public class VisasFragment extends Fragment implements View.OnClickListener, Dat
                 return params;
             }
         };
-        submitVisaRequest.Q("TAG_SEND");
+        submitVisaRequest.setTag("TAG_SEND");
         submitVisaRequest.setRetryPolicy(new DefaultRetryPolicy(6000, 1, 1.0f));
         requestQueue.add(submitVisaRequest);
     }
@@ -324,14 +326,14 @@ public class VisasFragment extends Fragment implements View.OnClickListener, Dat
         }
         final Request<String> loadVisasRequest = new StringRequest(1, "https://service.example/portal/driver-visa/get-data", this::onVisasLoaded, this::onVisasError) {
             @Override
-            public Map<String, String> s() {
+            public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("custom_token", AppUtils.getCustomToken(context));
                 params.put("uid", AppUtils.getUid(context));
                 return params;
             }
         };
-        loadVisasRequest.Q(visaTag);
+        loadVisasRequest.setTag(visaTag);
         loadVisasRequest.setRetryPolicy(new DefaultRetryPolicy(6000, 1, 1.0f));
         requestQueue.add(loadVisasRequest);
     }
@@ -369,7 +371,7 @@ public class VisasFragment extends Fragment implements View.OnClickListener, Dat
     public final void showVisas(List<VisaItemModel> visaItems) {
         VisaAdapter visaAdapter = new VisaAdapter(visaItems, this::openVisaImage);
         // Static and shared by all adapters. It is set to the list size including the header and
-        // reset to 0 in L0.
+        // reset to 0 in onDestroy.
         VisaAdapter.viewTypeOffset = this.visaItems.size();
         visasRecycler.setAdapter(visaAdapter);
     }
@@ -421,7 +423,7 @@ public class VisasFragment extends Fragment implements View.OnClickListener, Dat
             VisaItemModel itemModel = new VisaItemModel();
             itemModel.setHeader(true);
             visaItems.add(0, itemModel);
-            visaItems.get(visaItems.size() - 1).setLast(true);
+            visaItems.get(visaItems.size() - 1).setFooter(true);
 
             showVisas(visaItems);
         } else {
@@ -432,7 +434,7 @@ public class VisasFragment extends Fragment implements View.OnClickListener, Dat
     }
 
     @Override
-    public void onDataError(Exception error) {
+    public void onError(Exception error) {
         // Also resets the save controls. The error is logged with the uid.
         Toast.makeText(context, "خطأ في الشبكة", Toast.LENGTH_LONG).show();
         saveButton.setVisibility(View.VISIBLE);
@@ -448,14 +450,14 @@ public class VisasFragment extends Fragment implements View.OnClickListener, Dat
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onDestroy() {
+        super.onDestroy();
         // Only the visa and nationality tags are cancelled here. The static offset is reset so the
         // next adapter starts from 0.
-        RequestManager.getInstance(context).cancelRequests(visaTag);
-        RequestManager.getInstance(context).cancelRequests(nationalityTag);
+        RequestManager.getInstance(context).cancelAll(visaTag);
+        RequestManager.getInstance(context).cancelAll(nationalityTag);
         dataPresenter.detach();
-        com.bumptech.glide.b_2.c(context).b();
+        Glide.get(context).clearMemory();
         VisaAdapter.viewTypeOffset = 0;
     }
 }

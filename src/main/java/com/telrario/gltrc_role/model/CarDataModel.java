@@ -1,7 +1,7 @@
 package com.telrario.gltrc_role.model;
 
-import r7.a_2;
-import r7.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The class has no setters, so only reflective access can fill these private fields.
@@ -12,57 +12,57 @@ public class CarDataModel {
      * Head and half fields come in parallel sets with matching suffixes. Keep the two sets in step
      * when adding a field.
      */
-    @c_2("car_half_activity")
-    @a_2
+    @SerializedName("car_half_activity")
+    @Expose
     private String carHalfActivity;
-    @c_2("car_half_end_date")
-    @a_2
+    @SerializedName("car_half_end_date")
+    @Expose
     private String carHalfEndDate;
     /**
      * Year, weight and end dates are all held as strings. Parse them before doing arithmetic or
      * comparisons.
      */
-    @c_2("car_half_manufacturing_year")
-    @a_2
+    @SerializedName("car_half_manufacturing_year")
+    @Expose
     private String carHalfManufacturingYear;
-    @c_2("car_half_number")
-    @a_2
+    @SerializedName("car_half_number")
+    @Expose
     private String carHalfNumber;
-    @c_2("car_half_owner_name")
-    @a_2
+    @SerializedName("car_half_owner_name")
+    @Expose
     private String carHalfOwnerName;
-    @c_2("car_half_status")
-    @a_2
+    @SerializedName("car_half_status")
+    @Expose
     private String carHalfStatus;
-    @c_2("car_half_weight")
-    @a_2
+    @SerializedName("car_half_weight")
+    @Expose
     private String carHalfWeight;
-    @c_2("car_head_activity")
-    @a_2
+    @SerializedName("car_head_activity")
+    @Expose
     private String carHeadActivity;
-    @c_2("car_head_end_date")
-    @a_2
+    @SerializedName("car_head_end_date")
+    @Expose
     private String carHeadEndDate;
-    @c_2("car_head_manufacturing_year")
-    @a_2
+    @SerializedName("car_head_manufacturing_year")
+    @Expose
     private String carHeadManufacturingYear;
-    @c_2("car_head_number")
-    @a_2
+    @SerializedName("car_head_number")
+    @Expose
     private String carHeadNumber;
-    @c_2("car_head_owner_name")
-    @a_2
+    @SerializedName("car_head_owner_name")
+    @Expose
     private String carHeadOwnerName;
-    @c_2("car_head_status")
-    @a_2
+    @SerializedName("car_head_status")
+    @Expose
     private String carHeadStatus;
-    @c_2("car_head_weight")
-    @a_2
+    @SerializedName("car_head_weight")
+    @Expose
     private String carHeadWeight;
     /**
      * The key string is kept verbatim, spelling included.
      */
-    @c_2("car_used_prespection")
-    @a_2
+    @SerializedName("car_used_prespection")
+    @Expose
     private String carUsedPrespection;
 
     public String getCarHalfActivity() {

@@ -1,24 +1,24 @@
 package com.telrario.gltrc_role.model;
 
-import r7.a_2;
-import r7.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Envelope around a single car record, with msg and status alongside.
  */
 public class CarInfoModel {
 
-    @c_2("data")
-    @a_2
+    @SerializedName("data")
+    @Expose
     private CarDataModel data;
-    @c_2("msg")
-    @a_2
+    @SerializedName("msg")
+    @Expose
     private String msg;
     /**
      * Boxed Integer. Unboxing a null status throws NullPointerException.
      */
-    @c_2("status")
-    @a_2
+    @SerializedName("status")
+    @Expose
     private Integer status;
 
     public CarDataModel getData() {

@@ -27,14 +27,14 @@ public class ChannelSettingsActivity extends PreferenceFragmentCompat {
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Load the settings from the XML
-        s2(R.xml.settings, rootKey);
+        setPreferencesFromResource(R.xml.settings, rootKey);
 
-        SwitchPreferenceCompat enableNotifications = (SwitchPreferenceCompat) f("enable_notifications");
+        SwitchPreferenceCompat enableNotifications = (SwitchPreferenceCompat) findPreference("enable_notifications");
 
         // All setup is skipped when the lookup yields null.
         if (enableNotifications != null) {
             // Declared final so the anonymous listener below can capture it.
-            final NotificationManager notificationManager = (NotificationManager) G().getSystemService(Context.NOTIFICATION_SERVICE);
+            final NotificationManager notificationManager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
             // Notification channels exist only from API 26 (O). On older devices the switch is
             // shown but changes nothing.
@@ -43,12 +43,12 @@ public class ChannelSettingsActivity extends PreferenceFragmentCompat {
                 // With no channel under this id, the switch keeps whatever state it already had.
                 if (channel != null) {
                     // Set initial state based on current channel importance
-                    enableNotifications.G0(channel.getImportance() != NotificationManager.IMPORTANCE_NONE);
+                    enableNotifications.setChecked(channel.getImportance() != NotificationManager.IMPORTANCE_NONE);
                 }
             }
 
             // Add a listener to update the notification settings
-            enableNotifications.t0(new Preference.OnPreferenceChangeListener() {
+            enableNotifications.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // A switch preference delivers its new value as a Boolean.

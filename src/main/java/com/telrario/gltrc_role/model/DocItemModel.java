@@ -1,40 +1,40 @@
 package com.telrario.gltrc_role.model;
 
-import r7.a_2;
-import r7.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Every value is a string, doc_created_date included. Parse it before sorting by date.
  */
 public class DocItemModel {
 
-    @c_2("car_half_number")
-    @a_2
+    @SerializedName("car_half_number")
+    @Expose
     private String carHalfNumber;
-    @c_2("company_name")
-    @a_2
+    @SerializedName("company_name")
+    @Expose
     private String companyName;
-    @c_2("doc_created_date")
-    @a_2
+    @SerializedName("doc_created_date")
+    @Expose
     private String docCreatedDate;
-    @c_2("doc_number")
-    @a_2
+    @SerializedName("doc_number")
+    @Expose
     private String docNumber;
-    @c_2("doc_proccess_id")
-    @a_2
+    @SerializedName("doc_proccess_id")
+    @Expose
     private String docProccessId;
-    @c_2("driver_name")
-    @a_2
+    @SerializedName("driver_name")
+    @Expose
     private String driverName;
     /**
      * This key is camelCase, unlike the underscore keys around it. doc_proccess_id also keeps its
      * spelling.
      */
-    @c_2("goodDescription")
-    @a_2
+    @SerializedName("goodDescription")
+    @Expose
     private String goodDescription;
-    @c_2("type")
-    @a_2
+    @SerializedName("type")
+    @Expose
     private String type;
 
     public String getCarHalfNumber() {

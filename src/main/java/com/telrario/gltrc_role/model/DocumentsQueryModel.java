@@ -3,8 +3,8 @@ package com.telrario.gltrc_role.model;
 import java.util.ArrayList;
 import java.util.List;
 
-import r7.a_2;
-import r7.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class DocumentsQueryModel {
 
@@ -12,14 +12,14 @@ public class DocumentsQueryModel {
      * Starts as an empty list rather than null, so iterating getData needs no null check unless
      * the field is replaced.
      */
-    @c_2("data")
-    @a_2
+    @SerializedName("data")
+    @Expose
     private List<DocItemModel> data = new ArrayList<>();
-    @c_2("msg")
-    @a_2
+    @SerializedName("msg")
+    @Expose
     private String msg;
-    @c_2("status")
-    @a_2
+    @SerializedName("status")
+    @Expose
     private Integer status;
 
     /**

@@ -1,7 +1,7 @@
 package com.telrario.gltrc_role.model;
 
-import r7.a_2;
-import r7.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Mobile, licence and national numbers are held as strings, so leading zeros and non-digit
@@ -9,26 +9,26 @@ import r7.c_2;
  */
 public class DriverData {
 
-    @c_2("driver_licance_number")
-    @a_2
+    @SerializedName("driver_licance_number")
+    @Expose
     private String driverLicanceNumber;
-    @c_2("driver_mobile")
-    @a_2
+    @SerializedName("driver_mobile")
+    @Expose
     private String driverMobile;
     /**
      * The second mobile number, kept separate from driver_mobile.
      */
-    @c_2("driver_mobile_2")
-    @a_2
+    @SerializedName("driver_mobile_2")
+    @Expose
     private String driverMobile2;
-    @c_2("driver_name")
-    @a_2
+    @SerializedName("driver_name")
+    @Expose
     private String driverName;
-    @c_2("driver_national_number")
-    @a_2
+    @SerializedName("driver_national_number")
+    @Expose
     private String driverNationalNumber;
-    @c_2("driver_nationality")
-    @a_2
+    @SerializedName("driver_nationality")
+    @Expose
     private String driverNationality;
 
     public String getDriverLicanceNumber() {

@@ -3,18 +3,18 @@ package com.telrario.gltrc_role.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import r7.a_2;
-import r7.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The annotation keys "0" and "1" place first and second by position.
  */
 public class FieldTicketAttached implements Parcelable {
-    @c_2("0")
-    @a_2
+    @SerializedName("0")
+    @Expose
     private String first;
-    @c_2("1")
-    @a_2
+    @SerializedName("1")
+    @Expose
     private String second;
 
     /**

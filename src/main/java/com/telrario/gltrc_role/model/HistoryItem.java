@@ -1,20 +1,20 @@
 package com.telrario.gltrc_role.model;
 
-import r7.a_2;
-import r7.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * created is kept as raw text. Parse it before ordering entries by time.
  */
 public class HistoryItem {
-    @c_2("body")
-    @a_2
+    @SerializedName("body")
+    @Expose
     private String body;
-    @c_2("created")
-    @a_2
+    @SerializedName("created")
+    @Expose
     private String created;
-    @c_2("pid")
-    @a_2
+    @SerializedName("pid")
+    @Expose
     private String pid;
 
     public String getBody() {

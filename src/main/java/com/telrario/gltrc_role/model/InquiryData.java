@@ -1,30 +1,30 @@
 package com.telrario.gltrc_role.model;
 
-import r7.a_2;
-import r7.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * status here is a string, unlike the numeric status in InquiryDriverModel, so compare it as text.
  */
 public class InquiryData {
 
-    @c_2("answer")
-    @a_2
+    @SerializedName("answer")
+    @Expose
     private String answer;
-    @c_2("body")
-    @a_2
+    @SerializedName("body")
+    @Expose
     private String body;
-    @c_2("date")
-    @a_2
+    @SerializedName("date")
+    @Expose
     private String date;
-    @c_2("nid")
-    @a_2
+    @SerializedName("nid")
+    @Expose
     private String nid;
-    @c_2("status")
-    @a_2
+    @SerializedName("status")
+    @Expose
     private String status;
-    @c_2("title")
-    @a_2
+    @SerializedName("title")
+    @Expose
     private String title;
 
     public String getAnswer() {

@@ -2,20 +2,20 @@ package com.telrario.gltrc_role.model;
 
 import java.util.List;
 
-import r7.a_2;
-import r7.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class InquiryDriverModel {
 
-    @c_2("msg")
-    @a_2
+    @SerializedName("msg")
+    @Expose
     private String msg;
-    @c_2("status")
-    @a_2
+    @SerializedName("status")
+    @Expose
     private Integer status;
 
-    @c_2("data")
-    @a_2
+    @SerializedName("data")
+    @Expose
     private List<InquiryData> data = null;
 
     public List<InquiryData> getData() {

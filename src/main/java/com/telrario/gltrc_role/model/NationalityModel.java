@@ -1,18 +1,18 @@
 package com.telrario.gltrc_role.model;
 
-import r7.a_2;
-import r7.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * key is a boxed Integer, unlike the String key in Nationality.
  */
 public class NationalityModel {
-    @a_2
-    @c_2("key")
+    @Expose
+    @SerializedName("key")
     private Integer key;
 
-    @a_2
-    @c_2("value")
+    @Expose
+    @SerializedName("value")
     private String value;
 
     @Override

@@ -2,38 +2,38 @@ package com.telrario.gltrc_role.model;
 
 import java.util.ArrayList;
 
-import r7.a_2;
-import r7.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class NotificationData {
 
-    @c_2("body")
-    @a_2
+    @SerializedName("body")
+    @Expose
     private String body;
     /**
      * Boxed Integer, so null unless filled.
      */
-    @c_2("counter")
-    @a_2
+    @SerializedName("counter")
+    @Expose
     private Integer counter;
-    @c_2("date")
-    @a_2
+    @SerializedName("date")
+    @Expose
     private String date;
-    @c_2("image")
-    @a_2
+    @SerializedName("image")
+    @Expose
     private String image;
-    @c_2("nid")
-    @a_2
+    @SerializedName("nid")
+    @Expose
     private String nid;
-    @c_2("title")
-    @a_2
+    @SerializedName("title")
+    @Expose
     private String title;
     /**
      * Declared as an ArrayList of Parcelable items, which is the type
      * Bundle.putParcelableArrayList accepts.
      */
-    @c_2("field_ticket_attached")
-    @a_2
+    @SerializedName("field_ticket_attached")
+    @Expose
     private ArrayList<FieldTicketAttached> fieldTicketAttached = null;
 
     public String getBody() {

@@ -1,33 +1,33 @@
 package com.telrario.gltrc_role.model;
 
-import r7.a_2;
-import r7.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * confirm is a string, not a boolean. Compare it as text.
  */
 public class RoleItemModel {
 
-    @c_2("body")
-    @a_2
+    @SerializedName("body")
+    @Expose
     private String body;
-    @c_2("car_head_number")
-    @a_2
+    @SerializedName("car_head_number")
+    @Expose
     private String carHeadNumber;
-    @c_2("confirm")
-    @a_2
+    @SerializedName("confirm")
+    @Expose
     private String confirm;
-    @c_2("nid")
-    @a_2
+    @SerializedName("nid")
+    @Expose
     private String nid;
-    @c_2("pid")
-    @a_2
+    @SerializedName("pid")
+    @Expose
     private String pid;
     /**
      * Boxed Integer. Unboxing a null pidStatus throws NullPointerException.
      */
-    @c_2("pid_status")
-    @a_2
+    @SerializedName("pid_status")
+    @Expose
     private Integer pidStatus;
 
     public String getBody() {

@@ -2,22 +2,22 @@ package com.telrario.gltrc_role.model;
 
 import java.util.List;
 
-import r7.a_2;
-import r7.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class TransactionHistoryModel {
-    @c_2("msg")
-    @a_2
+    @SerializedName("msg")
+    @Expose
     private String msg;
     /**
      * Primitive int, so it reads 0 when unset and can never be null.
      */
-    @c_2("status")
-    @a_2
+    @SerializedName("status")
+    @Expose
     private int status;
 
-    @c_2("data")
-    @a_2
+    @SerializedName("data")
+    @Expose
     private List<HistoryItem> data = null;
 
     public List<HistoryItem> getData() {

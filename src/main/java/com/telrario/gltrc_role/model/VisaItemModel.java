@@ -1,0 +1,50 @@
+package com.telrario.gltrc_role.model;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * One visa row: start and end date and the image. The header and footer flags are set by the
+ * list, not by the server.
+ */
+public class VisaItemModel {
+    @SerializedName("visa_start_date")
+    @Expose
+    private String firstField;
+    @SerializedName("visa_end_date")
+    @Expose
+    private String middleField;
+    @SerializedName("visa_image")
+    @Expose
+    private String imageUrl;
+    private transient boolean header;
+    private transient boolean footer;
+
+    public String getFirstField() {
+        return firstField;
+    }
+
+    public String getMiddleField() {
+        return middleField;
+    }
+
+    public String getImageUrl() {
+        return imageUrl;
+    }
+
+    public boolean isHeader() {
+        return header;
+    }
+
+    public void setHeader(boolean header) {
+        this.header = header;
+    }
+
+    public boolean isFooter() {
+        return footer;
+    }
+
+    public void setFooter(boolean footer) {
+        this.footer = footer;
+    }
+}

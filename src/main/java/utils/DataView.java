@@ -1,0 +1,11 @@
+package utils;
+
+/**
+ * Receives what DataPresenter parsed, on the main thread.
+ */
+public interface DataView<T> {
+
+    void onDataLoaded(T data);
+
+    void onError(Exception e);
+}
