@@ -16,11 +16,18 @@ import androidx.preference.PreferenceManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.navigation.fragment.NavHostFragment;
+
+import org.robolectric.shadows.ShadowToast;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import backend.Backend;
 import util.RequestManager;
 
 /**
@@ -30,6 +37,7 @@ import util.RequestManager;
 public final class Host {
 
     public static final List<Activity> started = new ArrayList<>();
+    public static Backend backend;
 
     private Host() {
     }
@@ -46,6 +54,41 @@ public final class Host {
         started.clear();
         PreferenceManager.getDefaultSharedPreferences(app()).edit()
                 .putString(RequestManager.BACKEND_URL_KEY, baseUrl).commit();
+    }
+
+    /**
+     * A fresh backend stand-in from its data file, and the app pointed at it.
+     */
+    public static Backend begin() throws Exception {
+        if (backend != null) backend.stop();
+        backend = Backend.start("stubs/backend/data.json");
+        pointAt(backend.baseUrl());
+        return backend;
+    }
+
+    /**
+     * Signs in from the launcher as a user does, and returns the home screen.
+     */
+    public static HomeActivity signIn(String nationalId, String carNumber) throws Exception {
+        launch();
+        LoginActivity login = until(LoginActivity.class);
+        login.nationId.setText(nationalId);
+        login.carId.setText(carNumber);
+        until(() -> login.token != null);
+        login.signIn.performClick();
+        return until(HomeActivity.class);
+    }
+
+    /**
+     * The fragment the home screen's navigation shows.
+     */
+    public static Fragment shown(FragmentActivity activity) {
+        NavHostFragment host = (NavHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
+        return host.getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
+    public static String toast() {
+        return ShadowToast.getTextOfLatestToast();
     }
 
     public static Application app() {

@@ -11,7 +11,7 @@ public class StartupTest {
 
     @Test
     public void launcherRoutesNewInstallToSignIn() throws Exception {
-        Host.pointAt("");
+        Host.begin();
         Host.launch();
         LoginActivity login = Host.until(LoginActivity.class);
         assertTrue(Host.describe(login).contains("تسجيل الدخول"));

@@ -342,7 +342,7 @@ public class OptionFraagment extends Fragment {
         HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
         interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
         OkHttpClient client = new OkHttpClient.Builder().addInterceptor(interceptor).build();
-        return new Retrofit.Builder().baseUrl("http://portal.example/app/api/v1/license/request/").addConverterFactory(GsonConverterFactory.create()).client(client).build();
+        return new Retrofit.Builder().baseUrl(RequestManager.rewriteUrl(requireContext(), "http://portal.example/app/api/v1/license/request/")).addConverterFactory(GsonConverterFactory.create()).client(client).build();
     }
 
 

@@ -286,7 +286,7 @@ public class PatternFraagment  extends Fragment {
                 .build();
 
         return new Retrofit.Builder()
-                .baseUrl("https://portal.example/app/api/v1/activity/")
+                .baseUrl(RequestManager.rewriteUrl(requireContext(), "https://portal.example/app/api/v1/activity/"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(okHttpClient)
                 .build();

@@ -4,17 +4,17 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * One visa row: start and end date and the image. The header and footer flags are set by the
+ * One visa row: country, end date and the image. The header and footer flags are set by the
  * list, not by the server.
  */
 public class VisaItemModel {
-    @SerializedName("visa_start_date")
+    @SerializedName("nationality")
     @Expose
     private String firstField;
     @SerializedName("visa_end_date")
     @Expose
     private String middleField;
-    @SerializedName("visa_image")
+    @SerializedName("image_url")
     @Expose
     private String imageUrl;
     private transient boolean header;
