@@ -383,10 +383,9 @@ public class ContainerTransportation extends Fragment {
                             String sts = jsonObject.getString("status");
                             String msg = jsonObject.getString("msg");
                             Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show();
-                            // A "200" status refreshes the list; any other status only shows the
-                            // server message.
+                            // Either status shows the server message; the list is refreshed once
+                            // below.
                             if (sts.equals("200")) {
-                                refreshOrders();
                                 noData.setText(msg);
                             } else {
                                 noData.setText(msg);
@@ -447,7 +446,6 @@ public class ContainerTransportation extends Fragment {
                             String msg = jsonObject.getString("msg");
                             Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show();
                             if (sts.equals("200")) {
-                                refreshOrders();
                                 noData.setText(msg);
                             } else {
                                 noData.setText(msg);

@@ -118,8 +118,6 @@ public class ExtraLoad extends Fragment {
 
         Log.d("carHeadActivvaty!!!", carId);
 
-        requestLocationPermission();
-
         zoneSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -175,6 +173,7 @@ public class ExtraLoad extends Fragment {
         });
 
         locationHelper.start();
+        requestLocationPermission();
 
         addButton.setOnClickListener((View v) -> {
             // Only emptiness is checked. Any non-empty text, including spaces, is accepted as the
