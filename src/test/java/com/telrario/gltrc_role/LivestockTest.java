@@ -1,0 +1,183 @@
+package com.telrario.gltrc_role;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.telrario.gltrc_role.fragment.HomeFragment;
+import com.telrario.gltrc_role.fragment.LiveStockFraagment;
+import com.telrario.gltrc_role.fragment.LiveStockListFragment;
+import com.telrario.gltrc_role.fragment.LiveStockOrdersFragment;
+import com.telrario.gltrc_role.fragment.LoadFrozenFragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class LivestockTest {
+
+    @After
+    public void homeMenu() {
+        HomeFragment.currentMenu = "home";
+    }
+
+    @Test
+    public void registrationOpensTheRecord() throws Exception {
+        HomeActivity home = signIn("9861012345", "25-12345");
+        RecyclerView record = register(home);
+        assertEquals("رقم المركبة", text(row(record, 0), R.id.title_order));
+        assertEquals("25-12345", text(row(record, 0), R.id.body_order));
+        assertEquals("قيد المراجعة", text(row(record, 5), R.id.body_order));
+    }
+
+    @Test
+    public void registrationFormIsChecked() throws Exception {
+        HomeActivity home = signIn("9861012345", "25-12345");
+        menu(home, "التسجيل على منصة المواشي");
+        Host.until(() -> Host.shown(home) instanceof LiveStockFraagment);
+        LiveStockFraagment form = (LiveStockFraagment) Host.shown(home);
+        form.halfCarNumber.setText("25-54321");
+        form.phoneNumber.setText("0791112233");
+        form.addButton.performClick();
+        assertEquals("يرجى ملئ جميع الحقول", Host.toast());
+        form.nnNumber.setText("986101234");
+        form.addButton.performClick();
+        Host.until(() -> "الرقم الوطني يجب أن يتكون من 10 أرقام".equals(Host.toast()));
+        assertTrue(Host.shown(home) instanceof LiveStockFraagment);
+    }
+
+    @Test
+    public void recordEditOpensTheFormAndBackReturnsToTheServicesMenu() throws Exception {
+        HomeActivity home = signIn("9861012345", "25-12345");
+        register(home);
+        ((LiveStockListFragment) Host.shown(home)).editButton.performClick();
+        Host.until(() -> Host.shown(home) instanceof LiveStockFraagment);
+        home.onBackPressed();
+        Host.until(() -> Host.shown(home) instanceof HomeFragment);
+        HomeFragment menu = (HomeFragment) Host.shown(home);
+        assertEquals(2, menu.menuItems.size());
+        assertEquals("تعديل معلومات السائق", menu.menuItems.get(0).getTitle());
+    }
+
+    @Test
+    public void ordersConfirmOneWithAPhoneAndReload() throws Exception {
+        HomeActivity home = signIn("9861012345", "25-12345");
+        register(home);
+        home.onBackPressed();
+        home.onBackPressed();
+        menu(home, "طلبيات المواشي");
+        Host.until(() -> Host.shown(home) instanceof LiveStockOrdersFragment);
+        LiveStockOrdersFragment orders = (LiveStockOrdersFragment) Host.shown(home);
+        Host.until(() -> orders.recyclerView.getAdapter() != null);
+        assertEquals("يتم تثبيت طلبيات المواشي حسب الأسبقية", orders.notesView.getText().toString());
+        assertEquals("رقم الطلبية", text(row(orders.recyclerView, 2), R.id.title_order));
+        assertEquals(18, orders.recyclerView.getAdapter().getItemCount());
+        row(orders.recyclerView, 7).findViewById(R.id.button_confirm).performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("هل أنت متأكد من رغبتك بالتثبيت ؟", shadowOf(ask).getMessage().toString());
+        ((EditText) shadowOf(ask).getView()).setText("0791112233");
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.until(() -> "تم تثبيت الطلبية رقم O-901".equals(Host.toast()) && orders.recyclerView.getAdapter() != null);
+        TextView done = row(orders.recyclerView, 7).findViewById(R.id.button_confirm);
+        assertEquals("تم التثبيت", done.getText().toString());
+        assertFalse(done.isEnabled());
+    }
+
+    @Test
+    public void ordersOfAnUnregisteredCarShowTheMessage() throws Exception {
+        HomeActivity home = signIn("9861012345", "25-12345");
+        menu(home, "طلبيات المواشي");
+        Host.until(() -> Host.shown(home) instanceof LiveStockOrdersFragment);
+        TextView message = ((LiveStockOrdersFragment) Host.shown(home)).messageView;
+        Host.until(() -> message.getText().toString().equals("المركبة غير مسجلة على منصة المواشي"));
+        assertTrue(message.isShown());
+    }
+
+    @Test
+    public void cooledLoadsSendOneAndReload() throws Exception {
+        signIn("9861012345", "25-12345");
+        HomeActivity home = push("mubard");
+        Host.until(() -> Host.shown(home) instanceof LoadFrozenFragment);
+        RecyclerView list = ((LoadFrozenFragment) Host.shown(home)).recyclerView;
+        Host.until(() -> list.getAdapter() != null);
+        assertEquals("حمولة خضار مبردة", text(row(list, 0), R.id.loadBody));
+        assertEquals("2026-12-15", text(row(list, 0), R.id.datLoad));
+        assertFalse(row(list, 1).findViewById(R.id.sendLoad).isEnabled());
+        row(list, 0).findViewById(R.id.sendLoad).performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("هل أنت متأكد من رغبتك بالتثبيت حمولة البراد ؟", shadowOf(ask).getMessage().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.until(() -> "تم تثبيت حمولة البراد رقم M-3301".equals(Host.toast()) && list.getAdapter() != null);
+        assertEquals("تم التثبيت", text(row(list, 0), R.id.sendLoad));
+        assertFalse(row(list, 0).findViewById(R.id.sendLoad).isEnabled());
+    }
+
+    @Test
+    public void cooledLoadsNotAllowedShowTheMessage() throws Exception {
+        signIn("9901066778", "30-44556");
+        HomeActivity home = push("mubard");
+        Host.until(() -> Host.shown(home) instanceof LoadFrozenFragment);
+        TextView message = ((LoadFrozenFragment) Host.shown(home)).messageView;
+        Host.until(() -> message.getText().toString().equals("خدمة احمال البرادات غير متاحة لهذا الحساب"));
+        assertTrue(message.isShown());
+    }
+
+    /** Registers the signed-in car through the home menu's form and returns the record list it opens. */
+    private static RecyclerView register(HomeActivity home) throws Exception {
+        menu(home, "التسجيل على منصة المواشي");
+        Host.until(() -> Host.shown(home) instanceof LiveStockFraagment);
+        LiveStockFraagment form = (LiveStockFraagment) Host.shown(home);
+        form.halfCarNumber.setText("25-54321");
+        form.phoneNumber.setText("0791112233");
+        form.nnNumber.setText("9861012345");
+        form.addButton.performClick();
+        Host.until(() -> "تم التسجيل على منصة المواشي بنجاح".equals(Host.toast()) && Host.shown(home) instanceof LiveStockListFragment);
+        RecyclerView list = ((LiveStockListFragment) Host.shown(home)).ordersRecycler;
+        Host.until(() -> list.getAdapter() != null);
+        return list;
+    }
+
+    private static HomeActivity signIn(String nationalId, String car) throws Exception {
+        Host.begin();
+        Settings.Secure.putString(Host.app().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        return Host.signIn(nationalId, car);
+    }
+
+    private static HomeActivity push(String action) throws Exception {
+        HomeActivity before = Host.last(HomeActivity.class);
+        Host.start(new Intent(Host.app(), HomeActivity.class).putExtra("action", action));
+        Host.until(() -> Host.last(HomeActivity.class) != before);
+        return Host.last(HomeActivity.class);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static View row(RecyclerView list, int position) throws Exception {
+        list.scrollToPosition(position);
+        Host.until(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static void menu(HomeActivity home, String title) throws Exception {
+        Host.until(() -> Host.shown(home) instanceof HomeFragment);
+        HomeFragment f = (HomeFragment) Host.shown(home);
+        int i = 0;
+        while (!f.menuItems.get(i).getTitle().equals(title)) i++;
+        row(f.menuRecycler, i).findViewById(R.id.menuIcon).performClick();
+    }
+}
