@@ -409,7 +409,6 @@ public class HomeActivity extends BaseActivity implements DataView<RoleModel>, L
     public final void requestTokenOverride() {
         SharedPreferences sharedPreferences = getSharedPreferences("login", MODE_PRIVATE);
         String headActivity = sharedPreferences.getString("headActivity", "empty");
-        ConnectionManager.tokenSource.fetchToken(HomeActivity.this, this::saveToken);
         ConnectionManager.getInstance().start();
         ConnectionManager.getInstance().stop();
         ConnectionManager.getInstance().start();
@@ -435,7 +434,11 @@ public class HomeActivity extends BaseActivity implements DataView<RoleModel>, L
         request.setRetryPolicy(new DefaultRetryPolicy(6000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        RequestManager.getInstance(HomeActivity.this).getRequestQueue().add(request);
+        // Sent once the token has come, so that getParams has it to send.
+        ConnectionManager.tokenSource.fetchToken(HomeActivity.this, token -> {
+            saveToken(token);
+            RequestManager.getInstance(HomeActivity.this).getRequestQueue().add(request);
+        });
 
     }
 

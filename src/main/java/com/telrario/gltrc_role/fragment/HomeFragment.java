@@ -337,9 +337,8 @@ public class HomeFragment extends Fragment implements MenuAdapter.MenuClickListe
                 item11.setTitle("نقل الحاويات");
                 item11.setMenuKey(MenuKey.Container);
 
-                // Index 1 needs at least one item already in the list. For "8" the "5" items are
-                // absent, so only the visas or pattern item can precede it.
-                menuItems.add(1, item11);
+                // Second place, or first when neither the visas nor the pattern item is there.
+                menuItems.add(Math.min(1, menuItems.size()), item11);
             }
         }
 
