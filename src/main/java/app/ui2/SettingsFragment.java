@@ -12,7 +12,7 @@ import androidx.preference.SwitchPreferenceCompat;
 import com.telrario.gltrc_role.R;
 
 /**
- * The switch mirrors and sets the importance of channel "my_channel_id". Channels exist only from
+ * The switch mirrors and sets the importance of channel "Default_Channel". Channels exist only from
  * API 26, so below that the switch just stores its preference.
  */
 public class SettingsFragment extends PreferenceFragmentCompat {
@@ -25,7 +25,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             NotificationManager notificationManager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
             // When the channel is absent, the switch keeps its stored value.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                NotificationChannel channel = notificationManager.getNotificationChannel("my_channel_id");
+                NotificationChannel channel = notificationManager.getNotificationChannel("Default_Channel");
                 if (channel != null) {
                     boolean notificationsEnabled = channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
                     switchPreference.setChecked(notificationsEnabled);
@@ -38,7 +38,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     boolean enableNotifications = (Boolean) newValue;
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                        NotificationChannel channel = notificationManager.getNotificationChannel("my_channel_id");
+                        NotificationChannel channel = notificationManager.getNotificationChannel("Default_Channel");
                         if (channel != null) {
                             if (enableNotifications) {
                                 channel.setImportance(NotificationManager.IMPORTANCE_HIGH);

@@ -52,9 +52,9 @@ public class FireBaseMessage extends FirebaseMessagingService {
             String message = jsonObject.getString("msg");
 
             if (status.equals("200")) {
-                Toast.makeText(this, message, Toast.LENGTH_LONG);
+                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             } else if (status.equals("401")) {
-                Toast.makeText(this, message, Toast.LENGTH_LONG);
+                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             }
 
         } catch (JSONException e) {
@@ -144,13 +144,13 @@ public class FireBaseMessage extends FirebaseMessagingService {
 
     /**
      * Sends the refreshed push token together with the stored session. Before the first login,
-     * uid, custom_token and car id are sent as the literal "empty".
+     * uid, custom_token and head activity are sent as the literal "empty".
      */
     public final void sendTokenToServer(String token) {
         SharedPreferences preferences = getSharedPreferences("login", MODE_PRIVATE);
         String uid = preferences.getString("uid", "empty");
         String custom_token = preferences.getString("custom_token", "empty");
-        String carId = preferences.getString("carId", "empty");
+        String headActivity = preferences.getString("headActivity", "empty");
 
 
         Request<String> request = new StringRequest(1, "https://backend.example/api/v1/token/override",
@@ -162,7 +162,7 @@ public class FireBaseMessage extends FirebaseMessagingService {
                 params.put("uid", uid);
                 params.put("custom_token", custom_token);
                 params.put("token", token);
-                params.put("car_head_activity", carId);
+                params.put("car_head_activity", headActivity);
                 params.put("mobile_type", "");
 
                 return params;

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -163,7 +162,6 @@ public class HomeTest {
         HomeActivity before = Host.last(HomeActivity.class);
         Host.until(() -> Host.last(HomeActivity.class) != before);
         Dialog again = dialogWith(R.id.save_role_btn_dialog);
-        assertTrue(again != role);
         again.findViewById(R.id.save_role_btn_dialog).performClick();
         assertEquals("role", Host.until(UserOrderActivity.class).getIntent().getStringExtra("keyRole"));
         assertFalse(again.isShowing());

@@ -22,7 +22,7 @@ public class ChannelSettingsActivity extends PreferenceFragmentCompat {
      * Must equal the id the channel was created with. Under any other id, every lookup below
      * yields null and the switch does nothing.
      */
-    private static final String CHANNEL_ID = "Sound_Chanel";
+    private static final String CHANNEL_ID = "Sound_Channel";
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
