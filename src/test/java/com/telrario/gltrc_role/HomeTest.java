@@ -101,6 +101,14 @@ public class HomeTest {
         Host.until(() -> rounds[0]++ > 5);
     }
 
+    /** Draws frames until the drawer has slid into place. */
+    private static void slide(HomeActivity home) {
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            home.drawerLayout.computeScroll();
+        }
+    }
+
     private static Dialog dialogWith(int viewId) throws Exception {
         Host.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(viewId) != null);
@@ -236,7 +244,6 @@ public class HomeTest {
         String seen = "";
         for (int id : new int[]{R.id.driverInquiryFragment, R.id.passwordFragment, R.id.talemat_frag, R.id.driverBotChat, R.id.settingsActivity}) {
             int started = Host.started.size();
-            home.drawerLayout.openDrawer(GravityCompat.START);
             home.navigationView.getMenu().performIdentifierAction(id, 0);
             idle();
             seen += (Host.started.size() > started ? Host.started.get(started) : Host.shown(home)).getClass().getSimpleName() + " ";
@@ -250,9 +257,10 @@ public class HomeTest {
         HomeActivity home = Host.signIn("9781054321", "30-11223");
         assertFalse(home.navigationView.getMenu().findItem(R.id.talemat_frag).isVisible());
         home.drawerLayout.openDrawer(GravityCompat.START);
-        idle();
+        slide(home);
+        assertTrue(home.drawerLayout.isDrawerOpen(GravityCompat.START));
         home.onBackPressed();
-        idle();
+        slide(home);
         assertFalse(home.drawerLayout.isDrawerOpen(GravityCompat.START));
         assertFalse(home.isFinishing());
     }

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.InputStream;
@@ -152,6 +153,7 @@ public class SignInTest {
         login.signIn.performClick();
         Host.until(() -> "الرقم الوطني او رقم المركبة غير صحيح".equals(Host.toast()));
         assertEquals(View.VISIBLE, login.signIn.getVisibility());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         Host.pointAt(NOWHERE);
         login.signIn.performClick();
         assertEquals(View.GONE, login.signIn.getVisibility());
