@@ -109,6 +109,7 @@ public class SignInTest {
     @Test
     public void updateScreenShowsTheMessageAndOpensTheStore() throws Exception {
         Path data = Files.createTempFile("data", ".json");
+        data.toFile().deleteOnExit();
         Files.writeString(data, Files.readString(Path.of("stubs/backend/data.json"))
                 .replace("\"min_version_code\": 29", "\"min_version_code\": 30"));
         Host.begin().stop();
