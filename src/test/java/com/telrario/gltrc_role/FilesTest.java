@@ -1,0 +1,220 @@
+package com.telrario.gltrc_role;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.telrario.gltrc_role.fragment.CarInfo;
+import com.telrario.gltrc_role.fragment.ChangeDriver;
+import com.telrario.gltrc_role.fragment.HalfTrailerChange;
+import com.telrario.gltrc_role.fragment.OptionFraagment;
+import com.telrario.gltrc_role.fragment.PasswordFragment;
+import com.telrario.gltrc_role.fragment.PatternFraagment;
+import com.telrario.gltrc_role.fragment.PermissionFrozenLoadFrgment;
+import com.telrario.gltrc_role.fragment.DriverInfo;
+import com.telrario.gltrc_role.fragment.HomeFragment;
+import com.telrario.gltrc_role.fragment.MyCarsFragment;
+
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class FilesTest {
+
+    @Test
+    public void myCarsListAddRemoveSwitch() throws Exception {
+        HomeActivity home = signIn();
+        MyCarsFragment cars = open(home, "مركباتي", MyCarsFragment.class);
+        RecyclerView list = cars.recyclerView;
+        Host.until(() -> count(list) == 2);
+        assertEquals(View.GONE, row(list, 0).findViewById(R.id.add_car_item).getVisibility());
+        assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.add_car_item).getVisibility());
+
+        cars.getView().findViewById(R.id.button_add_car).performClick();
+        Dialog add = ShadowDialog.getLatestDialog();
+        ((EditText) add.findViewById(R.id.car_head_)).setText("25-99887");
+        ((EditText) add.findViewById(R.id.password_car)).setText("RG-3001");
+        add.findViewById(R.id.enter_session).performClick();
+        toast("تمت اضافة المركبة 25-99887");
+        Host.until(() -> count(list) == 3);
+
+        row(list, 2).findViewById(R.id.remove_car_item).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        toast("تمت ازالة المركبة 25-99887");
+        Host.until(() -> count(list) == 2);
+
+        row(list, 1).findViewById(R.id.add_car_item).performClick();
+        toast("تم تسجيل الدخول في المركبة 25-67890");
+        Host.until(() -> count(list) == 2 && list.findViewHolderForAdapterPosition(1) != null
+                && list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.add_car_item).getVisibility() == View.GONE);
+        assertEquals("4", home.getSharedPreferences("login", Context.MODE_PRIVATE).getString("headActivity", ""));
+        assertEquals("25-67890", home.carHeadView.getText().toString());
+    }
+
+    @Test
+    public void carInfoShowsHeadAndHalf() throws Exception {
+        CarInfo info = open(signIn(), "معلومات المركبة", CarInfo.class);
+        Host.until(() -> info.headCar.getText().length() > 0);
+        assertEquals("25-12345", info.headCar.getText().toString());
+        assertEquals("نقل البضائع العامة", info.operatingModeCar.getText().toString());
+        assertEquals("25-54321", info.halfCar.getText().toString());
+        assertEquals("نقل بضائع عامة", info.usesObjective.getText().toString());
+    }
+
+    @Test
+    public void driverInfoShowsDriver() throws Exception {
+        DriverInfo info = open(signIn(), "ملف السائق", DriverInfo.class);
+        Host.until(() -> text(info, R.id.driverName).length() > 0);
+        assertEquals("محمد أحمد العلي", text(info, R.id.driverName));
+        assertEquals("9861012345", text(info, R.id.nationalNo));
+        assertEquals("L-556677", text(info, R.id.driverLicense));
+    }
+
+    @Test
+    public void changeDriverAndHalfTrailerFromServices() throws Exception {
+        HomeActivity home = signIn();
+        tap(home, "الخدمات");
+        ChangeDriver driver = open(home, "تعديل معلومات السائق", ChangeDriver.class);
+        driver.nationalIdInput.setText("9871234567");
+        driver.sendButton.performClick();
+        toast("تم ارسال طلب التعديل بنجاح، رقم الطلب 5001");
+        HalfTrailerChange half = open(home, "تعديل معلومات المركبة", HalfTrailerChange.class);
+        half.halfNumberInput.setText("25-11111");
+        half.sendButton.performClick();
+        toast("تم ارسال طلب التعديل بنجاح، رقم الطلب 5002");
+        screen(home, HomeFragment.class);
+        HomeFragment.currentMenu = "home";
+    }
+
+    @Test
+    public void passwordFromDrawer() throws Exception {
+        HomeActivity home = signIn();
+        home.navigationView.getMenu().performIdentifierAction(R.id.passwordFragment, 0);
+        PasswordFragment password = screen(home, PasswordFragment.class);
+        password.newPasswordField.setText("abcd1234");
+        password.confirmPasswordField.setText("abcd1234");
+        password.changeButton.performClick();
+        toast("تم تغيير كلمة السر بنجاح");
+        assertEquals("", password.newPasswordField.getText().toString());
+    }
+
+    @Test
+    public void permitStatusPrintAndNewRequest() throws Exception {
+        HomeActivity home = signIn();
+        PermissionFrozenLoadFrgment permit = open(home, "تصريح مركبة الشحن", PermissionFrozenLoadFrgment.class);
+        toast("عدد التصاريح: 1");
+        assertEquals(1, count(permit.recyclerView));
+        assertEquals("يصدر تصريح مركبة الشحن خلال يومي عمل\nيجب أن تكون رخصة المركبة سارية المفعول", permit.notesView.getText().toString());
+        permit.printButton.performClick();
+        assertEquals(Host.backend.baseUrl() + "/app/api/v1/license/print?id=2101",
+                shadowOf(home).getNextStartedActivity().getDataString());
+        permit.addButton.performClick();
+        screen(home, OptionFraagment.class);
+    }
+
+    @Test
+    public void permitRequestSubmitted() throws Exception {
+        HomeActivity home = signIn();
+        open(home, "تصريح مركبة الشحن", PermissionFrozenLoadFrgment.class).addButton.performClick();
+        OptionFraagment form = screen(home, OptionFraagment.class);
+        Host.until(() -> count(form.recyclerView) == 4 && form.spinner.getCount() == 4);
+        form.spinner.setSelection(2);
+        Host.until(() -> form.selectedOptionId == 2);
+        form.addButton.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        toast("تم ارسال طلب التصريح (تصريح نقل مواد خطرة) بنجاح، رقم الطلب 5001");
+        PermissionFrozenLoadFrgment permit = screen(home, PermissionFrozenLoadFrgment.class);
+        Host.until(() -> count(permit.recyclerView) == 2);
+    }
+
+    @Test
+    public void vehicleActivitySubmitted() throws Exception {
+        HomeActivity home = signIn();
+        PatternFraagment pattern = open(home, "اضافة نمط المركبة", PatternFraagment.class);
+        pattern.actionSpinner.setSelection(5);
+        Host.until(() -> pattern.selectedActionId == 6);
+        pattern.submitButton.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        toast("تم ارسال طلب اضافة النمط: نقل الاغنام والمواشي");
+        screen(home, HomeFragment.class);
+    }
+
+    private static HomeActivity signIn() throws Exception {
+        retrofitAsOnDevice();
+        Host.begin();
+        HomeFragment.currentMenu = "home";
+        return Host.signIn("9861012345", "25-12345");
+    }
+
+    /**
+     * Retrofit picks its platform once, from java.vm.name: as on a device ("Dalvik") it then calls
+     * back on the main looper. OkHttp, set up first, keeps its JVM platform.
+     */
+    private static void retrofitAsOnDevice() {
+        String vm = System.getProperty("java.vm.name");
+        new OkHttpClient();
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            new Retrofit.Builder();
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
+    }
+
+    /** Taps the home menu item with this title and waits for the screen it opens. */
+    private static <T extends Fragment> T open(HomeActivity home, String title, Class<T> type) throws Exception {
+        tap(home, title);
+        return screen(home, type);
+    }
+
+    private static <T extends Fragment> T screen(HomeActivity home, Class<T> type) throws Exception {
+        Host.until(() -> type.isInstance(Host.shown(home)));
+        return type.cast(Host.shown(home));
+    }
+
+    private static void tap(HomeActivity home, String title) throws Exception {
+        Host.until(() -> Host.shown(home) instanceof HomeFragment);
+        HomeFragment menu = (HomeFragment) Host.shown(home);
+        int at = -1;
+        for (int i = 0; i < menu.menuItems.size(); i++) if (menu.menuItems.get(i).getTitle().equals(title)) at = i;
+        int position = at;
+        menu.menuRecycler.scrollToPosition(position);
+        Host.until(() -> menu.menuRecycler.findViewHolderForAdapterPosition(position) != null);
+        menu.menuRecycler.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.menuIcon).performClick();
+    }
+
+    private static int count(RecyclerView list) {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+    }
+
+    private static View row(RecyclerView list, int position) throws Exception {
+        list.scrollToPosition(position);
+        Host.until(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(Fragment screen, int id) {
+        return ((TextView) screen.getView().findViewById(id)).getText().toString();
+    }
+
+    private static void toast(String text) throws Exception {
+        Host.until(() -> ShadowToast.showedToast(text));
+    }
+}
