@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,6 +26,13 @@ import com.telrario.gltrc_role.fragment.OptionFraagment;
 import com.telrario.gltrc_role.fragment.PasswordFragment;
 import com.telrario.gltrc_role.fragment.PatternFraagment;
 import com.telrario.gltrc_role.fragment.PermissionFrozenLoadFrgment;
+import com.telrario.gltrc_role.fragment.VisasFragment;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
 import com.telrario.gltrc_role.fragment.DriverInfo;
 import com.telrario.gltrc_role.fragment.HomeFragment;
 import com.telrario.gltrc_role.fragment.MyCarsFragment;
@@ -29,9 +40,11 @@ import com.telrario.gltrc_role.fragment.MyCarsFragment;
 import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -100,7 +113,6 @@ public class FilesTest {
         half.sendButton.performClick();
         toast("تم ارسال طلب التعديل بنجاح، رقم الطلب 5002");
         screen(home, HomeFragment.class);
-        HomeFragment.currentMenu = "home";
     }
 
     @Test
@@ -130,11 +142,17 @@ public class FilesTest {
     }
 
     @Test
-    public void permitRequestSubmitted() throws Exception {
+    public void permitRequestForTheCurrentCar() throws Exception {
         HomeActivity home = signIn();
+        MyCarsFragment cars = open(home, "مركباتي", MyCarsFragment.class);
+        Host.until(() -> count(cars.recyclerView) == 2);
+        row(cars.recyclerView, 1).findViewById(R.id.add_car_item).performClick();
+        toast("تم تسجيل الدخول في المركبة 25-67890");
+        home.onBackPressed();
         open(home, "تصريح مركبة الشحن", PermissionFrozenLoadFrgment.class).addButton.performClick();
         OptionFraagment form = screen(home, OptionFraagment.class);
         Host.until(() -> count(form.recyclerView) == 4 && form.spinner.getCount() == 4);
+        assertEquals("25-67890", ((TextView) row(form.recyclerView, 0).findViewById(R.id.valueOption)).getText().toString());
         form.spinner.setSelection(2);
         Host.until(() -> form.selectedOptionId == 2);
         form.addButton.performClick();
@@ -154,6 +172,102 @@ public class FilesTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         toast("تم ارسال طلب اضافة النمط: نقل الاغنام والمواشي");
         screen(home, HomeFragment.class);
+    }
+
+    @Test
+    public void visasListSaveAndImage() throws Exception {
+        HomeActivity home = signIn();
+        VisasFragment visas = open(home, "التأشيرات", VisasFragment.class);
+        Host.until(() -> count(visas.visasRecycler) == 2 && visas.nationalitySpinner.getCount() == 5);
+        assertEquals("السعودية", ((TextView) row(visas.visasRecycler, 1).findViewById(R.id.first_field)).getText().toString());
+
+        pickDate(visas.startDateView, 2026, 2, 7);
+        pickDate(visas.expireDateView, 2026, 8, 30);
+        visas.nationalitySpinner.setSelection(2);
+        visas.getView().findViewById(R.id.importImageVisa).performClick();
+        pickImage(home);
+        Host.until(() -> !visas.imageBase64.isEmpty());
+        visas.saveButton.performClick();
+        toast("تم حفظ التأشيرة بنجاح");
+        Host.until(() -> count(visas.visasRecycler) == 3);
+        assertEquals("2026-09-30", ((TextView) row(visas.visasRecycler, 2).findViewById(R.id.middle_field)).getText().toString());
+
+        row(visas.visasRecycler, 1).findViewById(R.id.item_click).performClick();
+        VisaImageActivity shown = Host.until(VisaImageActivity.class);
+        assertEquals(Host.backend.baseUrl() + "/files/visa-4001.png", shown.getIntent().getStringExtra("image_url"));
+    }
+
+    @Test
+    public void failuresShowTheServerMessage() throws Exception {
+        HomeActivity home = signIn();
+        MyCarsFragment cars = open(home, "مركباتي", MyCarsFragment.class);
+        Host.until(() -> count(cars.recyclerView) == 2);
+        cars.getView().findViewById(R.id.button_add_car).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.enter_session).performClick();
+        toast("الرجاء التأكد من جميع الحقول");
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel_session).performClick();
+        home.onBackPressed();
+
+        String expired = "انتهت الجلسة، يرجى تسجيل الدخول مجدداً";
+        home.getSharedPreferences("login", Context.MODE_PRIVATE).edit().putString("custom_token", "old").commit();
+        MyCarsFragment again = open(home, "مركباتي", MyCarsFragment.class);
+        Host.until(() -> expired.equals(again.messageView.getText().toString()));
+        home.onBackPressed();
+        open(home, "معلومات المركبة", CarInfo.class);
+        toast(expired);
+    }
+
+    @Test
+    public void formsCheckTheirInput() throws Exception {
+        HomeActivity home = signIn();
+        tap(home, "الخدمات");
+        ChangeDriver driver = open(home, "تعديل معلومات السائق", ChangeDriver.class);
+        driver.sendButton.performClick();
+        assertEquals("حقل مطلوب", driver.nationalIdInput.getError().toString());
+        driver.nationalIdInput.setText("123");
+        driver.sendButton.performClick();
+        toast("الرقم الوطني يجب أن يتكون من 10 أرقام");
+        assertTrue(Host.shown(home) == driver);
+        home.onBackPressed();
+        HalfTrailerChange half = open(home, "تعديل معلومات المركبة", HalfTrailerChange.class);
+        half.sendButton.performClick();
+        assertEquals("الرجاء ادخال الرقم", half.halfNumberInput.getError().toString());
+
+        home.navigationView.getMenu().performIdentifierAction(R.id.passwordFragment, 0);
+        PasswordFragment password = screen(home, PasswordFragment.class);
+        password.changeButton.performClick();
+        assertEquals("حقل مطلوب", password.confirmPasswordField.getError().toString());
+        password.newPasswordField.setText("abcd");
+        password.confirmPasswordField.setText("abce");
+        password.changeButton.performClick();
+        toast("كلمة السر غير متطابقة");
+        password.newPasswordField.setText("25-12345");
+        password.confirmPasswordField.setText("25-12345");
+        password.changeButton.performClick();
+        toast("كلمة السر الجديدة مطابقة للحالية");
+        assertEquals("25-12345", password.newPasswordField.getText().toString());
+        home.onBackPressed();
+
+        HomeFragment.currentMenu = "home";
+        PermissionFrozenLoadFrgment permit = open(home, "تصريح مركبة الشحن", PermissionFrozenLoadFrgment.class);
+        toast("عدد التصاريح: 1");
+        permit.addButton.performClick();
+        OptionFraagment form = screen(home, OptionFraagment.class);
+        Host.until(() -> form.spinner.getCount() == 4);
+        form.addButton.performClick();
+        toast("يرجى اختيار اجراء");
+        home.onBackPressed();
+        home.onBackPressed();
+
+        VisasFragment visas = open(home, "التأشيرات", VisasFragment.class);
+        Host.until(() -> visas.nationalitySpinner.getCount() == 5);
+        visas.saveButton.performClick();
+        toast("الرجاء إختيار تاريخ البدء\nالرجاء إختيار تاريخ الإنتهاء\nالرجاء اختيار الدولة\nالرجاء تحميل صورة التاشيرة");
+    }
+
+    @After
+    public void homeMenu() {
+        HomeFragment.currentMenu = "home";
     }
 
     private static HomeActivity signIn() throws Exception {
@@ -198,6 +312,24 @@ public class FilesTest {
         menu.menuRecycler.scrollToPosition(position);
         Host.until(() -> menu.menuRecycler.findViewHolderForAdapterPosition(position) != null);
         menu.menuRecycler.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.menuIcon).performClick();
+    }
+
+    /** Answers the image picker the screen started, as the picking app would: a content Uri of a PNG. */
+    private static void pickImage(HomeActivity home) throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+        Uri image = Uri.parse("content://com.example.gallery/visa.png");
+        shadowOf(home.getContentResolver()).registerInputStream(image, new ByteArrayInputStream(png.toByteArray()));
+        ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image));
+    }
+
+    private static void pickDate(TextView field, int year, int month, int day) {
+        field.performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     private static int count(RecyclerView list) {

@@ -107,7 +107,7 @@ public class OptionFraagment extends Fragment {
         requestQueue = RequestManager.getInstance(context).getRequestQueue();
 
         SharedPreferences pref = context.getSharedPreferences("login", Context.MODE_PRIVATE);
-        username = pref.getString("username", "empty");
+        username = pref.getString("carId", "empty");
         Log.d("carHeadActivvaty!!!", username);
 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

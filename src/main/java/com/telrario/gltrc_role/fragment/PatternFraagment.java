@@ -103,8 +103,8 @@ public class PatternFraagment  extends Fragment {
         progressDialog.setMessage("طلب تصريح");
         requestQueue = RequestManager.getInstance(context).getRequestQueue();
         SharedPreferences sharedPreferences = context.getSharedPreferences("login", Context.MODE_PRIVATE);
-        // Falls back to the literal "empty" when no username was saved at login.
-        username = sharedPreferences.getString("username", "empty");
+        // Falls back to the literal "empty" when no car was saved at login.
+        username = sharedPreferences.getString("carId", "empty");
         Log.d("carHeadActivvaty!!!", username);
 
         // The spinner position indexes this same list in onItemSelected, so items must stay in
