@@ -88,8 +88,26 @@ public interface ResultCallback extends IInterface {
                 return remote;
             }
 
+            /**
+             * Sends the call as the one-way transaction that onTransact reads: the interface token,
+             * the result code, then the Bundle behind its presence flag.
+             */
             @Override
-            public void onResultReceived(int resultCode, Bundle resultData) {
+            public void onResultReceived(int resultCode, Bundle resultData) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInt(resultCode);
+                    if (resultData != null) {
+                        data.writeInt(1);
+                        resultData.writeToParcel(data, 0);
+                    } else {
+                        data.writeInt(0);
+                    }
+                    remote.transact(TRANSACTION_onResultReceived, data, null, IBinder.FLAG_ONEWAY);
+                } finally {
+                    data.recycle();
+                }
             }
         }
     }

@@ -11,9 +11,11 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -184,8 +186,7 @@ public class FilesTest {
         pickDate(visas.startDateView, 2026, 2, 7);
         pickDate(visas.expireDateView, 2026, 8, 30);
         visas.nationalitySpinner.setSelection(2);
-        visas.getView().findViewById(R.id.importImageVisa).performClick();
-        pickImage(home);
+        pickImage(home, visas.getView().findViewById(R.id.importImageVisa));
         Host.until(() -> !visas.imageBase64.isEmpty());
         visas.saveButton.performClick();
         toast("تم حفظ التأشيرة بنجاح");
@@ -195,6 +196,9 @@ public class FilesTest {
         row(visas.visasRecycler, 1).findViewById(R.id.item_click).performClick();
         VisaImageActivity shown = Host.until(VisaImageActivity.class);
         assertEquals(Host.backend.baseUrl() + "/files/visa-4001.png", shown.getIntent().getStringExtra("image_url"));
+        ImageView image = shown.findViewById(R.id.image_visa);
+        // The stand-in's 160x120 PNG, fitted to the view; the placeholder is 48x48.
+        Host.until(() -> image.getDrawable() instanceof BitmapDrawable && image.getDrawable().getIntrinsicWidth() > 48);
     }
 
     @Test
@@ -314,8 +318,9 @@ public class FilesTest {
         menu.menuRecycler.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.menuIcon).performClick();
     }
 
-    /** Answers the image picker the screen started, as the picking app would: a content Uri of a PNG. */
-    private static void pickImage(HomeActivity home) throws Exception {
+    /** Taps the picker and answers it as the picking app would: a content Uri of a PNG. */
+    private static void pickImage(HomeActivity home, View picker) throws Exception {
+        picker.performClick();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
         Uri image = Uri.parse("content://com.example.gallery/visa.png");
