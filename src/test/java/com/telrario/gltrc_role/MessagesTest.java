@@ -2,7 +2,6 @@ package com.telrario.gltrc_role;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -204,6 +203,14 @@ public class MessagesTest {
         ((EditText) complaints.getView().findViewById(R.id.driverName)).setText("محمد");
         submit.performClick();
         toast("يرجى تحميل صورة");
+        RecyclerView list = complaints.getView().findViewById(R.id.recView);
+        Host.until(() -> count(list) == 1);
+        inner(row(list, 0), 0).performClick();
+        ComplemntsDetails details = Host.until(ComplemntsDetails.class);
+        details.submitButton.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button).performClick();
+        toast("يرجى ادخال الملاحظة");
+        details.finish();
         home.onBackPressed();
 
         ContactUsFragment contact = open(home, "خدمة العملاء", ContactUsFragment.class);
