@@ -185,7 +185,7 @@ public class FilesTest {
         pickDate(visas.expireDateView, 2026, 8, 30);
         visas.nationalitySpinner.setSelection(2);
         pickImage(home, visas.getView().findViewById(R.id.importImageVisa));
-        Host.until(() -> !visas.imageBase64.isEmpty());
+        Host.until(() -> !visas.imageBase64.isEmpty() && visas.nationalityId.equals("2"));
         visas.saveButton.performClick();
         toast("تم حفظ التأشيرة بنجاح");
         Host.until(() -> count(visas.visasRecycler) == 3);
