@@ -255,7 +255,7 @@ public class FilesTest {
         toast("عدد التصاريح: 1");
         permit.addButton.performClick();
         OptionFraagment form = screen(home, OptionFraagment.class);
-        Host.until(() -> form.spinner.getCount() == 4);
+        Host.until(() -> count(form.recyclerView) == 4 && form.spinner.getCount() == 4);
         form.addButton.performClick();
         toast("يرجى اختيار اجراء");
         home.onBackPressed();
@@ -324,11 +324,13 @@ public class FilesTest {
         shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image));
     }
 
-    private static void pickDate(TextView field, int year, int month, int day) {
+    private static void pickDate(TextView field, int year, int month, int day) throws Exception {
         field.performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(year, month, day);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String picked = year + "-" + (month + 1) + "-" + day;
+        Host.until(() -> picked.equals(field.getText().toString()));
     }
 
     private static int count(RecyclerView list) {
