@@ -49,7 +49,6 @@ public class Talemat extends Fragment {
     @Override
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        context = getContext();
         View rootView = inflater.inflate(R.layout.activity_talemat, container, false);
         resultText = rootView.findViewById(R.id.texv);
         // The queue must be set here because onViewCreated calls loadInstructions, which adds to
