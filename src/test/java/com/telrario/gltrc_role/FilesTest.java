@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -33,12 +30,6 @@ import com.telrario.gltrc_role.fragment.PatternFraagment;
 import com.telrario.gltrc_role.fragment.PermissionFrozenLoadFrgment;
 import com.telrario.gltrc_role.fragment.VisasFragment;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-
-import javax.imageio.ImageIO;
-
 import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
 
@@ -46,7 +37,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,11 +46,11 @@ public class FilesTest {
     @Test
     public void myCarsListAddRemoveSwitch() throws Exception {
         HomeActivity home = signIn();
-        MyCarsFragment cars = open(home, "مركباتي", MyCarsFragment.class);
+        MyCarsFragment cars = Host.open(home, "مركباتي", MyCarsFragment.class);
         RecyclerView list = cars.recyclerView;
         Host.until(() -> count(list) == 2);
-        assertEquals(View.GONE, row(list, 0).findViewById(R.id.add_car_item).getVisibility());
-        assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.add_car_item).getVisibility());
+        assertEquals(View.GONE, Host.row(list, 0).findViewById(R.id.add_car_item).getVisibility());
+        assertEquals(View.VISIBLE, Host.row(list, 1).findViewById(R.id.add_car_item).getVisibility());
 
         cars.getView().findViewById(R.id.button_add_car).performClick();
         Dialog add = ShadowDialog.getLatestDialog();
@@ -70,12 +60,12 @@ public class FilesTest {
         toast("تمت اضافة المركبة 25-99887");
         Host.until(() -> count(list) == 3);
 
-        row(list, 2).findViewById(R.id.remove_car_item).performClick();
+        Host.row(list, 2).findViewById(R.id.remove_car_item).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         toast("تمت ازالة المركبة 25-99887");
         Host.until(() -> count(list) == 2);
 
-        row(list, 1).findViewById(R.id.add_car_item).performClick();
+        Host.row(list, 1).findViewById(R.id.add_car_item).performClick();
         toast("تم تسجيل الدخول في المركبة 25-67890");
         Host.until(() -> count(list) == 2 && list.findViewHolderForAdapterPosition(1) != null
                 && list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.add_car_item).getVisibility() == View.GONE);
@@ -85,7 +75,7 @@ public class FilesTest {
 
     @Test
     public void carInfoShowsHeadAndHalf() throws Exception {
-        CarInfo info = open(signIn(), "معلومات المركبة", CarInfo.class);
+        CarInfo info = Host.open(signIn(), "معلومات المركبة", CarInfo.class);
         Host.until(() -> info.headCar.getText().length() > 0);
         assertEquals("25-12345", info.headCar.getText().toString());
         assertEquals("نقل البضائع العامة", info.operatingModeCar.getText().toString());
@@ -95,7 +85,7 @@ public class FilesTest {
 
     @Test
     public void driverInfoShowsDriver() throws Exception {
-        DriverInfo info = open(signIn(), "ملف السائق", DriverInfo.class);
+        DriverInfo info = Host.open(signIn(), "ملف السائق", DriverInfo.class);
         Host.until(() -> text(info, R.id.driverName).length() > 0);
         assertEquals("محمد أحمد العلي", text(info, R.id.driverName));
         assertEquals("9861012345", text(info, R.id.nationalNo));
@@ -105,23 +95,23 @@ public class FilesTest {
     @Test
     public void changeDriverAndHalfTrailerFromServices() throws Exception {
         HomeActivity home = signIn();
-        tap(home, "الخدمات");
-        ChangeDriver driver = open(home, "تعديل معلومات السائق", ChangeDriver.class);
+        Host.menu(home, "الخدمات");
+        ChangeDriver driver = Host.open(home, "تعديل معلومات السائق", ChangeDriver.class);
         driver.nationalIdInput.setText("9871234567");
         driver.sendButton.performClick();
         toast("تم ارسال طلب التعديل بنجاح، رقم الطلب 5001");
-        HalfTrailerChange half = open(home, "تعديل معلومات المركبة", HalfTrailerChange.class);
+        HalfTrailerChange half = Host.open(home, "تعديل معلومات المركبة", HalfTrailerChange.class);
         half.halfNumberInput.setText("25-11111");
         half.sendButton.performClick();
         toast("تم ارسال طلب التعديل بنجاح، رقم الطلب 5002");
-        screen(home, HomeFragment.class);
+        Host.screen(home, HomeFragment.class);
     }
 
     @Test
     public void passwordFromDrawer() throws Exception {
         HomeActivity home = signIn();
         home.navigationView.getMenu().performIdentifierAction(R.id.passwordFragment, 0);
-        PasswordFragment password = screen(home, PasswordFragment.class);
+        PasswordFragment password = Host.screen(home, PasswordFragment.class);
         password.newPasswordField.setText("abcd1234");
         password.confirmPasswordField.setText("abcd1234");
         password.changeButton.performClick();
@@ -132,7 +122,7 @@ public class FilesTest {
     @Test
     public void permitStatusAndPrint() throws Exception {
         HomeActivity home = signIn();
-        PermissionFrozenLoadFrgment permit = open(home, "تصريح مركبة الشحن", PermissionFrozenLoadFrgment.class);
+        PermissionFrozenLoadFrgment permit = Host.open(home, "تصريح مركبة الشحن", PermissionFrozenLoadFrgment.class);
         toast("عدد التصاريح: 1");
         assertEquals(1, count(permit.recyclerView));
         assertEquals("يصدر تصريح مركبة الشحن خلال يومي عمل\nيجب أن تكون رخصة المركبة سارية المفعول", permit.notesView.getText().toString());
@@ -144,54 +134,54 @@ public class FilesTest {
     @Test
     public void permitRequestForTheCurrentCar() throws Exception {
         HomeActivity home = signIn();
-        MyCarsFragment cars = open(home, "مركباتي", MyCarsFragment.class);
+        MyCarsFragment cars = Host.open(home, "مركباتي", MyCarsFragment.class);
         Host.until(() -> count(cars.recyclerView) == 2);
-        row(cars.recyclerView, 1).findViewById(R.id.add_car_item).performClick();
+        Host.row(cars.recyclerView, 1).findViewById(R.id.add_car_item).performClick();
         toast("تم تسجيل الدخول في المركبة 25-67890");
         home.onBackPressed();
-        open(home, "تصريح مركبة الشحن", PermissionFrozenLoadFrgment.class).addButton.performClick();
-        OptionFraagment form = screen(home, OptionFraagment.class);
+        Host.open(home, "تصريح مركبة الشحن", PermissionFrozenLoadFrgment.class).addButton.performClick();
+        OptionFraagment form = Host.screen(home, OptionFraagment.class);
         Host.until(() -> count(form.recyclerView) == 4 && form.spinner.getCount() == 4);
-        assertEquals("25-67890", ((TextView) row(form.recyclerView, 0).findViewById(R.id.valueOption)).getText().toString());
+        assertEquals("25-67890", ((TextView) Host.row(form.recyclerView, 0).findViewById(R.id.valueOption)).getText().toString());
         form.spinner.setSelection(2);
         Host.until(() -> form.selectedOptionId == 2);
         form.addButton.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         toast("تم ارسال طلب التصريح (تصريح نقل مواد خطرة) بنجاح، رقم الطلب 5001");
-        PermissionFrozenLoadFrgment permit = screen(home, PermissionFrozenLoadFrgment.class);
+        PermissionFrozenLoadFrgment permit = Host.screen(home, PermissionFrozenLoadFrgment.class);
         Host.until(() -> count(permit.recyclerView) == 2);
     }
 
     @Test
     public void vehicleActivitySubmitted() throws Exception {
         HomeActivity home = signIn();
-        PatternFraagment pattern = open(home, "اضافة نمط المركبة", PatternFraagment.class);
+        PatternFraagment pattern = Host.open(home, "اضافة نمط المركبة", PatternFraagment.class);
         pattern.actionSpinner.setSelection(5);
         Host.until(() -> pattern.selectedActionId == 6);
         pattern.submitButton.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         toast("تم ارسال طلب اضافة النمط: نقل الاغنام والمواشي");
-        screen(home, HomeFragment.class);
+        Host.screen(home, HomeFragment.class);
     }
 
     @Test
     public void visasListSaveAndImage() throws Exception {
         HomeActivity home = signIn();
-        VisasFragment visas = open(home, "التأشيرات", VisasFragment.class);
+        VisasFragment visas = Host.open(home, "التأشيرات", VisasFragment.class);
         Host.until(() -> count(visas.visasRecycler) == 2 && visas.nationalitySpinner.getCount() == 5);
-        assertEquals("السعودية", ((TextView) row(visas.visasRecycler, 1).findViewById(R.id.first_field)).getText().toString());
+        assertEquals("السعودية", ((TextView) Host.row(visas.visasRecycler, 1).findViewById(R.id.first_field)).getText().toString());
 
         pickDate(visas.startDateView, 2026, 2, 7);
         pickDate(visas.expireDateView, 2026, 8, 30);
         visas.nationalitySpinner.setSelection(2);
-        pickImage(home, visas.getView().findViewById(R.id.importImageVisa));
+        Host.pickImage(home, visas.getView().findViewById(R.id.importImageVisa));
         Host.until(() -> !visas.imageBase64.isEmpty() && visas.nationalityId.equals("2"));
         visas.saveButton.performClick();
         toast("تم حفظ التأشيرة بنجاح");
         Host.until(() -> count(visas.visasRecycler) == 3);
-        assertEquals("2026-09-30", ((TextView) row(visas.visasRecycler, 2).findViewById(R.id.middle_field)).getText().toString());
+        assertEquals("2026-09-30", ((TextView) Host.row(visas.visasRecycler, 2).findViewById(R.id.middle_field)).getText().toString());
 
-        row(visas.visasRecycler, 1).findViewById(R.id.item_click).performClick();
+        Host.row(visas.visasRecycler, 1).findViewById(R.id.item_click).performClick();
         VisaImageActivity shown = Host.until(VisaImageActivity.class);
         assertEquals(Host.backend.baseUrl() + "/files/visa-4001.png", shown.getIntent().getStringExtra("image_url"));
         ImageView image = shown.findViewById(R.id.image_visa);
@@ -202,7 +192,7 @@ public class FilesTest {
     @Test
     public void carsAndCarInfoShowTheirFailures() throws Exception {
         HomeActivity home = signIn();
-        MyCarsFragment cars = open(home, "مركباتي", MyCarsFragment.class);
+        MyCarsFragment cars = Host.open(home, "مركباتي", MyCarsFragment.class);
         Host.until(() -> count(cars.recyclerView) == 2);
         cars.getView().findViewById(R.id.button_add_car).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.enter_session).performClick();
@@ -212,18 +202,18 @@ public class FilesTest {
 
         String expired = "انتهت الجلسة، يرجى تسجيل الدخول مجدداً";
         home.getSharedPreferences("login", Context.MODE_PRIVATE).edit().putString("custom_token", "old").commit();
-        MyCarsFragment again = open(home, "مركباتي", MyCarsFragment.class);
+        MyCarsFragment again = Host.open(home, "مركباتي", MyCarsFragment.class);
         Host.until(() -> expired.equals(again.messageView.getText().toString()));
         home.onBackPressed();
-        open(home, "معلومات المركبة", CarInfo.class);
+        Host.open(home, "معلومات المركبة", CarInfo.class);
         toast(expired);
     }
 
     @Test
     public void formsCheckTheirInput() throws Exception {
         HomeActivity home = signIn();
-        tap(home, "الخدمات");
-        ChangeDriver driver = open(home, "تعديل معلومات السائق", ChangeDriver.class);
+        Host.menu(home, "الخدمات");
+        ChangeDriver driver = Host.open(home, "تعديل معلومات السائق", ChangeDriver.class);
         driver.sendButton.performClick();
         assertEquals("حقل مطلوب", driver.nationalIdInput.getError().toString());
         driver.nationalIdInput.setText("123");
@@ -231,12 +221,12 @@ public class FilesTest {
         toast("الرقم الوطني يجب أن يتكون من 10 أرقام");
         assertTrue(Host.shown(home) == driver);
         home.onBackPressed();
-        HalfTrailerChange half = open(home, "تعديل معلومات المركبة", HalfTrailerChange.class);
+        HalfTrailerChange half = Host.open(home, "تعديل معلومات المركبة", HalfTrailerChange.class);
         half.sendButton.performClick();
         assertEquals("الرجاء ادخال الرقم", half.halfNumberInput.getError().toString());
 
         home.navigationView.getMenu().performIdentifierAction(R.id.passwordFragment, 0);
-        PasswordFragment password = screen(home, PasswordFragment.class);
+        PasswordFragment password = Host.screen(home, PasswordFragment.class);
         password.changeButton.performClick();
         assertEquals("حقل مطلوب", password.confirmPasswordField.getError().toString());
         password.newPasswordField.setText("abcd");
@@ -251,17 +241,17 @@ public class FilesTest {
         home.onBackPressed();
 
         HomeFragment.currentMenu = "home";
-        PermissionFrozenLoadFrgment permit = open(home, "تصريح مركبة الشحن", PermissionFrozenLoadFrgment.class);
+        PermissionFrozenLoadFrgment permit = Host.open(home, "تصريح مركبة الشحن", PermissionFrozenLoadFrgment.class);
         toast("عدد التصاريح: 1");
         permit.addButton.performClick();
-        OptionFraagment form = screen(home, OptionFraagment.class);
+        OptionFraagment form = Host.screen(home, OptionFraagment.class);
         Host.until(() -> count(form.recyclerView) == 4 && form.spinner.getCount() == 4);
         form.addButton.performClick();
         toast("يرجى اختيار اجراء");
         home.onBackPressed();
         home.onBackPressed();
 
-        VisasFragment visas = open(home, "التأشيرات", VisasFragment.class);
+        VisasFragment visas = Host.open(home, "التأشيرات", VisasFragment.class);
         Host.until(() -> visas.nationalitySpinner.getCount() == 5);
         visas.saveButton.performClick();
         toast("الرجاء إختيار تاريخ البدء\nالرجاء إختيار تاريخ الإنتهاء\nالرجاء اختيار الدولة\nالرجاء تحميل صورة التاشيرة");
@@ -294,36 +284,6 @@ public class FilesTest {
         }
     }
 
-    /** Taps the home menu item with this title and waits for the screen it opens. */
-    private static <T extends Fragment> T open(HomeActivity home, String title, Class<T> type) throws Exception {
-        tap(home, title);
-        return screen(home, type);
-    }
-
-    private static <T extends Fragment> T screen(HomeActivity home, Class<T> type) throws Exception {
-        Host.until(() -> type.isInstance(Host.shown(home)));
-        return type.cast(Host.shown(home));
-    }
-
-    private static void tap(HomeActivity home, String title) throws Exception {
-        Host.until(() -> Host.shown(home) instanceof HomeFragment);
-        HomeFragment menu = (HomeFragment) Host.shown(home);
-        int at = -1;
-        for (int i = 0; i < menu.menuItems.size(); i++) if (menu.menuItems.get(i).getTitle().equals(title)) at = i;
-        row(menu.menuRecycler, at).findViewById(R.id.menuIcon).performClick();
-    }
-
-    /** Taps the picker and answers it as the picking app would: a content Uri of a PNG. */
-    private static void pickImage(HomeActivity home, View picker) throws Exception {
-        picker.performClick();
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
-        Uri image = Uri.parse("content://com.example.gallery/visa.png");
-        shadowOf(home.getContentResolver()).registerInputStream(image, new ByteArrayInputStream(png.toByteArray()));
-        ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
-        shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image));
-    }
-
     private static void pickDate(TextView field, int year, int month, int day) throws Exception {
         field.performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -335,12 +295,6 @@ public class FilesTest {
 
     private static int count(RecyclerView list) {
         return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
-    }
-
-    private static View row(RecyclerView list, int position) throws Exception {
-        list.scrollToPosition(position);
-        Host.until(() -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static String text(Fragment screen, int id) {

@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -42,11 +41,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,26 +55,6 @@ public class HomeTest {
     @After
     public void resetMenu() {
         HomeFragment.currentMenu = "home";
-    }
-
-    private static SharedPreferences session() {
-        return Host.app().getSharedPreferences("login", 0);
-    }
-
-    /** Asks the backend stand-in straight, to read what the app left there. */
-    private static String post(String path, String form) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(Host.backend.baseUrl() + path).openConnection();
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(form.getBytes(StandardCharsets.UTF_8));
-            }
-            try (InputStream in = c.getInputStream()) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Delivers a push as the host does and taps its notification; returns the home it opens. */
@@ -156,7 +130,7 @@ public class HomeTest {
         assertEquals("الإتصال", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals(CAR, home.carHeadView.getText().toString());
         // the backend takes the new token as the driver's push token
-        Host.until(() -> post("/portal/app/order/today", "uid=1001&custom_token=tok-2").contains("\"status\":\"200\""));
+        Host.until(() -> Host.post("/portal/app/order/today", "uid=1001&custom_token=tok-2").contains("\"status\":\"200\""));
     }
 
     @Test
@@ -188,7 +162,7 @@ public class HomeTest {
         poll.findViewById(R.id.save_poll_btn).performClick();
         assertFalse(poll.isShowing());
         Host.until(() -> "شكراً لمشاركتك في الاستبيان".equals(Host.toast()));
-        assertTrue(post("/portal/app/queue-config/notify/poll", "uid=1002").contains("\"poll_status\":\"0\""));
+        assertTrue(Host.post("/portal/app/queue-config/notify/poll", "uid=1002").contains("\"poll_status\":\"0\""));
     }
 
     @Test
@@ -201,8 +175,8 @@ public class HomeTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.until(UserOrderActivity.class);
         assertEquals("تم تسجيل الدخول في المركبة 25-67890", Host.toast());
-        assertEquals("25-67890", session().getString("carId", null));
-        assertEquals("4", session().getString("headActivity", null));
+        assertEquals("25-67890", Host.session().getString("carId", null));
+        assertEquals("4", Host.session().getString("headActivity", null));
         assertEquals("25-67890", home.carHeadView.getText().toString());
     }
 
@@ -213,7 +187,7 @@ public class HomeTest {
         push("titleX", "t", "messageX", "m", "action", "switch", "switch", "true", "switch_to", "25-99887");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.until(() -> "المركبة غير مضافة الى مركباتك".equals(Host.toast()));
-        assertEquals(CAR, session().getString("carId", null));
+        assertEquals(CAR, Host.session().getString("carId", null));
         assertNull(Host.last(UserOrderActivity.class));
     }
 

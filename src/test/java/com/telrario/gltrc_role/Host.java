@@ -5,13 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,12 +24,25 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.navigation.fragment.NavHostFragment;
 
+import com.telrario.gltrc_role.fragment.HomeFragment;
+
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import backend.Backend;
 import util.RequestManager;
@@ -63,6 +80,7 @@ public final class Host {
         if (backend != null) backend.stop();
         backend = Backend.start("stubs/backend/data.json");
         pointAt(backend.baseUrl());
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         return backend;
     }
 
@@ -85,6 +103,78 @@ public final class Host {
     public static Fragment shown(FragmentActivity activity) {
         NavHostFragment host = (NavHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
         return host.getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
+    /**
+     * Taps the home menu item with this title.
+     */
+    public static void menu(HomeActivity home, String title) throws Exception {
+        until(() -> shown(home) instanceof HomeFragment);
+        HomeFragment menu = (HomeFragment) shown(home);
+        int at = 0;
+        while (!menu.menuItems.get(at).getTitle().equals(title)) at++;
+        row(menu.menuRecycler, at).findViewById(R.id.menuIcon).performClick();
+    }
+
+    /**
+     * Taps the home menu item with this title and waits for the screen it opens.
+     */
+    public static <T extends Fragment> T open(HomeActivity home, String title, Class<T> type) throws Exception {
+        menu(home, title);
+        return screen(home, type);
+    }
+
+    public static <T extends Fragment> T screen(HomeActivity home, Class<T> type) throws Exception {
+        until(() -> type.isInstance(shown(home)));
+        return type.cast(shown(home));
+    }
+
+    public static View row(RecyclerView list, int position) throws Exception {
+        list.scrollToPosition(position);
+        until(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Taps the picker and answers it as the picking app would: a content Uri of a PNG.
+     */
+    public static void pickImage(Activity activity, View picker) throws Exception {
+        picker.performClick();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+        Uri image = Uri.parse("content://com.example.gallery/image.png");
+        shadowOf(activity.getContentResolver()).registerInputStream(image, new ByteArrayInputStream(png.toByteArray()));
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image));
+    }
+
+    /**
+     * The session the app keeps in its "login" preferences.
+     */
+    public static SharedPreferences session() {
+        return app().getSharedPreferences("login", 0);
+    }
+
+    /**
+     * Asks the backend stand-in straight, as another party or to read what the app left there.
+     */
+    public static String post(String path, String form) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+            try (InputStream in = c.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static String toast() {

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.provider.Settings;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -38,15 +36,15 @@ public class LivestockTest {
     public void registrationOpensTheRecord() throws Exception {
         HomeActivity home = signIn("9861012345", "25-12345");
         RecyclerView record = register(home);
-        assertEquals("رقم المركبة", text(row(record, 0), R.id.title_order));
-        assertEquals("25-12345", text(row(record, 0), R.id.body_order));
-        assertEquals("قيد المراجعة", text(row(record, 5), R.id.body_order));
+        assertEquals("رقم المركبة", Host.text(Host.row(record, 0), R.id.title_order));
+        assertEquals("25-12345", Host.text(Host.row(record, 0), R.id.body_order));
+        assertEquals("قيد المراجعة", Host.text(Host.row(record, 5), R.id.body_order));
     }
 
     @Test
     public void registrationFormIsChecked() throws Exception {
         HomeActivity home = signIn("9861012345", "25-12345");
-        menu(home, "التسجيل على منصة المواشي");
+        Host.menu(home, "التسجيل على منصة المواشي");
         Host.until(() -> Host.shown(home) instanceof LiveStockFraagment);
         LiveStockFraagment form = (LiveStockFraagment) Host.shown(home);
         form.halfCarNumber.setText("25-54321");
@@ -78,20 +76,20 @@ public class LivestockTest {
         register(home);
         home.onBackPressed();
         home.onBackPressed();
-        menu(home, "طلبيات المواشي");
+        Host.menu(home, "طلبيات المواشي");
         Host.until(() -> Host.shown(home) instanceof LiveStockOrdersFragment);
         LiveStockOrdersFragment orders = (LiveStockOrdersFragment) Host.shown(home);
         Host.until(() -> orders.recyclerView.getAdapter() != null);
         assertEquals("يتم تثبيت طلبيات المواشي حسب الأسبقية", orders.notesView.getText().toString());
-        assertEquals("رقم الطلبية", text(row(orders.recyclerView, 2), R.id.title_order));
+        assertEquals("رقم الطلبية", Host.text(Host.row(orders.recyclerView, 2), R.id.title_order));
         assertEquals(18, orders.recyclerView.getAdapter().getItemCount());
-        row(orders.recyclerView, 7).findViewById(R.id.button_confirm).performClick();
+        Host.row(orders.recyclerView, 7).findViewById(R.id.button_confirm).performClick();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("هل أنت متأكد من رغبتك بالتثبيت ؟", shadowOf(ask).getMessage().toString());
         ((EditText) shadowOf(ask).getView()).setText("0791112233");
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.until(() -> "تم تثبيت الطلبية رقم O-901".equals(Host.toast()) && orders.recyclerView.getAdapter() != null);
-        TextView done = row(orders.recyclerView, 7).findViewById(R.id.button_confirm);
+        TextView done = Host.row(orders.recyclerView, 7).findViewById(R.id.button_confirm);
         assertEquals("تم التثبيت", done.getText().toString());
         assertFalse(done.isEnabled());
     }
@@ -99,7 +97,7 @@ public class LivestockTest {
     @Test
     public void ordersOfAnUnregisteredCarShowTheMessage() throws Exception {
         HomeActivity home = signIn("9861012345", "25-12345");
-        menu(home, "طلبيات المواشي");
+        Host.menu(home, "طلبيات المواشي");
         Host.until(() -> Host.shown(home) instanceof LiveStockOrdersFragment);
         TextView message = ((LiveStockOrdersFragment) Host.shown(home)).messageView;
         Host.until(() -> message.getText().toString().equals("المركبة غير مسجلة على منصة المواشي"));
@@ -113,16 +111,16 @@ public class LivestockTest {
         Host.until(() -> Host.shown(home) instanceof LoadFrozenFragment);
         RecyclerView list = ((LoadFrozenFragment) Host.shown(home)).recyclerView;
         Host.until(() -> list.getAdapter() != null);
-        assertEquals("حمولة خضار مبردة", text(row(list, 0), R.id.loadBody));
-        assertEquals("2026-12-15", text(row(list, 0), R.id.datLoad));
-        assertFalse(row(list, 1).findViewById(R.id.sendLoad).isEnabled());
-        row(list, 0).findViewById(R.id.sendLoad).performClick();
+        assertEquals("حمولة خضار مبردة", Host.text(Host.row(list, 0), R.id.loadBody));
+        assertEquals("2026-12-15", Host.text(Host.row(list, 0), R.id.datLoad));
+        assertFalse(Host.row(list, 1).findViewById(R.id.sendLoad).isEnabled());
+        Host.row(list, 0).findViewById(R.id.sendLoad).performClick();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("هل أنت متأكد من رغبتك بالتثبيت حمولة البراد ؟", shadowOf(ask).getMessage().toString());
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.until(() -> "تم تثبيت حمولة البراد رقم M-3301".equals(Host.toast()) && list.getAdapter() != null);
-        assertEquals("تم التثبيت", text(row(list, 0), R.id.sendLoad));
-        assertFalse(row(list, 0).findViewById(R.id.sendLoad).isEnabled());
+        assertEquals("تم التثبيت", Host.text(Host.row(list, 0), R.id.sendLoad));
+        assertFalse(Host.row(list, 0).findViewById(R.id.sendLoad).isEnabled());
     }
 
     @Test
@@ -137,7 +135,7 @@ public class LivestockTest {
 
     /** Registers the signed-in car through the home menu's form and returns the record list it opens. */
     private static RecyclerView register(HomeActivity home) throws Exception {
-        menu(home, "التسجيل على منصة المواشي");
+        Host.menu(home, "التسجيل على منصة المواشي");
         Host.until(() -> Host.shown(home) instanceof LiveStockFraagment);
         LiveStockFraagment form = (LiveStockFraagment) Host.shown(home);
         form.halfCarNumber.setText("25-54321");
@@ -152,7 +150,6 @@ public class LivestockTest {
 
     private static HomeActivity signIn(String nationalId, String car) throws Exception {
         Host.begin();
-        Settings.Secure.putString(Host.app().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         return Host.signIn(nationalId, car);
     }
 
@@ -163,21 +160,4 @@ public class LivestockTest {
         return Host.last(HomeActivity.class);
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static View row(RecyclerView list, int position) throws Exception {
-        list.scrollToPosition(position);
-        Host.until(() -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static void menu(HomeActivity home, String title) throws Exception {
-        Host.until(() -> Host.shown(home) instanceof HomeFragment);
-        HomeFragment f = (HomeFragment) Host.shown(home);
-        int i = 0;
-        while (!f.menuItems.get(i).getTitle().equals(title)) i++;
-        row(f.menuRecycler, i).findViewById(R.id.menuIcon).performClick();
-    }
 }

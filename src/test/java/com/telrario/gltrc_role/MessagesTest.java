@@ -5,18 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.telrario.gltrc_role.fragment.ContactUsFragment;
@@ -27,17 +24,11 @@ import com.telrario.gltrc_role.fragment.HomeFragment;
 import com.telrario.gltrc_role.fragment.NotificationListFragment;
 import com.telrario.gltrc_role.fragment.Talemat;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
-
-import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,39 +38,39 @@ public class MessagesTest {
     @Test
     public void complaintsListedSubmittedAndOpened() throws Exception {
         HomeActivity home = signIn();
-        DriverComplaints complaints = open(home, "الشكاوي", DriverComplaints.class);
+        DriverComplaints complaints = Host.open(home, "الشكاوي", DriverComplaints.class);
         RecyclerView list = complaints.getView().findViewById(R.id.recView);
         Spinner docs = complaints.getView().findViewById(R.id.docTxt);
         Host.until(() -> count(list) == 1 && docs.getCount() == 4);
-        assertEquals("3001", value(row(list, 0), 0));
+        assertEquals("3001", value(Host.row(list, 0), 0));
 
         ((EditText) complaints.getView().findViewById(R.id.compTxt)).setText("تأخير في التفريغ");
         ((EditText) complaints.getView().findViewById(R.id.ph)).setText("0791112233");
         ((EditText) complaints.getView().findViewById(R.id.driverName)).setText("محمد أحمد العلي");
         docs.setSelection(2);
-        pickImage(home, complaints.getView().findViewById(R.id.importImageVisa));
+        Host.pickImage(home, complaints.getView().findViewById(R.id.importImageVisa));
         Host.until(() -> !field(complaints, "imageData").isEmpty() && "D-23877".equals(field(complaints, "docNumber")));
         complaints.getView().findViewById(R.id.submit).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         toast("تم تقديم الشكوى بنجاح، رقم الشكوى 5001");
         Host.until(() -> count(list) == 2);
-        assertEquals("5001", value(row(list, 0), 0));
-        assertEquals("D-23877", value(row(list, 0), 2));
+        assertEquals("5001", value(Host.row(list, 0), 0));
+        assertEquals("D-23877", value(Host.row(list, 0), 2));
 
-        inner(row(list, 1), 0).performClick();
+        inner(Host.row(list, 1), 0).performClick();
         assertEquals("3001", Host.until(ComplemntsDetails.class).getIntent().getStringExtra("id"));
     }
 
     @Test
     public void complaintThreadTakesAComment() throws Exception {
         HomeActivity home = signIn();
-        DriverComplaints complaints = open(home, "الشكاوي", DriverComplaints.class);
+        DriverComplaints complaints = Host.open(home, "الشكاوي", DriverComplaints.class);
         RecyclerView list = complaints.getView().findViewById(R.id.recView);
         Host.until(() -> count(list) == 1);
-        inner(row(list, 0), 0).performClick();
+        inner(Host.row(list, 0), 0).performClick();
         ComplemntsDetails details = Host.until(ComplemntsDetails.class);
         Host.until(() -> count(details.commentsList) == 2);
-        assertEquals("تم استلام الشكوى وتحويلها للجهة المختصة", value(row(details.commentsList, 0), 1));
+        assertEquals("تم استلام الشكوى وتحويلها للجهة المختصة", value(Host.row(details.commentsList, 0), 1));
 
         details.submitButton.performClick();
         Dialog note = ShadowDialog.getLatestDialog();
@@ -87,13 +78,13 @@ public class MessagesTest {
         note.findViewById(R.id.dialog_button).performClick();
         toast("تم اضافة الملاحظة");
         Host.until(() -> count(details.commentsList) == 3);
-        assertEquals("تم التفريغ بعد الظهر", value(row(details.commentsList, 2), 1));
+        assertEquals("تم التفريغ بعد الظهر", value(Host.row(details.commentsList, 2), 1));
     }
 
     @Test
     public void contactNumbersDialMailAndMessage() throws Exception {
         HomeActivity home = signIn();
-        ContactUsFragment contact = open(home, "خدمة العملاء", ContactUsFragment.class);
+        ContactUsFragment contact = Host.open(home, "خدمة العملاء", ContactUsFragment.class);
         Host.until(() -> "0781234501".equals(contact.mobileCall2View.getText().toString()));
         shadowOf(Host.app()).grantPermissions(Manifest.permission.CALL_PHONE);
         contact.mobileCall1View.performClick();
@@ -113,13 +104,13 @@ public class MessagesTest {
     @Test
     public void documentsOfAMonthFromMenuAndPush() throws Exception {
         HomeActivity home = signIn();
-        DocumentsQueryFragment documents = open(home, "الوثائق و التصاريح", DocumentsQueryFragment.class);
+        DocumentsQueryFragment documents = Host.open(home, "الوثائق و التصاريح", DocumentsQueryFragment.class);
         choose(documents.yearSpinner, "2026");
         choose(documents.monthSpinner, "11");
         documents.getView().findViewById(R.id.searchDocumentsBtn).performClick();
         Host.until(() -> documents.adapter != null && documents.documentItems.size() == 1
                 && "D-23877".equals(documents.documentItems.get(0).getDocNumber()));
-        assertEquals("مؤسسة الشرق للتجارة", ((TextView) row(documents.documentsRecycler, 0).findViewById(R.id.companyName)).getText().toString());
+        assertEquals("مؤسسة الشرق للتجارة", ((TextView) Host.row(documents.documentsRecycler, 0).findViewById(R.id.companyName)).getText().toString());
 
         HomeActivity pushed = (HomeActivity) Host.start(new Intent(Host.app(), HomeActivity.class)
                 .putExtra("action", "doc").putExtra("switch_state", "false"));
@@ -130,17 +121,17 @@ public class MessagesTest {
     public void inquiriesFromTheDrawer() throws Exception {
         HomeActivity home = signIn();
         home.navigationView.getMenu().performIdentifierAction(R.id.driverInquiryFragment, 0);
-        DriverInquiryFragment inquiries = screen(home, DriverInquiryFragment.class);
+        DriverInquiryFragment inquiries = Host.screen(home, DriverInquiryFragment.class);
         Host.until(() -> count(inquiries.recyclerView) == 1);
         assertEquals("يمكن التجديد قبل 30 يوماً من تاريخ الانتهاء",
-                ((TextView) row(inquiries.recyclerView, 0).findViewById(R.id.replayInquiry)).getText().toString());
+                ((TextView) Host.row(inquiries.recyclerView, 0).findViewById(R.id.replayInquiry)).getText().toString());
     }
 
     @Test
     public void instructionsFromTheDrawer() throws Exception {
         HomeActivity home = signIn();
         home.navigationView.getMenu().performIdentifierAction(R.id.talemat_frag, 0);
-        Talemat instructions = screen(home, Talemat.class);
+        Talemat instructions = Host.screen(home, Talemat.class);
         Host.until(() -> instructions.resultText.getText().length() > 0);
         assertEquals("الالتزام بالدور المحدد وعدم مغادرة ساحة الانتظار دون إذن\nإبراز وثيقة التحميل عند بوابة الميناء\n"
                 + "التثبيت النهائي يتم من داخل ساحة التحميل فقط", instructions.resultText.getText().toString());
@@ -149,7 +140,7 @@ public class MessagesTest {
     @Test
     public void notificationsAndCircularsWithDetails() throws Exception {
         HomeActivity home = signIn();
-        tap(home, "التنبيهات و التعاميم");
+        Host.menu(home, "التنبيهات و التعاميم");
         NotificationHostActivity host = Host.until(NotificationHostActivity.class);
         RecyclerView notices = page(host, 0);
         Host.until(() -> count(notices) == 2);
@@ -169,7 +160,7 @@ public class MessagesTest {
         DetailNotificationActivity circular = Host.last(DetailNotificationActivity.class);
         RecyclerView attachments = circular.findViewById(R.id.attachment_notify_recycler);
         Host.until(() -> count(attachments) == 2);
-        row(attachments, 0).findViewById(R.id.open_attachment).performClick();
+        Host.row(attachments, 0).findViewById(R.id.open_attachment).performClick();
         assertEquals(Host.backend.baseUrl() + "/files/alert-a1.pdf", shadowOf(circular).getNextStartedActivity().getDataString());
     }
 
@@ -186,7 +177,7 @@ public class MessagesTest {
     @Test
     public void formsCheckTheirInput() throws Exception {
         HomeActivity home = signIn();
-        DriverComplaints complaints = open(home, "الشكاوي", DriverComplaints.class);
+        DriverComplaints complaints = Host.open(home, "الشكاوي", DriverComplaints.class);
         View submit = complaints.getView().findViewById(R.id.submit);
         Spinner docs = complaints.getView().findViewById(R.id.docTxt);
         Host.until(() -> docs.getCount() == 4);
@@ -205,7 +196,7 @@ public class MessagesTest {
         toast("يرجى تحميل صورة");
         RecyclerView list = complaints.getView().findViewById(R.id.recView);
         Host.until(() -> count(list) == 1);
-        inner(row(list, 0), 0).performClick();
+        inner(Host.row(list, 0), 0).performClick();
         ComplemntsDetails details = Host.until(ComplemntsDetails.class);
         details.submitButton.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button).performClick();
@@ -213,7 +204,7 @@ public class MessagesTest {
         details.finish();
         home.onBackPressed();
 
-        ContactUsFragment contact = open(home, "خدمة العملاء", ContactUsFragment.class);
+        ContactUsFragment contact = Host.open(home, "خدمة العملاء", ContactUsFragment.class);
         contact.subjectInput.setText(" ");
         contact.sendButton.performClick();
         assertEquals(View.VISIBLE, contact.sendButton.getVisibility());
@@ -222,7 +213,7 @@ public class MessagesTest {
         toast("يرجى تعبئة الحقول المطلوبة (title)");
         home.onBackPressed();
 
-        DocumentsQueryFragment documents = open(home, "الوثائق و التصاريح", DocumentsQueryFragment.class);
+        DocumentsQueryFragment documents = Host.open(home, "الوثائق و التصاريح", DocumentsQueryFragment.class);
         choose(documents.yearSpinner, "2025");
         choose(documents.monthSpinner, "01");
         documents.getView().findViewById(R.id.searchDocumentsBtn).performClick();
@@ -236,25 +227,6 @@ public class MessagesTest {
         return Host.signIn("9861012345", "25-12345");
     }
 
-    private static <T extends Fragment> T open(HomeActivity home, String title, Class<T> type) throws Exception {
-        tap(home, title);
-        return screen(home, type);
-    }
-
-    private static <T extends Fragment> T screen(HomeActivity home, Class<T> type) throws Exception {
-        Host.until(() -> type.isInstance(Host.shown(home)));
-        return type.cast(Host.shown(home));
-    }
-
-    /** Taps the home menu item with this title. */
-    private static void tap(HomeActivity home, String title) throws Exception {
-        Host.until(() -> Host.shown(home) instanceof HomeFragment);
-        HomeFragment menu = (HomeFragment) Host.shown(home);
-        int at = -1;
-        for (int i = 0; i < menu.menuItems.size(); i++) if (menu.menuItems.get(i).getTitle().equals(title)) at = i;
-        row(menu.menuRecycler, at).findViewById(R.id.menuIcon).performClick();
-    }
-
     /** The list of the notification host's page at this position. */
     private static RecyclerView page(NotificationHostActivity host, int position) throws Exception {
         Host.until(() -> host.getSupportFragmentManager().findFragmentByTag("f" + position) != null
@@ -263,12 +235,12 @@ public class MessagesTest {
     }
 
     private static View card(RecyclerView list, int position) throws Exception {
-        return row(list, position).findViewById(R.id.cardViewNotification);
+        return Host.row(list, position).findViewById(R.id.cardViewNotification);
     }
 
     /** A row of the inner label and value list in an outer row. */
     private static View inner(View outer, int position) throws Exception {
-        return row(outer.findViewById(R.id.innerRecyclerView), position);
+        return Host.row(outer.findViewById(R.id.innerRecyclerView), position);
     }
 
     private static String value(View outer, int position) throws Exception {
@@ -284,17 +256,6 @@ public class MessagesTest {
         assertEquals(item, spinner.getSelectedItem());
     }
 
-    /** Taps the picker and answers it as the picking app would: a content Uri of a PNG. */
-    private static void pickImage(HomeActivity home, View picker) throws Exception {
-        picker.performClick();
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
-        Uri image = Uri.parse("content://com.example.gallery/complaint.png");
-        shadowOf(home.getContentResolver()).registerInputStream(image, new ByteArrayInputStream(png.toByteArray()));
-        ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
-        shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image));
-    }
-
     private static String field(Object owner, String name) {
         try {
             Field field = owner.getClass().getDeclaredField(name);
@@ -307,12 +268,6 @@ public class MessagesTest {
 
     private static int count(RecyclerView list) {
         return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
-    }
-
-    private static View row(RecyclerView list, int position) throws Exception {
-        list.scrollToPosition(position);
-        Host.until(() -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static void toast(String text) throws Exception {

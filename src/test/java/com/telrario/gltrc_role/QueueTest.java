@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -27,7 +26,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.telrario.gltrc_role.fragment.ContainerTransportation;
 import com.telrario.gltrc_role.fragment.ExtraLoad;
-import com.telrario.gltrc_role.fragment.HomeFragment;
 import com.telrario.gltrc_role.fragment.LastOrderFragment;
 import com.telrario.gltrc_role.fragment.RoleFragment;
 import com.telrario.gltrc_role.fragment.WebPrintPage;
@@ -58,18 +56,18 @@ public class QueueTest {
     @Test
     public void queueStatusShowsTurnDateAndButtonsAndReloadsOnSwipe() throws Exception {
         HomeActivity home = signIn("9861012345", "25-12345");
-        menu(home, "الدور على البضائع");
+        Host.menu(home, "الدور على البضائع");
         UserOrderActivity orders = Host.until(UserOrderActivity.class);
         View role = page(orders, RoleFragment.class);
-        Host.until(() -> text(role, R.id.queueNo).equals("2"));
+        Host.until(() -> Host.text(role, R.id.queueNo).equals("2"));
         assertEquals(0, orders.viewPager.getCurrentItem());
-        assertEquals("تاريخ الدخول على الدور: 2026-12-14 08:30", text(role, R.id.textViewStatus));
+        assertEquals("تاريخ الدخول على الدور: 2026-12-14 08:30", Host.text(role, R.id.textViewStatus));
         assertTrue(visible(role, R.id.final_confirm) && visible(role, R.id.cancel_load) && visible(role, R.id.delay_role_button));
         assertFalse(visible(role, R.id.delay_cancel_button));
         assertTrue(Host.describe(orders).contains("25-12345"));
         ((TextView) role.findViewById(R.id.queueNo)).setText("");
         swipe(role.findViewById(R.id.swipe_to_refresh_role));
-        Host.until(() -> text(role, R.id.queueNo).equals("2"));
+        Host.until(() -> Host.text(role, R.id.queueNo).equals("2"));
     }
 
     @Test
@@ -77,9 +75,9 @@ public class QueueTest {
         View role = roleTab(signIn("9861012345", "25-12345"));
         role.findViewById(R.id.lastDoc).performClick();
         Dialog doc = ShadowDialog.getLatestDialog();
-        Host.until(() -> text(doc.getWindow().getDecorView(), R.id.docNumberLast).equals("D-24001"));
-        assertEquals("2026-12-12 10:40", text(doc.getWindow().getDecorView(), R.id.upDateLast));
-        assertEquals("فوسفات", text(doc.getWindow().getDecorView(), R.id.goodsTypeLast));
+        Host.until(() -> Host.text(doc.getWindow().getDecorView(), R.id.docNumberLast).equals("D-24001"));
+        assertEquals("2026-12-12 10:40", Host.text(doc.getWindow().getDecorView(), R.id.upDateLast));
+        assertEquals("فوسفات", Host.text(doc.getWindow().getDecorView(), R.id.goodsTypeLast));
     }
 
     @Test
@@ -92,7 +90,7 @@ public class QueueTest {
         ok("هل انت متأكد من التثبيت النهائي");
         Host.until(() -> "تم التثبيت النهائي بنجاح".equals(Host.toast()));
         assertTrue(last("final-confirm").contains("coordinates=29.53,35.01"));
-        Host.until(() -> text(role, R.id.textViewStatus).startsWith("تم التثبيت النهائي بتاريخ"));
+        Host.until(() -> Host.text(role, R.id.textViewStatus).startsWith("تم التثبيت النهائي بتاريخ"));
         assertFalse(visible(role, R.id.final_confirm));
     }
 
@@ -127,7 +125,7 @@ public class QueueTest {
         role.findViewById(R.id.cancel_load).performClick();
         ok("سيتم الغاء التحميل وحذف الدور رقم 2 للمركبة 25-12345");
         Host.until(() -> "تم الغاء التحميل بنجاح".equals(Host.toast()));
-        Host.until(() -> text(role, R.id.queueNo).equals("لا يوجد دور للمركبة 25-12345"));
+        Host.until(() -> Host.text(role, R.id.queueNo).equals("لا يوجد دور للمركبة 25-12345"));
     }
 
     @Test
@@ -144,7 +142,7 @@ public class QueueTest {
         ok("هل ترغب بالتأجيل الى تاريخ " + date);
         Host.until(() -> visible(role, R.id.delay_cancel_button) && !visible(role, R.id.delay_role_button));
         assertTrue(Host.toast().startsWith("تم تأجيل الدور الى تاريخ"));
-        assertTrue(text(role, R.id.textViewStatus).startsWith("الدور مؤجل الى تاريخ"));
+        assertTrue(Host.text(role, R.id.textViewStatus).startsWith("الدور مؤجل الى تاريخ"));
 
         role.findViewById(R.id.delay_cancel_button).performClick();
         ok("هل ترغب بالغاء التأجيل ؟");
@@ -170,14 +168,14 @@ public class QueueTest {
         Host.until(() -> orders.viewPager.getCurrentItem() == 1);
         RecyclerView list = page(orders, RoleOrderFragment.class).findViewById(R.id.role_recycler);
         Host.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
-        assertTrue(visible(row(list, 0), R.id.linearLayout_item_btn));
-        assertFalse(visible(row(list, 1), R.id.linearLayout_item_btn));
-        row(list, 0).findViewById(R.id.agree_btn_item).performClick();
+        assertTrue(visible(Host.row(list, 0), R.id.linearLayout_item_btn));
+        assertFalse(visible(Host.row(list, 1), R.id.linearLayout_item_btn));
+        Host.row(list, 0).findViewById(R.id.agree_btn_item).performClick();
         ok("هل ترغب بالتحميل على مركبة رقم 25-12345 ؟");
         Host.until(() -> "تم تأكيد التحميل".equals(Host.toast()));
         Host.until(() -> list.getAdapter() != null);
-        assertEquals("تمت الموافقة على التحميل على المركبة 25-12345", text(row(list, 0), R.id.confirm_role_item));
-        assertFalse(visible(row(list, 0), R.id.linearLayout_item_btn));
+        assertEquals("تمت الموافقة على التحميل على المركبة 25-12345", Host.text(Host.row(list, 0), R.id.confirm_role_item));
+        assertFalse(visible(Host.row(list, 0), R.id.linearLayout_item_btn));
         int loads = count("queue-config/notify?");
         swipe(page(orders, RoleOrderFragment.class).findViewById(R.id.swipe_to_refresh));
         Host.until(() -> count("queue-config/notify?") == loads + 1 && list.getAdapter() != null);
@@ -190,8 +188,8 @@ public class QueueTest {
         Host.until(() -> orders.viewPager.getCurrentItem() == 2);
         RecyclerView list = page(orders, TransactionHistoryFragment.class).findViewById(R.id.transaction_history_recycler);
         Host.until(() -> list.getAdapter() != null);
-        assertEquals("2026-12-10 09:12", text(row(list, 0), R.id.dateTransaction));
-        assertTrue(text(row(list, 0), R.id.descriptionTransaction).startsWith("طلب تحميل 20 طن فوسفات"));
+        assertEquals("2026-12-10 09:12", Host.text(Host.row(list, 0), R.id.dateTransaction));
+        assertTrue(Host.text(Host.row(list, 0), R.id.descriptionTransaction).startsWith("طلب تحميل 20 طن فوسفات"));
     }
 
     @Test
@@ -200,42 +198,42 @@ public class QueueTest {
         UserOrderActivity orders = push("archive", UserOrderActivity.class);
         View history = page(orders, TransactionHistoryFragment.class);
         Host.until(() -> visible(history, R.id.history_message));
-        assertEquals("لا يوجد بيانات", text(history, R.id.history_message));
+        assertEquals("لا يوجد بيانات", Host.text(history, R.id.history_message));
     }
 
     @Test
     public void todayOrdersConfirmOneAndReload() throws Exception {
         HomeActivity home = signIn("9861012345", "25-12345");
-        menu(home, "الطلبية");
+        Host.menu(home, "الطلبية");
         Host.until(() -> Host.shown(home) instanceof LastOrderFragment);
         RecyclerView list = ((LastOrderFragment) Host.shown(home)).ordersRecycler;
         Host.until(() -> list.getAdapter() != null);
-        assertEquals("رقم الأذن", text(row(list, 0), R.id.title_order));
-        assertEquals("5501", text(row(list, 0), R.id.body_order));
+        assertEquals("رقم الأذن", Host.text(Host.row(list, 0), R.id.title_order));
+        assertEquals("5501", Host.text(Host.row(list, 0), R.id.body_order));
         assertEquals(16, list.getAdapter().getItemCount());
-        TextView done = row(list, 14).findViewById(R.id.button_confirm);
+        TextView done = Host.row(list, 14).findViewById(R.id.button_confirm);
         assertEquals("تم التثبيت", done.getText().toString());
         assertFalse(done.isEnabled());
-        row(list, 6).findViewById(R.id.button_confirm).performClick();
+        Host.row(list, 6).findViewById(R.id.button_confirm).performClick();
         AlertDialog ask = alert("هل أنت متأكد من رغبتك بالتثبيت ؟");
         ((EditText) shadowOf(ask).getView()).setText("0791234567");
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.until(() -> "تم تثبيت الطلبية رقم 5501".equals(Host.toast()));
         Host.until(() -> list.getAdapter() != null);
-        assertEquals("تم التثبيت", ((TextView) row(list, 6).findViewById(R.id.button_confirm)).getText().toString());
+        assertEquals("تم التثبيت", ((TextView) Host.row(list, 6).findViewById(R.id.button_confirm)).getText().toString());
     }
 
     @Test
     public void containersAcceptAndWithdrawEachReloadOnce() throws Exception {
         HomeActivity home = signIn("9901066778", "30-44556");
-        menu(home, "نقل الحاويات");
+        Host.menu(home, "نقل الحاويات");
         Host.until(() -> Host.shown(home) instanceof ContainerTransportation);
         RecyclerView list = ((ContainerTransportation) Host.shown(home)).recyclerView;
         Host.until(() -> list.getAdapter() != null);
-        assertEquals("6101", text(row(list, 0), R.id.body_order));
+        assertEquals("6101", Host.text(Host.row(list, 0), R.id.body_order));
         assertEquals(18, list.getAdapter().getItemCount());
         int loads = count("containers/requests");
-        row(list, 7).findViewById(R.id.button_confirm).performClick();
+        Host.row(list, 7).findViewById(R.id.button_confirm).performClick();
         Dialog form = ShadowDialog.getLatestDialog();
         ((EditText) form.findViewById(R.id.ph)).setText("0796667788");
         ((EditText) form.findViewById(R.id.note)).setText("جاهز");
@@ -243,9 +241,9 @@ public class QueueTest {
         Host.until(() -> "تم تسجيل اهتمامك بالطلب رقم 6101".equals(Host.toast()) && list.getAdapter() != null);
         assertTrue(last("containers/acceptance").contains("action=1"));
         assertEquals(loads + 1, count("containers/requests"));
-        assertEquals("تم تسجيل اهتمامك", text(row(list, 7), R.id.body_order));
+        assertEquals("تم تسجيل اهتمامك", Host.text(Host.row(list, 7), R.id.body_order));
 
-        row(list, 8).findViewById(R.id.button_confirm).performClick();
+        Host.row(list, 8).findViewById(R.id.button_confirm).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.cancel_role_btn_dialog).performClick();
         Host.until(() -> "تم سحب اهتمامك من الطلب رقم 6101".equals(Host.toast()) && list.getAdapter() != null);
         assertTrue(last("containers/acceptance").contains("action=2"));
@@ -269,7 +267,7 @@ public class QueueTest {
         Host.until(() -> Host.shown(home) instanceof ContainerTransportation);
         RecyclerView list = ((ContainerTransportation) Host.shown(home)).recyclerView;
         Host.until(() -> list.getAdapter() != null);
-        row(list, 7).findViewById(R.id.button_confirm).performClick();
+        Host.row(list, 7).findViewById(R.id.button_confirm).performClick();
         Dialog form = ShadowDialog.getLatestDialog();
         form.findViewById(R.id.confirm).performClick();
         assertEquals("رقم الهاتف حقل ضروري", Host.toast());
@@ -285,7 +283,7 @@ public class QueueTest {
         location(true);
         shadowOf(Host.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         HomeActivity home = signIn("9861012345", "25-12345");
-        menu(home, "التثبيت على احمال الاحتياط");
+        Host.menu(home, "التثبيت على احمال الاحتياط");
         Host.until(() -> Host.shown(home) instanceof ExtraLoad);
         ExtraLoad extra = (ExtraLoad) Host.shown(home);
         extra.addButton.performClick();
@@ -300,7 +298,7 @@ public class QueueTest {
     @Test
     public void reserveLoadWithTheLocationRefusedClosesHome() throws Exception {
         HomeActivity home = signIn("9861012345", "25-12345");
-        menu(home, "التثبيت على احمال الاحتياط");
+        Host.menu(home, "التثبيت على احمال الاحتياط");
         Host.until(() -> Host.shown(home) instanceof ExtraLoad);
         refuse(home);
         Host.until(() -> "الرجاء تفعيل الموقع و اذونات الموقع".equals(Host.toast()));
@@ -309,7 +307,6 @@ public class QueueTest {
 
     private static HomeActivity signIn(String nationalId, String car) throws Exception {
         Host.begin();
-        Settings.Secure.putString(Host.app().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         sent.clear();
         RequestManager.getInstance(Host.app()).getRequestQueue().addRequestEventListener((request, event) -> {
             if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) sent.add(describe(request));
@@ -361,7 +358,7 @@ public class QueueTest {
     }
 
     private static View roleTab(HomeActivity home) throws Exception {
-        menu(home, "الدور على البضائع");
+        Host.menu(home, "الدور على البضائع");
         return page(Host.until(UserOrderActivity.class), RoleFragment.class);
     }
 
@@ -375,10 +372,6 @@ public class QueueTest {
 
     private static void ok(String message) throws Exception {
         alert(message).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static boolean visible(View root, int id) {
@@ -395,12 +388,6 @@ public class QueueTest {
         return null;
     }
 
-    private static View row(RecyclerView list, int position) throws Exception {
-        list.scrollToPosition(position);
-        Host.until(() -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     /** A pull-down ends in the layout's refresh listener once its spinner animation has run; Robolectric does not draw it, so the listener is called directly. */
     private static void swipe(SwipeRefreshLayout layout) throws Exception {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
@@ -408,11 +395,4 @@ public class QueueTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
-    private static void menu(HomeActivity home, String title) throws Exception {
-        Host.until(() -> Host.shown(home) instanceof HomeFragment);
-        HomeFragment f = (HomeFragment) Host.shown(home);
-        int i = 0;
-        while (!f.menuItems.get(i).getTitle().equals(title)) i++;
-        row(f.menuRecycler, i).findViewById(R.id.menuIcon).performClick();
-    }
 }

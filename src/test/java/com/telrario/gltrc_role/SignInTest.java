@@ -13,7 +13,6 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
@@ -32,11 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -48,22 +42,6 @@ import backend.Backend;
 public class SignInTest {
 
     private static final String DRIVER = "9861012345", CAR = "25-12345", NOWHERE = "http://127.0.0.1:9";
-
-    private static SharedPreferences session() {
-        return Host.app().getSharedPreferences("login", 0);
-    }
-
-    /** Asks the backend stand-in straight, as another party or to read what the app left there. */
-    private static String post(String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Host.backend.baseUrl() + path).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
 
     /** Starts the app from its launcher and returns the screen the splash routes to. */
     private static Activity route() throws Exception {
@@ -96,10 +74,10 @@ public class SignInTest {
         Host.begin();
         Host.signIn(DRIVER, CAR);
         // the server moved the driver to his car of another activity: 200 with logout "1"
-        post("/legacy/app/fleet/switch", "uid=1001&custom_token=ct-1001-a8f3c2&car_head_number=25-67890");
+        Host.post("/legacy/app/fleet/switch", "uid=1001&custom_token=ct-1001-a8f3c2&car_head_number=25-67890");
         assertTrue(route() instanceof LoginActivity);
         // the server ended the session: 401
-        post("/portal/loadpermissiongoods/app-logout", "uid=1001&custom_token=ct-1001-a8f3c2");
+        Host.post("/portal/loadpermissiongoods/app-logout", "uid=1001&custom_token=ct-1001-a8f3c2");
         assertTrue(route() instanceof LoginActivity);
         // no answer: the stored session still opens home
         Host.pointAt(NOWHERE);
@@ -133,13 +111,13 @@ public class SignInTest {
         LoginActivity login = Host.last(LoginActivity.class);
         assertTrue(login.isFinishing());
         assertTrue(Host.toast(), Host.toast().endsWith("تم تسجيل الدخول بنجاح"));
-        assertEquals("1001", session().getString("uid", null));
-        assertEquals(CAR, session().getString("carId", null));
-        assertEquals("5", session().getString("headActivity", null));
-        assertEquals("ct-1001-a8f3c2", session().getString("custom_token", null));
-        assertEquals(login.token, session().getString("token", null));
+        assertEquals("1001", Host.session().getString("uid", null));
+        assertEquals(CAR, Host.session().getString("carId", null));
+        assertEquals("5", Host.session().getString("headActivity", null));
+        assertEquals("ct-1001-a8f3c2", Host.session().getString("custom_token", null));
+        assertEquals(login.token, Host.session().getString("token", null));
         // the push token went with the sign-in: the backend knows it
-        assertTrue(post("/portal/app/order/today", "uid=1001&custom_token=" + login.token).contains("\"status\":\"200\""));
+        assertTrue(Host.post("/portal/app/order/today", "uid=1001&custom_token=" + login.token).contains("\"status\":\"200\""));
     }
 
     @Test
@@ -160,7 +138,7 @@ public class SignInTest {
         assertEquals(View.GONE, login.signIn.getVisibility());
         Host.until(() -> "خطأ في الشبكة".equals(Host.toast()));
         assertEquals(View.VISIBLE, login.signIn.getVisibility());
-        assertFalse(session().contains("uid"));
+        assertFalse(Host.session().contains("uid"));
     }
 
     @Test
@@ -182,7 +160,7 @@ public class SignInTest {
         Host.until(() -> again.token != null);
         again.signIn.performClick();
         Host.until(HomeActivity.class);
-        assertEquals("25-99887", session().getString("carId", null));
+        assertEquals("25-99887", Host.session().getString("carId", null));
     }
 
     @Test
@@ -242,7 +220,7 @@ public class SignInTest {
         LoginActivity before = Host.last(LoginActivity.class);
         home.navigationView.getMenu().performIdentifierAction(R.id.logout, 0);
         Host.until(() -> Host.last(LoginActivity.class) != before);
-        assertTrue(session().getAll().isEmpty());
+        assertTrue(Host.session().getAll().isEmpty());
         Host.until(() -> "تم تسجيل الخروج".equals(Host.toast()));
     }
 
@@ -282,7 +260,7 @@ public class SignInTest {
         // a new token goes to token/override, and the server's answer shows
         service.onNewToken("tok-new");
         Host.until(() -> "تم تحديث رمز الإشعارات".equals(Host.toast()));
-        assertTrue(post("/portal/app/order/today", "uid=1001&custom_token=tok-new").contains("\"status\":\"200\""));
+        assertTrue(Host.post("/portal/app/order/today", "uid=1001&custom_token=tok-new").contains("\"status\":\"200\""));
     }
 
     @Test
