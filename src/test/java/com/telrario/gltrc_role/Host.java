@@ -153,6 +153,17 @@ public final class Host {
     }
 
     /**
+     * Opens home as a tapped push with this action does, and returns the screen of this type it
+     * leads to.
+     */
+    public static <T extends Activity> T push(String action, Class<T> type) throws Exception {
+        T before = last(type);
+        start(new Intent(app(), HomeActivity.class).putExtra("action", action));
+        until(() -> last(type) != before);
+        return last(type);
+    }
+
+    /**
      * The session the app keeps in its "login" preferences.
      */
     public static SharedPreferences session() {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -107,7 +106,7 @@ public class LivestockTest {
     @Test
     public void cooledLoadsSendOneAndReload() throws Exception {
         signIn("9861012345", "25-12345");
-        HomeActivity home = push("mubard");
+        HomeActivity home = Host.push("mubard", HomeActivity.class);
         Host.until(() -> Host.shown(home) instanceof LoadFrozenFragment);
         RecyclerView list = ((LoadFrozenFragment) Host.shown(home)).recyclerView;
         Host.until(() -> list.getAdapter() != null);
@@ -126,7 +125,7 @@ public class LivestockTest {
     @Test
     public void cooledLoadsNotAllowedShowTheMessage() throws Exception {
         signIn("9901066778", "30-44556");
-        HomeActivity home = push("mubard");
+        HomeActivity home = Host.push("mubard", HomeActivity.class);
         Host.until(() -> Host.shown(home) instanceof LoadFrozenFragment);
         TextView message = ((LoadFrozenFragment) Host.shown(home)).messageView;
         Host.until(() -> message.getText().toString().equals("خدمة احمال البرادات غير متاحة لهذا الحساب"));
@@ -151,13 +150,6 @@ public class LivestockTest {
     private static HomeActivity signIn(String nationalId, String car) throws Exception {
         Host.begin();
         return Host.signIn(nationalId, car);
-    }
-
-    private static HomeActivity push(String action) throws Exception {
-        HomeActivity before = Host.last(HomeActivity.class);
-        Host.start(new Intent(Host.app(), HomeActivity.class).putExtra("action", action));
-        Host.until(() -> Host.last(HomeActivity.class) != before);
-        return Host.last(HomeActivity.class);
     }
 
 }

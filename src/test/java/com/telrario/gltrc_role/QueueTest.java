@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -164,7 +163,7 @@ public class QueueTest {
     @Test
     public void loadRequestsOnTheTabARolePushPicks() throws Exception {
         signIn("9861012345", "25-12345");
-        UserOrderActivity orders = push("initial_confirm", UserOrderActivity.class);
+        UserOrderActivity orders = Host.push("initial_confirm", UserOrderActivity.class);
         Host.until(() -> orders.viewPager.getCurrentItem() == 1);
         RecyclerView list = page(orders, RoleOrderFragment.class).findViewById(R.id.role_recycler);
         Host.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
@@ -184,7 +183,7 @@ public class QueueTest {
     @Test
     public void archiveOnTheTabAnArchivePushPicks() throws Exception {
         signIn("9861012345", "25-12345");
-        UserOrderActivity orders = push("archive", UserOrderActivity.class);
+        UserOrderActivity orders = Host.push("archive", UserOrderActivity.class);
         Host.until(() -> orders.viewPager.getCurrentItem() == 2);
         RecyclerView list = page(orders, TransactionHistoryFragment.class).findViewById(R.id.transaction_history_recycler);
         Host.until(() -> list.getAdapter() != null);
@@ -195,7 +194,7 @@ public class QueueTest {
     @Test
     public void emptyArchiveSaysNoData() throws Exception {
         signIn("9901066778", "30-44556");
-        UserOrderActivity orders = push("archive", UserOrderActivity.class);
+        UserOrderActivity orders = Host.push("archive", UserOrderActivity.class);
         View history = page(orders, TransactionHistoryFragment.class);
         Host.until(() -> visible(history, R.id.history_message));
         assertEquals("لا يوجد بيانات", Host.text(history, R.id.history_message));
@@ -253,7 +252,7 @@ public class QueueTest {
     @Test
     public void containersRefusedForAnotherActivityShowTheMessage() throws Exception {
         signIn("9861012345", "25-12345");
-        HomeActivity home = push("container", HomeActivity.class);
+        HomeActivity home = Host.push("container", HomeActivity.class);
         Host.until(() -> Host.shown(home) instanceof ContainerTransportation);
         TextView message = ((ContainerTransportation) Host.shown(home)).noData;
         Host.until(() -> message.getText().toString().equals("هذه الخدمة متاحة لمركبات نقل الحاويات فقط"));
@@ -263,7 +262,7 @@ public class QueueTest {
     @Test
     public void containerPhoneIsChecked() throws Exception {
         signIn("9901066778", "30-44556");
-        HomeActivity home = push("container", HomeActivity.class);
+        HomeActivity home = Host.push("container", HomeActivity.class);
         Host.until(() -> Host.shown(home) instanceof ContainerTransportation);
         RecyclerView list = ((ContainerTransportation) Host.shown(home)).recyclerView;
         Host.until(() -> list.getAdapter() != null);
@@ -348,13 +347,6 @@ public class QueueTest {
         Host.until(() -> shadowOf(activity).getLastRequestedPermission() != null);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{-1});
-    }
-
-    private static <T extends android.app.Activity> T push(String action, Class<T> type) throws Exception {
-        T before = Host.last(type);
-        Host.start(new Intent(Host.app(), HomeActivity.class).putExtra("action", action));
-        Host.until(() -> Host.last(type) != before);
-        return Host.last(type);
     }
 
     private static View roleTab(HomeActivity home) throws Exception {
