@@ -33,7 +33,6 @@ import com.telrario.gltrc_role.fragment.VisasFragment;
 import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -257,15 +256,9 @@ public class FilesTest {
         toast("الرجاء إختيار تاريخ البدء\nالرجاء إختيار تاريخ الإنتهاء\nالرجاء اختيار الدولة\nالرجاء تحميل صورة التاشيرة");
     }
 
-    @After
-    public void homeMenu() {
-        HomeFragment.currentMenu = "home";
-    }
-
     private static HomeActivity signIn() throws Exception {
         retrofitAsOnDevice();
         Host.begin();
-        HomeFragment.currentMenu = "home";
         return Host.signIn("9861012345", "25-12345");
     }
 

@@ -29,7 +29,6 @@ import com.telrario.gltrc_role.fragment.HomeFragment;
 import com.telrario.gltrc_role.fragment.WebPrintPage;
 import com.telrario.gltrc_role.model.MenuHome;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,11 +50,6 @@ import java.util.Locale;
 public class HomeTest {
 
     private static final String DRIVER = "9861012345", CAR = "25-12345";
-
-    @After
-    public void resetMenu() {
-        HomeFragment.currentMenu = "home";
-    }
 
     /** Delivers a push as the host does and taps its notification; returns the home it opens. */
     private static HomeActivity push(String... data) throws Exception {

@@ -74,9 +74,11 @@ public final class Host {
     }
 
     /**
-     * A fresh backend stand-in from its data file, and the app pointed at it.
+     * A fresh backend stand-in from its data file, and the app pointed at it, starting on the
+     * main menu as a new process does.
      */
     public static Backend begin() throws Exception {
+        HomeFragment.currentMenu = "home";
         if (backend != null) backend.stop();
         backend = Backend.start("stubs/backend/data.json");
         pointAt(backend.baseUrl());

@@ -17,7 +17,6 @@ import com.telrario.gltrc_role.fragment.LiveStockListFragment;
 import com.telrario.gltrc_role.fragment.LiveStockOrdersFragment;
 import com.telrario.gltrc_role.fragment.LoadFrozenFragment;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,11 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LivestockTest {
-
-    @After
-    public void homeMenu() {
-        HomeFragment.currentMenu = "home";
-    }
 
     @Test
     public void registrationOpensTheRecord() throws Exception {

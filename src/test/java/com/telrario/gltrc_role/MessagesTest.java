@@ -223,7 +223,6 @@ public class MessagesTest {
 
     private static HomeActivity signIn() throws Exception {
         Host.begin();
-        HomeFragment.currentMenu = "home";
         return Host.signIn("9861012345", "25-12345");
     }
 
