@@ -277,14 +277,18 @@ public class SignInTest {
         fragment.getListView().getChildAt(0).performClick();
         assertTrue(enable.isChecked());
         assertEquals(NotificationManager.IMPORTANCE_HIGH, pushes.getImportance());
-        // the other settings fragment, for the push channel of load requests
-        ChannelSettingsActivity channel = new ChannelSettingsActivity();
-        settings.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, channel).commitNow();
+        // the drawer's second switch, for the sound channel of load requests
+        settings.finish();
+        home.navigationView.getMenu().performIdentifierAction(R.id.channelSettings, 0);
+        ChannelSettingsActivity channel = Host.screen(home, ChannelSettingsActivity.class);
         Host.until(() -> channel.getListView().getChildCount() > 0);
         SwitchPreferenceCompat sound = channel.findPreference("enable_notifications");
         assertTrue(sound.isChecked());
         channel.getListView().getChildAt(0).performClick();
         assertFalse(sound.isChecked());
         assertEquals(NotificationManager.IMPORTANCE_NONE, notifications().getNotificationChannel("Sound_Channel").getImportance());
+        channel.getListView().getChildAt(0).performClick();
+        assertTrue(sound.isChecked());
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, notifications().getNotificationChannel("Sound_Channel").getImportance());
     }
 }
