@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
@@ -152,7 +153,10 @@ public class HomeTest {
         poll.findViewById(R.id.save_poll_btn).performClick();
         assertEquals("الرجاء إختيار أجابة", Host.toast());
         assertTrue(poll.isShowing());
+        // the answers are one group: the one shown is the one sent
+        poll.findViewById(R.id.noRadio).performClick();
         poll.findViewById(R.id.yesRadio).performClick();
+        assertFalse(((RadioButton) poll.findViewById(R.id.noRadio)).isChecked());
         poll.findViewById(R.id.save_poll_btn).performClick();
         assertFalse(poll.isShowing());
         Host.until(() -> "شكراً لمشاركتك في الاستبيان".equals(Host.toast()));

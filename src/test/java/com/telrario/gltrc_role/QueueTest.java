@@ -243,7 +243,9 @@ public class QueueTest {
         assertEquals("تم تسجيل اهتمامك", Host.text(Host.row(list, 7), R.id.body_order));
 
         Host.row(list, 8).findViewById(R.id.button_confirm).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.cancel_role_btn_dialog).performClick();
+        Dialog withdraw = ShadowDialog.getLatestDialog();
+        assertTrue(withdraw.findViewById(R.id.txt).isShown());
+        withdraw.findViewById(R.id.cancel_role_btn_dialog).performClick();
         Host.until(() -> "تم سحب اهتمامك من الطلب رقم 6101".equals(Host.toast()) && list.getAdapter() != null);
         assertTrue(last("containers/acceptance").contains("action=2"));
         assertEquals(loads + 2, count("containers/requests"));
