@@ -9,7 +9,7 @@ import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.Volley;
 
 /**
- * Holds the app's one Volley queue. When the "backend_url" setting is set, every request goes to
+ * Holds the app's one Volley queue. When the "backend_url" setting is set, every request on it goes to
  * that base URL instead of the scheme and host it names, so the app can run against a local
  * backend.
  */

@@ -19,7 +19,7 @@ import app.listener.ComplaintClickListener;
 
 /**
  * A company picker whose rows show the label and key. A tap reports the company id to
- * listener.onSelect.
+ * listener.onComplaintClick.
  */
 public class CompanyAdapter extends RecyclerView.Adapter<CompanyAdapter.CompanyViewHolder> {
 

@@ -49,7 +49,7 @@ import org.json.JSONObject;
 public class RoleOrderFragment  extends Fragment implements DataView<RoleModel> {
 
     /**
-     * pid and nid hold the entry last acted on. The request's s() reads them when it runs, not
+     * pid and nid hold the entry last acted on. The request's getParams() reads them when it runs, not
      * when the dialog opened.
      */
     public String pid;
@@ -255,7 +255,7 @@ public class RoleOrderFragment  extends Fragment implements DataView<RoleModel> 
     }
 
     /**
-     * Every parameter is read from fields when s() runs, so the latest action, ids and date are
+     * Every parameter is read from fields when getParams() runs, so the latest action, ids and date are
      * sent.
      */
     private void sendConfirmRequest(String carNumber) {

@@ -57,7 +57,7 @@ public class TransactionHistoryFragment extends Fragment implements DataView<Tra
     }
 
     /**
-     * Uses the same tag that requestHistory passes to request.Q, so the two must stay equal.
+     * Uses the same tag that requestHistory passes to request.setTag, so the two must stay equal.
      */
     @Override
     public void onDestroy() {
@@ -102,7 +102,7 @@ public class TransactionHistoryFragment extends Fragment implements DataView<Tra
 
     /**
      * An empty or null body is never handed to the presenter; only a non-empty body reaches
-     * onSuccess or onError.
+     * onDataLoaded or onError.
      */
     private void parseHistory(String jsonString) {
         if (jsonString != null && !jsonString.isEmpty()) {

@@ -68,7 +68,7 @@ public class LiveStockOrdersFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        // The tag must match the one loadOrders passes to Q. If the two differ, the pending orders
+        // The tag must match the one loadOrders passes to setTag. If the two differ, the pending orders
         // request is not cancelled here.
         RequestManager.getInstance(context).cancelAll("LastOrderFragment");
         super.onDestroy();

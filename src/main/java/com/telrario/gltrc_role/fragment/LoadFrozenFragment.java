@@ -65,7 +65,7 @@ public class LoadFrozenFragment extends Fragment implements FrozeonLoadAdapter.L
 
     @Override
     public void onDestroy() {
-        // This matches the string loadOrders passes to Q. Changing one without the other means
+        // This matches the string loadOrders passes to setTag. Changing one without the other means
         // this cancel no longer reaches that request.
         RequestManager.getInstance(context).cancelAll("LoadFrozenFragment");
         super.onDestroy();
