@@ -1,6 +1,7 @@
 package com.telrario.gltrc_role;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,8 @@ import com.telrario.gltrc_role.fragment.PatternFraagment;
 import com.telrario.gltrc_role.fragment.PermissionFrozenLoadFrgment;
 import com.telrario.gltrc_role.fragment.VisasFragment;
 
+import com.android.volley.RequestQueue;
+
 import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
 
@@ -39,8 +42,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import util.RequestManager;
+
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest {
+
+    private static final List<String> urls = new ArrayList<>();
 
     @Test
     public void myCarsListAddRemoveSwitch() throws Exception {
@@ -70,6 +81,7 @@ public class FilesTest {
                 && list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.add_car_item).getVisibility() == View.GONE);
         assertEquals("4", home.getSharedPreferences("login", Context.MODE_PRIVATE).getString("headActivity", ""));
         assertEquals("25-67890", home.carHeadView.getText().toString());
+        allHttps();
     }
 
     @Test
@@ -98,6 +110,7 @@ public class FilesTest {
         ChangeDriver driver = Host.open(home, "تعديل معلومات السائق", ChangeDriver.class);
         driver.nationalIdInput.setText("9871234567");
         driver.sendButton.performClick();
+        assertEquals(View.GONE, driver.sendButton.getVisibility());
         toast("تم ارسال طلب التعديل بنجاح، رقم الطلب 5001");
         HalfTrailerChange half = Host.open(home, "تعديل معلومات المركبة", HalfTrailerChange.class);
         half.halfNumberInput.setText("25-11111");
@@ -116,6 +129,8 @@ public class FilesTest {
         password.changeButton.performClick();
         toast("تم تغيير كلمة السر بنجاح");
         assertEquals("", password.newPasswordField.getText().toString());
+        assertFalse(Host.session().getAll().containsValue("abcd1234"));
+        allHttps();
     }
 
     @Test
@@ -149,6 +164,31 @@ public class FilesTest {
         toast("تم ارسال طلب التصريح (تصريح نقل مواد خطرة) بنجاح، رقم الطلب 5001");
         PermissionFrozenLoadFrgment permit = Host.screen(home, PermissionFrozenLoadFrgment.class);
         Host.until(() -> count(permit.recyclerView) == 2);
+        allHttps();
+    }
+
+    @Test
+    public void permitFormLeftBeforeItsRepliesOrFailing() throws Exception {
+        HomeActivity home = signIn();
+        PermissionFrozenLoadFrgment permit = Host.open(home, "تصريح مركبة الشحن", PermissionFrozenLoadFrgment.class);
+        permit.addButton.performClick();
+        Host.settle(home);
+        Host.leave(home);
+        Host.until(() -> Collections.frequency(Host.finished, "OptionFragment") == 2);
+
+        Host.screen(home, PermissionFrozenLoadFrgment.class).addButton.performClick();
+        OptionFraagment form = Host.screen(home, OptionFraagment.class);
+        Host.until(() -> count(form.recyclerView) == 4 && form.spinner.getCount() == 4);
+        form.spinner.setSelection(2);
+        Host.until(() -> form.selectedOptionId == 2);
+        Host.offline();
+        form.addButton.performClick();
+        yes();
+        toast("حدث خطأ");
+        assertEquals(View.VISIBLE, form.addButton.getVisibility());
+        form.addButton.performClick();
+        Host.confirmAndLeave(home, (AlertDialog) ShadowDialog.getLatestDialog());
+        Host.idle(1000);
     }
 
     @Test
@@ -161,6 +201,19 @@ public class FilesTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         toast("تم ارسال طلب اضافة النمط: نقل الاغنام والمواشي");
         Host.screen(home, HomeFragment.class);
+
+        // a failed submit gives the button back, and a reply to a left form reaches no screen
+        PatternFraagment again = Host.open(home, "اضافة نمط المركبة", PatternFraagment.class);
+        again.actionSpinner.setSelection(5);
+        Host.until(() -> again.selectedActionId == 6);
+        Host.offline();
+        again.submitButton.performClick();
+        yes();
+        toast("حدث خطأ");
+        assertEquals(View.VISIBLE, again.submitButton.getVisibility());
+        again.submitButton.performClick();
+        Host.confirmAndLeave(home, (AlertDialog) ShadowDialog.getLatestDialog());
+        Host.idle(1000);
     }
 
     @Test
@@ -259,7 +312,20 @@ public class FilesTest {
     private static HomeActivity signIn() throws Exception {
         retrofitAsOnDevice();
         Host.begin();
+        urls.clear();
+        RequestManager.getInstance(Host.app()).getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) urls.add(request.getUrl());
+        });
         return Host.signIn("9861012345", "25-12345");
+    }
+
+    /** Every request the app queued named an https URL. */
+    private static void allHttps() {
+        for (String url : urls) assertTrue(url, url.startsWith("https://"));
+    }
+
+    private static void yes() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /**

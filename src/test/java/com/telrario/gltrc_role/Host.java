@@ -3,6 +3,7 @@ package com.telrario.gltrc_role;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -16,6 +17,8 @@ import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.volley.RequestQueue;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,14 +35,18 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -54,6 +61,8 @@ import util.RequestManager;
 public final class Host {
 
     public static final List<Activity> started = new ArrayList<>();
+    /** The tags of the requests the app's queue has finished, delivered or cancelled. */
+    public static final List<Object> finished = new CopyOnWriteArrayList<>();
     public static Backend backend;
 
     private Host() {
@@ -71,6 +80,64 @@ public final class Host {
         started.clear();
         PreferenceManager.getDefaultSharedPreferences(app()).edit()
                 .putString(RequestManager.BACKEND_URL_KEY, baseUrl).commit();
+        finished.clear();
+        RequestManager.getInstance(app()).getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) finished.add(request.getTag());
+        });
+    }
+
+    /**
+     * Sends the app's next requests to a closed loopback port, so that they fail as with no
+     * network; online() undoes it.
+     */
+    public static void offline() throws IOException {
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            backendPort(closed.getLocalPort());
+        }
+    }
+
+    public static void online() {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putString(RequestManager.BACKEND_URL_KEY, backend.baseUrl()).commit();
+    }
+
+    private static void backendPort(int port) {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString(RequestManager.BACKEND_URL_KEY,
+                "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + port).commit();
+    }
+
+    /**
+     * Taps the dialog's positive button and runs the main looper's tasks one at a time until the
+     * button has acted and the dialog has closed, then leaves before any later task runs.
+     */
+    public static void confirmAndLeave(HomeActivity home, AlertDialog ask) {
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        while (ask.isShowing()) shadowOf(Looper.getMainLooper()).runOneTask();
+        leave(home);
+    }
+
+    /**
+     * Goes back from the screen home shows as the back key does, and lets it close before the
+     * looper delivers anything to it.
+     */
+    public static void leave(HomeActivity home) {
+        home.onBackPressed();
+        settle(home);
+    }
+
+    /**
+     * Runs the navigation's pending fragment changes now, not on the looper.
+     */
+    public static void settle(FragmentActivity activity) {
+        navHost(activity).getChildFragmentManager().executePendingTransactions();
+    }
+
+    /**
+     * Runs the main looper for this long.
+     */
+    public static void idle(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        until(() -> System.currentTimeMillis() > end);
     }
 
     /**
@@ -103,8 +170,11 @@ public final class Host {
      * The fragment the home screen's navigation shows.
      */
     public static Fragment shown(FragmentActivity activity) {
-        NavHostFragment host = (NavHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
-        return host.getChildFragmentManager().getPrimaryNavigationFragment();
+        return navHost(activity).getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
+    private static NavHostFragment navHost(FragmentActivity activity) {
+        return (NavHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
     }
 
     /**

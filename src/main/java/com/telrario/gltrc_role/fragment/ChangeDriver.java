@@ -53,6 +53,8 @@ public class ChangeDriver extends Fragment {
         // sent.
         nationalId = nationalIdInput.getText().toString().trim();
         if (!nationalId.isEmpty()) {
+            progressBar.setVisibility(View.VISIBLE);
+            sendButton.setVisibility(View.GONE);
             postChangeRequest(nationalId);
         } else {
             nationalIdInput.setError(getString(R.string.required));

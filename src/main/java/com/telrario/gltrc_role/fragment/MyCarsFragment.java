@@ -175,7 +175,7 @@ public class MyCarsFragment extends Fragment implements CarAdapter.CarActionList
 
     public final void addCar(String car_head, String password_,CompletionCallback completionCallback) {
 
-        String url="http://gltrc.com/ltrc/app/fleet/add";
+        String url="https://gltrc.com/ltrc/app/fleet/add";
 
         StringRequest request = new StringRequest(Request.Method.POST, url, response ->{
 
@@ -243,7 +243,7 @@ public class MyCarsFragment extends Fragment implements CarAdapter.CarActionList
             cars.clear();
             recyclerView.setAdapter(null);
         }
-        String url="http://gltrc.com/ltrc/app/fleet/my-cars";
+        String url="https://gltrc.com/ltrc/app/fleet/my-cars";
         StringRequest request = new StringRequest(Request.Method.POST, url, response ->{
 
             handleCarsResponse(carId,response);
@@ -362,7 +362,7 @@ public class MyCarsFragment extends Fragment implements CarAdapter.CarActionList
     public final void removeCar(String car_head) {
 
         loadingDialog.show();
-        String url="http://gltrc.com/ltrc/app/fleet/remove";
+        String url="https://gltrc.com/ltrc/app/fleet/remove";
         StringRequest request = new StringRequest(Request.Method.POST, url, response ->{
 
             handleRemoveResponse(response);
@@ -432,7 +432,7 @@ public class MyCarsFragment extends Fragment implements CarAdapter.CarActionList
     public final void switchCar(String car_head) {
 
         loadingDialog.show();
-        String url="http://gltrc.com/ltrc/app/fleet/switch";
+        String url="https://gltrc.com/ltrc/app/fleet/switch";
         StringRequest request = new StringRequest(Request.Method.POST, url, response ->{
 
             handleSwitchResponse(car_head, response);

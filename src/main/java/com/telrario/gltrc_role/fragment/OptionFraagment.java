@@ -164,6 +164,14 @@ public class OptionFraagment extends Fragment {
 
     }
 
+    @Override
+    public void onDestroy() {
+        // Volley delivers nothing for a cancelled request, so a late options or request reply
+        // does not reach a fragment that is gone.
+        RequestManager.getInstance(context).cancelAll("OptionFragment");
+        super.onDestroy();
+    }
+
     public final void showToast(String message) {
         Toast.makeText(context, message, Toast.LENGTH_LONG).show();
     }
@@ -173,7 +181,7 @@ public class OptionFraagment extends Fragment {
 
     public final void loadOptions() {
         Request<String> req = new StringRequest(Request.Method.POST,
-                "http://portal.example/app/api/v1/license/get_options",
+                "https://portal.example/app/api/v1/license/get_options",
                 this::handleOptionsResponse, this::handleOptionsError) {
             @Override
             public Map<String, String> getParams() {
@@ -248,7 +256,7 @@ public class OptionFraagment extends Fragment {
         }
 
         Request<String> req = new StringRequest(Request.Method.POST,
-                "http://portal.example/app/api/v1/license/request/ask",
+                "https://portal.example/app/api/v1/license/request/ask",
                 this::handleRequestResponse, this::handleRequestError) {
             @Override
             public Map<String, String> getParams() {
@@ -342,7 +350,7 @@ public class OptionFraagment extends Fragment {
         HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
         interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
         OkHttpClient client = new OkHttpClient.Builder().addInterceptor(interceptor).build();
-        return new Retrofit.Builder().baseUrl(RequestManager.rewriteUrl(requireContext(), "http://portal.example/app/api/v1/license/request/")).addConverterFactory(GsonConverterFactory.create()).client(client).build();
+        return new Retrofit.Builder().baseUrl(RequestManager.rewriteUrl(requireContext(), "https://portal.example/app/api/v1/license/request/")).addConverterFactory(GsonConverterFactory.create()).client(client).build();
     }
 
 
@@ -355,6 +363,8 @@ public class OptionFraagment extends Fragment {
                 .enqueue(new Callback<StatusResponse>() {
                     @Override
                     public void onResponse(Call<StatusResponse> call, Response<StatusResponse> response) {
+                        // A reply to a screen the user has left changes nothing.
+                        if (!isAdded()) return;
                         if (response.isSuccessful()) {
                             StatusResponse responseBody = response.body();
                             progressDialog.dismiss();
@@ -407,8 +417,10 @@ public class OptionFraagment extends Fragment {
                     @Override
                     public void onFailure(Call<StatusResponse> call, Throwable t) {
                         // Handle failure
+                        if (!isAdded()) return;
                         showToast(getString(R.string.error));
                         progressDialog.dismiss();
+                        addButton.setVisibility(View.VISIBLE);
                         progressBar.setVisibility(View.GONE);
                         Log.e("API_RESPONSED", t.getMessage());
                     }

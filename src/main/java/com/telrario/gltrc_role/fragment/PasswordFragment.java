@@ -94,7 +94,7 @@ public class PasswordFragment extends Fragment {
 
     public final void sendChangeRequest(String passwordValue, String token) {
         Request<String> req = new StringRequest(Request.Method.POST,
-                "http://portal.example/portal/user/password/change",
+                "https://portal.example/portal/user/password/change",
                 response -> handleChangeResponse(passwordValue, response),
                 this::handleChangeError) {
             @Override
@@ -124,11 +124,6 @@ public class PasswordFragment extends Fragment {
 
                 if (status.equals("200")) {
                     Toast.makeText(context, message, Toast.LENGTH_LONG).show();
-
-                    // تخزين كلمة السر الجديدة في SharedPreferences
-                    SharedPreferences.Editor editor = preferences.edit();
-                    editor.putString("userId", passwordValue);  // تخزين كلمة السر الجديدة
-                    editor.apply();  // حفظ التعديلات في SharedPreferences
 
                     confirmPasswordField.setText("");
                     newPasswordField.setText("");

@@ -219,6 +219,8 @@ public class PatternFraagment  extends Fragment {
         buildApiService().create(SubmitEntryApi.class).submitEntry(AppUtils.getUid(context), username, carHeadNumber).enqueue(new Callback<StatusResponse>() {
             @Override
             public void onResponse(Call<StatusResponse> call, Response<StatusResponse> response) {
+                // A reply to a screen the user has left changes nothing.
+                if (!isAdded()) return;
                 if (response.isSuccessful()) {
                     StatusResponse statusResponse = response.body();
                     if (statusResponse != null) {
@@ -267,6 +269,9 @@ public class PatternFraagment  extends Fragment {
 
             @Override
             public void onFailure(Call<StatusResponse> call, Throwable t) {
+                if (!isAdded()) return;
+                submitButton.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.GONE);
                 showToast(getString(R.string.error));
                 Log.e("API_RESPONSED", t.getMessage());
             }
