@@ -18,9 +18,14 @@ public class FragmentsPagerAdapter extends FragmentStateAdapter {
 
     @Override
     public Fragment createFragment(int position) {
-        // The position must be below getItemCount. The stored instance is returned for that
-        // position each time.
-        return fragments.get(position);
+        // The position must be below getItemCount. The pager asks again for a page it has dropped,
+        // and a fragment instance can be added only once, so each call makes a new instance of
+        // the class stored for that position.
+        try {
+            return fragments.get(position).getClass().getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public void addFragment(Fragment frag)

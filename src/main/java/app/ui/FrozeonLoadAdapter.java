@@ -62,6 +62,8 @@ public class FrozeonLoadAdapter extends RecyclerView.Adapter<FrozeonLoadAdapter.
         // doneflag drawable.
         if (frozeonLoadMode.getAllow() == 1){
             holder.sendButton.setEnabled(true);
+            // A holder recycled from a disallowed row still has the doneflag background.
+            holder.sendButton.setBackground(holder.sendBackground);
             holder.sendButton.setTextColor(Color.parseColor("#3a475c"));
 
         }
@@ -94,6 +96,7 @@ public class FrozeonLoadAdapter extends RecyclerView.Adapter<FrozeonLoadAdapter.
         private final TextView note;
         private final TextView date;
         private final Button sendButton;
+        private final Drawable sendBackground;
 
 
         public LoadViewHolder(@NonNull View itemView, LoadClickListener listener) {
@@ -104,6 +107,7 @@ public class FrozeonLoadAdapter extends RecyclerView.Adapter<FrozeonLoadAdapter.
             note = itemView.findViewById(R.id.noteLoad);
             date = itemView.findViewById(R.id.datLoad);
             sendButton = itemView.findViewById(R.id.sendLoad);
+            sendBackground = sendButton.getBackground();
             sendButton.setOnClickListener(view -> onSendClick(listener, view));
 
 

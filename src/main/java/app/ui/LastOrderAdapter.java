@@ -50,7 +50,7 @@ public class LastOrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             LastOrderViewHolder viewHolder = (LastOrderViewHolder) holder;
             viewHolder.getTitle().setText(models.getTitle());
             viewHolder.getBody().setText(models.getValue());
-        } else if (models.getConfirmState()) {
+        } else if (!models.getSpace() && models.getConfirmState()) {
             LastOrderConfirmViewHolder viewHolder = (LastOrderConfirmViewHolder) holder;
             Log.d("****Response", models.getValue());
             // The value "1" means the order can be confirmed: the button is enabled and shows the

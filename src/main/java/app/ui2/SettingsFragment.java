@@ -3,7 +3,9 @@ package app.ui2;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
+import android.provider.Settings;
 
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -40,13 +42,20 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                         NotificationChannel channel = notificationManager.getNotificationChannel("Default_Channel");
                         if (channel != null) {
+                            // The system lets an app lower a channel's importance but not raise
+                            // it, so the user turns a channel that is off back on in its settings.
+                            if (enableNotifications && channel.getImportance() == NotificationManager.IMPORTANCE_NONE) {
+                                startActivity(new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
+                                        .putExtra(Settings.EXTRA_APP_PACKAGE, getContext().getPackageName())
+                                        .putExtra(Settings.EXTRA_CHANNEL_ID, "Default_Channel"));
+                            }
                             if (enableNotifications) {
                                 channel.setImportance(NotificationManager.IMPORTANCE_HIGH);
                             } else {
                                 channel.setImportance(NotificationManager.IMPORTANCE_NONE);
                             }
-                            // Re-registering under the same id applies the changed importance to
-                            // the existing channel.
+                            // Re-registering under the same id lowers the existing channel's
+                            // importance; it never raises it.
                             notificationManager.createNotificationChannel(channel);
                         }
                     }

@@ -73,6 +73,10 @@ public class HomeActivity extends BaseActivity implements DataView<RoleModel>, L
     public NavigationView navigationView;
     public NavController navController;
     public LocationManager locationManager;
+    /**
+     * Runs the location refresh that a location grant starts; onDestroy empties it.
+     */
+    public final Handler handler = new Handler(Looper.getMainLooper());
     public final String requestTag = "Check_Request";
     public final String questionTag = "Question";
     public String pollAnswer = "";
@@ -681,6 +685,9 @@ public class HomeActivity extends BaseActivity implements DataView<RoleModel>, L
         // gone.
         RequestManager.getInstance(HomeActivity.this).cancelAll(requestTag);
         RequestManager.getInstance(HomeActivity.this).cancelAll(questionTag);
+        // Stops the location refresh and a registration still waiting for its fix.
+        handler.removeCallbacksAndMessages(null);
+        if (locationManager != null) locationManager.removeUpdates(this);
         super.onDestroy();
     }
 
@@ -793,10 +800,8 @@ public class HomeActivity extends BaseActivity implements DataView<RoleModel>, L
         // empty result, which happens when the permission request is cancelled, or a denial
         // finishes the activity.
         if (grantResults.length > 0 && grantResults[0] == 0) {
-            final Handler handler = new Handler();
             // The first run is immediate (delay 0). After that the runnable re-posts itself every
-            // 60000 ms and keeps running until this handler's looper stops. Nothing here removes
-            // it.
+            // 60000 ms until onDestroy removes it.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

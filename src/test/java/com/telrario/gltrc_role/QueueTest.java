@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.net.URLDecoder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -111,7 +113,7 @@ public class QueueTest {
         role.findViewById(R.id.final_confirm).performClick();
         ok("هل انت متأكد من التثبيت النهائي");
         UserOrderActivity orders = Host.last(UserOrderActivity.class);
-        refuse(orders);
+        answer(orders, -1);
         Host.until(() -> ShadowToast.shownToastCount() > toasts);
         assertEquals("الرجاء تفعيل الموقع و اذونات الموقع", Host.toast());
         assertFalse(sent.toString().contains("final-confirm"));
@@ -301,9 +303,24 @@ public class QueueTest {
         HomeActivity home = signIn("9861012345", "25-12345");
         Host.menu(home, "التثبيت على احمال الاحتياط");
         Host.until(() -> Host.shown(home) instanceof ExtraLoad);
-        refuse(home);
+        answer(home, -1);
         Host.until(() -> "الرجاء تفعيل الموقع و اذونات الموقع".equals(Host.toast()));
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void locationGrantedOnHomeStopsWithIt() throws Exception {
+        location(true);
+        HomeActivity home = signIn("9861012345", "25-12345");
+        Host.menu(home, "التثبيت على احمال الاحتياط");
+        Host.until(() -> Host.shown(home) instanceof ExtraLoad);
+        shadowOf(Host.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        answer(home, 0);
+        LocationManager manager = (LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE);
+        Host.until(() -> !shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        home.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     private static HomeActivity signIn(String nationalId, String car) throws Exception {
@@ -344,11 +361,11 @@ public class QueueTest {
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
     }
 
-    /** Answers the last permission request of the activity with a refusal, as the system dialog does. */
-    private static void refuse(FragmentActivity activity) throws Exception {
+    /** Answers the last permission request of the activity with a grant (0) or a refusal (-1), as the system dialog does. */
+    private static void answer(FragmentActivity activity, int result) throws Exception {
         Host.until(() -> shadowOf(activity).getLastRequestedPermission() != null);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{-1});
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{result});
     }
 
     private static View roleTab(HomeActivity home) throws Exception {

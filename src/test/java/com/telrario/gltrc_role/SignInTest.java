@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -277,6 +278,8 @@ public class SignInTest {
         fragment.getListView().getChildAt(0).performClick();
         assertTrue(enable.isChecked());
         assertEquals(NotificationManager.IMPORTANCE_HIGH, pushes.getImportance());
+        // the system raises a channel's importance only from its own settings screen
+        assertEquals("Default_Channel", shadowOf(settings).getNextStartedActivity().getStringExtra(Settings.EXTRA_CHANNEL_ID));
         // the drawer's second switch, for the sound channel of load requests
         settings.finish();
         home.navigationView.getMenu().performIdentifierAction(R.id.channelSettings, 0);
@@ -290,5 +293,8 @@ public class SignInTest {
         channel.getListView().getChildAt(0).performClick();
         assertTrue(sound.isChecked());
         assertEquals(NotificationManager.IMPORTANCE_HIGH, notifications().getNotificationChannel("Sound_Channel").getImportance());
+        Intent open = shadowOf(home).getNextStartedActivity();
+        assertEquals(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, open.getAction());
+        assertEquals("Sound_Channel", open.getStringExtra(Settings.EXTRA_CHANNEL_ID));
     }
 }

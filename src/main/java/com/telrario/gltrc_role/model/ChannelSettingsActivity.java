@@ -3,8 +3,10 @@ package com.telrario.gltrc_role.model;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -57,13 +59,20 @@ public class ChannelSettingsActivity extends PreferenceFragmentCompat {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         NotificationChannel channel = notificationManager.getNotificationChannel(CHANNEL_ID);
                         if (channel != null) {
+                            // The system lets an app lower a channel's importance but not raise
+                            // it, so the user turns a channel that is off back on in its settings.
+                            if (isEnabled && channel.getImportance() == NotificationManager.IMPORTANCE_NONE) {
+                                startActivity(new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
+                                        .putExtra(Settings.EXTRA_APP_PACKAGE, getContext().getPackageName())
+                                        .putExtra(Settings.EXTRA_CHANNEL_ID, CHANNEL_ID));
+                            }
                             // Change the importance level of the channel
                             if (isEnabled) {
                                 channel.setImportance(NotificationManager.IMPORTANCE_HIGH); // Enable notifications
                             } else {
                                 channel.setImportance(NotificationManager.IMPORTANCE_NONE); // Disable notifications
                             }
-                            notificationManager.createNotificationChannel(channel); // Update the channel
+                            notificationManager.createNotificationChannel(channel); // Lowers the channel's importance; raising is up to the user
                         }
                     }
 
