@@ -88,6 +88,35 @@ public class LivestockTest {
     }
 
     @Test
+    public void confirmationsLeftBeforeTheirReplyReachNoScreen() throws Exception {
+        HomeActivity home = signIn("9861012345", "25-12345");
+        register(home);
+        home.onBackPressed();
+        home.onBackPressed();
+        Host.menu(home, "طلبيات المواشي");
+        Host.until(() -> Host.shown(home) instanceof LiveStockOrdersFragment);
+        LiveStockOrdersFragment orders = (LiveStockOrdersFragment) Host.shown(home);
+        Host.until(() -> orders.recyclerView.getAdapter() != null);
+        Host.row(orders.recyclerView, 7).findViewById(R.id.button_confirm).performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(ask).getView()).setText("0791112233");
+        Host.offline();
+        Host.confirmAndLeave(home, ask);
+        Host.until(() -> Host.finished.contains("CONFIRM"));
+
+        Host.online();
+        HomeActivity cooled = Host.push("mubard", HomeActivity.class);
+        Host.until(() -> Host.shown(cooled) instanceof LoadFrozenFragment);
+        RecyclerView list = ((LoadFrozenFragment) Host.shown(cooled)).recyclerView;
+        Host.until(() -> list.getAdapter() != null);
+        Host.row(list, 0).findViewById(R.id.sendLoad).performClick();
+        Host.finished.clear();
+        Host.offline();
+        Host.confirmAndLeave(cooled, ShadowAlertDialog.getLatestAlertDialog());
+        Host.until(() -> Host.finished.contains("CONFIRM"));
+    }
+
+    @Test
     public void ordersOfAnUnregisteredCarShowTheMessage() throws Exception {
         HomeActivity home = signIn("9861012345", "25-12345");
         Host.menu(home, "طلبيات المواشي");

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -86,7 +85,7 @@ public class MessagesTest {
         HomeActivity home = signIn();
         ContactUsFragment contact = Host.open(home, "خدمة العملاء", ContactUsFragment.class);
         Host.until(() -> "0781234501".equals(contact.mobileCall2View.getText().toString()));
-        shadowOf(Host.app()).grantPermissions(Manifest.permission.CALL_PHONE);
+        // the dialer opens without the call permission
         contact.mobileCall1View.performClick();
         Intent dial = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());

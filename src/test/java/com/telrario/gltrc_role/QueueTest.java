@@ -43,6 +43,7 @@ import java.net.URLDecoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 import app.ui2.RoleOrderFragment;
@@ -123,6 +124,15 @@ public class QueueTest {
     public void cancelLoadInTwoSteps() throws Exception {
         View role = roleTab(signIn("9861012345", "25-12345"));
         Host.until(() -> visible(role, R.id.cancel_load));
+        role.findViewById(R.id.cancel_load).performClick();
+        AlertDialog ask = alert("سيتم الغاء التحميل وحذف الدور رقم 2 للمركبة 25-12345");
+        // an empty answer to the second step closes its waiting dialog
+        Host.emptyReplies();
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.until(() -> ShadowDialog.getLatestDialog() != ask);
+        Dialog waiting = ShadowDialog.getLatestDialog();
+        Host.until(() -> !waiting.isShowing());
+        Host.online();
         role.findViewById(R.id.cancel_load).performClick();
         ok("سيتم الغاء التحميل وحذف الدور رقم 2 للمركبة 25-12345");
         Host.until(() -> "تم الغاء التحميل بنجاح".equals(Host.toast()));
@@ -225,6 +235,19 @@ public class QueueTest {
     }
 
     @Test
+    public void todayOrderConfirmationLeftBeforeItsReplyReachesNoScreen() throws Exception {
+        HomeActivity home = signIn("9861012345", "25-12345");
+        Host.menu(home, "الطلبية");
+        Host.until(() -> Host.shown(home) instanceof LastOrderFragment);
+        RecyclerView list = ((LastOrderFragment) Host.shown(home)).ordersRecycler;
+        Host.until(() -> list.getAdapter() != null);
+        Host.row(list, 6).findViewById(R.id.button_confirm).performClick();
+        Host.offline();
+        Host.confirmAndLeave(home, alert("هل أنت متأكد من رغبتك بالتثبيت ؟"));
+        Host.until(() -> Host.finished.contains("CONFIRM"));
+    }
+
+    @Test
     public void containersAcceptAndWithdrawEachReloadOnce() throws Exception {
         HomeActivity home = signIn("9901066778", "30-44556");
         Host.menu(home, "نقل الحاويات");
@@ -251,6 +274,15 @@ public class QueueTest {
         Host.until(() -> "تم سحب اهتمامك من الطلب رقم 6101".equals(Host.toast()) && list.getAdapter() != null);
         assertTrue(last("containers/acceptance").contains("action=2"));
         assertEquals(loads + 2, count("containers/requests"));
+
+        // an answer to a screen the driver has left reaches no screen
+        Host.row(list, 7).findViewById(R.id.button_confirm).performClick();
+        Dialog again = ShadowDialog.getLatestDialog();
+        ((EditText) again.findViewById(R.id.ph)).setText("0796667788");
+        Host.offline();
+        again.findViewById(R.id.confirm).performClick();
+        Host.leave(home);
+        Host.until(() -> Collections.frequency(Host.finished, "CONFIRM") == 2);
     }
 
     @Test

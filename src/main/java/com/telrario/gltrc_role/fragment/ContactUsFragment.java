@@ -1,12 +1,10 @@
 package com.telrario.gltrc_role.fragment;
 
-import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -21,9 +19,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.result.ActivityResultLauncher;
-import androidx.activity.result.contract.ActivityResultContracts;
-import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
@@ -67,13 +62,6 @@ public class ContactUsFragment extends Fragment implements View.OnClickListener 
     public final String requestTag = "Mobile";
 
     /**
-     * Registered as a field initializer because AndroidX requires launchers to be registered
-     * before the fragment is created.
-     */
-    public final ActivityResultLauncher<String> permissionLauncher =
-            registerForActivityResult(new ActivityResultContracts.RequestPermission(), this::onPermissionResult);
-
-    /**
      * Expects status "200" and a data object with keys "0" and "1"; any other status leaves the
      * layout's numbers in place, and JSON errors are only logged.
      */
@@ -92,18 +80,6 @@ public class ContactUsFragment extends Fragment implements View.OnClickListener 
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        }
-    }
-
-    /**
-     * Dials whatever selectedPhone holds, so every caller must set it before dialNumber can launch
-     * the permission request.
-     */
-    private void onPermissionResult(Boolean granted) {
-        if (granted) {
-            dialNumber(selectedPhone);
-        } else {
-            Toast.makeText(context, "لم يتم منح اذن الاتصال", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -262,13 +238,8 @@ public class ContactUsFragment extends Fragment implements View.OnClickListener 
         } else {
             Intent intent = new Intent(Intent.ACTION_DIAL);
             intent.setData(Uri.parse("tel:" + selectedNumber));
-            // Without CALL_PHONE, the permission is requested and onPermissionResult dials again;
-            // if it is denied, a toast is shown.
-            if (ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-                permissionLauncher.launch(Manifest.permission.CALL_PHONE);
-            } else {
-                context.startActivity(intent);
-            }
+            // ACTION_DIAL only opens the dialer with the number, so it needs no CALL_PHONE.
+            context.startActivity(intent);
         }
     }
 

@@ -270,9 +270,10 @@ public class ContainerTransportation extends Fragment {
 
     @Override
     public void onDestroy() {
-        // Only the list request carries this tag, so CONFIRM and CANCEL requests are not cancelled
-        // here.
+        // The list, confirm and cancel requests, so that no reply reaches a fragment that is gone.
         RequestManager.getInstance(mContext).cancelAll("LastOrderFragment");
+        RequestManager.getInstance(mContext).cancelAll("CONFIRM");
+        RequestManager.getInstance(mContext).cancelAll("CANCEL");
         super.onDestroy();
     }
 

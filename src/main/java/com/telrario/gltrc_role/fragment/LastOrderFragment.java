@@ -82,9 +82,10 @@ public class LastOrderFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        // Cancelled requests never reach their listeners, so list responses cannot touch views
-        // after the fragment is gone. Only the "LastOrderFragment" tag is cancelled here.
+        // Cancelled requests never reach their listeners, so list and confirmation responses
+        // cannot touch the fragment after it is gone.
         RequestManager.getInstance(context).cancelAll("LastOrderFragment");
+        RequestManager.getInstance(context).cancelAll("CONFIRM");
         super.onDestroy();
     }
 
@@ -242,7 +243,7 @@ public class LastOrderFragment extends Fragment {
                 return params;
             }
         };
-        // Because this request is tagged "CONFIRM", the cancelAll in onDestroy leaves it running.
+        // onDestroy cancels it by this tag.
         request.setTag("CONFIRM");
         request.setRetryPolicy(new DefaultRetryPolicy(2500, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));

@@ -71,6 +71,9 @@ public class LiveStockOrdersFragment extends Fragment {
         // The tag must match the one loadOrders passes to setTag. If the two differ, the pending orders
         // request is not cancelled here.
         RequestManager.getInstance(context).cancelAll("LastOrderFragment");
+        // A confirmation still in flight is dropped too, so its reply cannot reach a fragment that
+        // is gone.
+        RequestManager.getInstance(context).cancelAll("CONFIRM");
         super.onDestroy();
     }
 

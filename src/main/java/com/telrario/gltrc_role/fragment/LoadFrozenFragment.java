@@ -68,6 +68,9 @@ public class LoadFrozenFragment extends Fragment implements FrozeonLoadAdapter.L
         // This matches the string loadOrders passes to setTag. Changing one without the other means
         // this cancel no longer reaches that request.
         RequestManager.getInstance(context).cancelAll("LoadFrozenFragment");
+        // A confirmation still in flight is dropped too, so its reply cannot reach a fragment that
+        // is gone.
+        RequestManager.getInstance(context).cancelAll("CONFIRM");
         super.onDestroy();
     }
 

@@ -646,6 +646,7 @@ public class RoleFragment extends Fragment implements View.OnClickListener {
 
     private void handleCancelLoadResponse(String response) {
         if (response == null || response.isEmpty()) {
+            loadingDialog.dismiss();
             return;
         }
         try {
