@@ -71,7 +71,7 @@ public class FilesTest {
         Host.until(() -> count(list) == 3);
 
         Host.row(list, 2).findViewById(R.id.remove_car_item).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        yes();
         toast("تمت ازالة المركبة 25-99887");
         Host.until(() -> count(list) == 2);
 
@@ -160,7 +160,7 @@ public class FilesTest {
         form.spinner.setSelection(2);
         Host.until(() -> form.selectedOptionId == 2);
         form.addButton.performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        yes();
         toast("تم ارسال طلب التصريح (تصريح نقل مواد خطرة) بنجاح، رقم الطلب 5001");
         PermissionFrozenLoadFrgment permit = Host.screen(home, PermissionFrozenLoadFrgment.class);
         Host.until(() -> count(permit.recyclerView) == 2);
@@ -198,7 +198,7 @@ public class FilesTest {
         pattern.actionSpinner.setSelection(5);
         Host.until(() -> pattern.selectedActionId == 6);
         pattern.submitButton.performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        yes();
         toast("تم ارسال طلب اضافة النمط: نقل الاغنام والمواشي");
         Host.screen(home, HomeFragment.class);
 

@@ -80,8 +80,7 @@ public final class Host {
         if (old != null) old.getRequestQueue().stop();
         instance.set(null, null);
         started.clear();
-        PreferenceManager.getDefaultSharedPreferences(app()).edit()
-                .putString(RequestManager.BACKEND_URL_KEY, baseUrl).commit();
+        backendUrl(baseUrl);
         finished.clear();
         RequestManager.getInstance(app()).getRequestQueue().addRequestEventListener((request, event) -> {
             if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) finished.add(request.getTag());
@@ -113,13 +112,15 @@ public final class Host {
     }
 
     public static void online() {
-        PreferenceManager.getDefaultSharedPreferences(app()).edit()
-                .putString(RequestManager.BACKEND_URL_KEY, backend.baseUrl()).commit();
+        backendUrl(backend.baseUrl());
     }
 
     private static void backendPort(int port) {
-        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString(RequestManager.BACKEND_URL_KEY,
-                "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + port).commit();
+        backendUrl("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + port);
+    }
+
+    private static void backendUrl(String url) {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString(RequestManager.BACKEND_URL_KEY, url).commit();
     }
 
     /**

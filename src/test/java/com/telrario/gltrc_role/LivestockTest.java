@@ -66,13 +66,7 @@ public class LivestockTest {
     @Test
     public void ordersConfirmOneWithAPhoneAndReload() throws Exception {
         HomeActivity home = signIn("9861012345", "25-12345");
-        register(home);
-        home.onBackPressed();
-        home.onBackPressed();
-        Host.menu(home, "طلبيات المواشي");
-        Host.until(() -> Host.shown(home) instanceof LiveStockOrdersFragment);
-        LiveStockOrdersFragment orders = (LiveStockOrdersFragment) Host.shown(home);
-        Host.until(() -> orders.recyclerView.getAdapter() != null);
+        LiveStockOrdersFragment orders = registeredOrders(home);
         assertEquals("يتم تثبيت طلبيات المواشي حسب الأسبقية", orders.notesView.getText().toString());
         assertEquals("رقم الطلبية", Host.text(Host.row(orders.recyclerView, 2), R.id.title_order));
         assertEquals(18, orders.recyclerView.getAdapter().getItemCount());
@@ -90,13 +84,7 @@ public class LivestockTest {
     @Test
     public void confirmationsLeftBeforeTheirReplyReachNoScreen() throws Exception {
         HomeActivity home = signIn("9861012345", "25-12345");
-        register(home);
-        home.onBackPressed();
-        home.onBackPressed();
-        Host.menu(home, "طلبيات المواشي");
-        Host.until(() -> Host.shown(home) instanceof LiveStockOrdersFragment);
-        LiveStockOrdersFragment orders = (LiveStockOrdersFragment) Host.shown(home);
-        Host.until(() -> orders.recyclerView.getAdapter() != null);
+        LiveStockOrdersFragment orders = registeredOrders(home);
         Host.row(orders.recyclerView, 7).findViewById(R.id.button_confirm).performClick();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(ask).getView()).setText("0791112233");
@@ -168,6 +156,18 @@ public class LivestockTest {
         RecyclerView list = ((LiveStockListFragment) Host.shown(home)).ordersRecycler;
         Host.until(() -> list.getAdapter() != null);
         return list;
+    }
+
+    /** Registers the signed-in car, then opens its livestock orders from the home menu once they have loaded. */
+    private static LiveStockOrdersFragment registeredOrders(HomeActivity home) throws Exception {
+        register(home);
+        home.onBackPressed();
+        home.onBackPressed();
+        Host.menu(home, "طلبيات المواشي");
+        Host.until(() -> Host.shown(home) instanceof LiveStockOrdersFragment);
+        LiveStockOrdersFragment orders = (LiveStockOrdersFragment) Host.shown(home);
+        Host.until(() -> orders.recyclerView.getAdapter() != null);
+        return orders;
     }
 
     private static HomeActivity signIn(String nationalId, String car) throws Exception {
