@@ -326,6 +326,11 @@ public class HomeTest {
             order.findViewById(R.id.save_role_btn_dialog).performClick();
             assertFalse(order.isShowing());
         }
+        // the speech engine goes with the menu's view
+        TextToSpeech engine = fragment.tts;
+        tapMenu(home, "ملف السائق");
+        back(home);
+        assertTrue(shadowOf(engine).isShutdown());
     }
 
     @Test

@@ -49,6 +49,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -66,6 +68,8 @@ public final class Host {
     /** The tags of the requests the app's queue has finished, delivered or cancelled. */
     public static final List<Object> finished = new CopyOnWriteArrayList<>();
     public static Backend backend;
+    /** The requests the emptyReplies server has had. */
+    public static final AtomicInteger asked = new AtomicInteger();
 
     private Host() {
     }
@@ -102,8 +106,24 @@ public final class Host {
      * undoes it.
      */
     public static void emptyReplies() throws IOException {
+        emptyReplies(0);
+    }
+
+    /**
+     * As emptyReplies(), each answer given this long after its request comes; asked counts the
+     * requests.
+     */
+    public static void emptyReplies(long afterMillis) throws IOException {
+        asked.set(0);
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {
+            asked.incrementAndGet();
+            try {
+                Thread.sleep(afterMillis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
         });

@@ -2,6 +2,7 @@ package com.telrario.gltrc_role;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -24,6 +25,7 @@ import com.telrario.gltrc_role.fragment.NotificationListFragment;
 import com.telrario.gltrc_role.fragment.Talemat;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -134,6 +136,15 @@ public class MessagesTest {
         Host.until(() -> instructions.resultText.getText().length() > 0);
         assertEquals("الالتزام بالدور المحدد وعدم مغادرة ساحة الانتظار دون إذن\nإبراز وثيقة التحميل عند بوابة الميناء\n"
                 + "التثبيت النهائي يتم من داخل ساحة التحميل فقط", instructions.resultText.getText().toString());
+        // left before its reply, the list reaches no screen
+        Host.offline();
+        home.navigationView.getMenu().performIdentifierAction(R.id.talemat_frag, 0);
+        Host.settle(home);
+        assertTrue(Host.shown(home) != instructions && Host.shown(home) instanceof Talemat);
+        int toasts = ShadowToast.shownToastCount();
+        Host.leave(home);
+        Host.until(() -> Collections.frequency(Host.finished, "Instrction") == 2);
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -137,6 +137,7 @@ public class QueueTest {
         ok("سيتم الغاء التحميل وحذف الدور رقم 2 للمركبة 25-12345");
         Host.until(() -> "تم الغاء التحميل بنجاح".equals(Host.toast()));
         Host.until(() -> Host.text(role, R.id.queueNo).equals("لا يوجد دور للمركبة 25-12345"));
+        assertFalse(visible(role, R.id.final_confirm) || visible(role, R.id.cancel_load));
     }
 
     @Test
@@ -235,6 +236,20 @@ public class QueueTest {
     }
 
     @Test
+    public void todayOrderConfirmationTheServerIsSlowToAnswerIsSentOnce() throws Exception {
+        HomeActivity home = signIn("9861012345", "25-12345");
+        Host.menu(home, "الطلبية");
+        Host.until(() -> Host.shown(home) instanceof LastOrderFragment);
+        RecyclerView list = ((LastOrderFragment) Host.shown(home)).ordersRecycler;
+        Host.until(() -> list.getAdapter() != null);
+        Host.row(list, 6).findViewById(R.id.button_confirm).performClick();
+        Host.emptyReplies(3000);
+        ok("هل أنت متأكد من رغبتك بالتثبيت ؟");
+        Host.until(() -> Host.finished.contains("CONFIRM"));
+        assertEquals(1, Host.asked.get());
+    }
+
+    @Test
     public void todayOrderConfirmationLeftBeforeItsReplyReachesNoScreen() throws Exception {
         HomeActivity home = signIn("9861012345", "25-12345");
         Host.menu(home, "الطلبية");
@@ -314,8 +329,11 @@ public class QueueTest {
     }
 
     @Test
-    public void reserveLoadSendsTheFix() throws Exception {
+    public void reserveLoadWaitsForTheFixAndSendsIt() throws Exception {
         location(true);
+        LocationManager manager = (LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE);
+        Location fix = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
         shadowOf(Host.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         HomeActivity home = signIn("9861012345", "25-12345");
         Host.menu(home, "التثبيت على احمال الاحتياط");
@@ -324,6 +342,11 @@ public class QueueTest {
         extra.addButton.performClick();
         assertEquals("يرجى ادخال رقم الهاتف", Host.toast());
         extra.phoneInput.setText("0791234567");
+        extra.addButton.performClick();
+        ok("هل أنت متأكد من رغبتك من اضافة المركبة الى الحمل الاحتياط ؟");
+        Host.until(() -> "حدث خطأ في الحصول على الموقع يرجى المحاولة لاحقا".equals(Host.toast()));
+        assertFalse(sent.toString().contains("queue-sub"));
+        shadowOf(manager).simulateLocation(fix);
         extra.addButton.performClick();
         ok("هل أنت متأكد من رغبتك من اضافة المركبة الى الحمل الاحتياط ؟");
         Host.until(() -> "تمت اضافة المركبة 25-12345 الى احمال الاحتياط (الراشدية - محمل)".equals(Host.toast()));

@@ -56,8 +56,7 @@ public class ContactUsFragment extends Fragment implements View.OnClickListener 
     public Context context;
     public NavController navController;
     /**
-     * Tags only the mobile-number GET; the message POST uses "contact", so the cancelAll below
-     * does not reach it.
+     * Tags only the mobile-number GET; the message POST uses "contact". onDestroy cancels both.
      */
     public final String requestTag = "Mobile";
 
@@ -138,8 +137,9 @@ public class ContactUsFragment extends Fragment implements View.OnClickListener 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Cancels only pending mobile-number requests.
+        // Cancels pending mobile-number and message requests.
         RequestManager.getInstance(context).cancelAll(requestTag);
+        RequestManager.getInstance(context).cancelAll("contact");
     }
 
     @SuppressLint("ClickableViewAccessibility")

@@ -427,9 +427,10 @@ public class ContainerTransportation extends Fragment {
             }
         };
         stringRequest.setTag("CONFIRM");
+        // No retry: a confirmation the server is slow to answer must not be sent twice.
         stringRequest.setRetryPolicy(
                 new DefaultRetryPolicy(2500,
-                        DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                        0,
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         mQueue.add(stringRequest);
@@ -485,15 +486,15 @@ public class ContainerTransportation extends Fragment {
         stringRequest.setTag("CANCEL");
         stringRequest.setRetryPolicy(
                 new DefaultRetryPolicy(2500,
-                        DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                        0,
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         mQueue.add(stringRequest);
     }
 
     public final String getAndroidId() {
-        // getActivity() must be non-null, so this is only valid while the fragment is attached.
-        // The value is sent as the "mac" parameter.
-        return Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
+        // The context kept at onAttach: getParams calls this on Volley's network thread, where the
+        // fragment may already be detached. The value is sent as the "mac" parameter.
+        return Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 }

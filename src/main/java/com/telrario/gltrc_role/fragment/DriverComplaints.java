@@ -80,8 +80,8 @@ public class DriverComplaints extends Fragment implements ComplaintClickListener
     private TextView importImageView;
     private ProgressBar progressBar;
 
-    // Store selected image data (Base64 string)
-    private String imageData = "";
+    // Store selected image data (Base64 string), written by the encoding thread
+    private volatile String imageData = "";
     private String imageName = "";
 
     // ActivityResultLauncher to handle image selection
@@ -215,7 +215,8 @@ public class DriverComplaints extends Fragment implements ComplaintClickListener
                     bitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), uri);
                 }
                 // JPEG compression and Base64 encoding run off the main thread, since a full-size
-                // photo can take noticeable time.
+                // photo can take noticeable time. Until they end there is no image to send.
+                imageData = "";
                 new Thread(() -> storeImageData(bitmap)).start();
                 // A fresh random name is made on every pick, so picking twice sends the second
                 // name.

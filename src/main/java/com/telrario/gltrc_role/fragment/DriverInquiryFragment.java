@@ -121,10 +121,11 @@ public class DriverInquiryFragment extends Fragment implements DataView<InquiryD
     }
 
     private void handleInquiryResponse(String json) {
-        // An empty body is never handed to the parser. It only shows a message and leaves the
-        // progress bar as it is.
+        // An empty body is never handed to the parser. It shows a message and hides the progress
+        // bar.
         if (json == null || json.isEmpty()) {
             showMessage("لا يوجد بيانات");
+            progressBar.setVisibility(View.GONE);
             return;
         }
         presenter.parse(json, InquiryDriverModel.class);

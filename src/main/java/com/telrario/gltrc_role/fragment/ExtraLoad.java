@@ -150,7 +150,7 @@ public class ExtraLoad extends Fragment {
             @Override
             public void onLocationReceived(String coordinates) {
                 // Only the latest fix is kept. Until the first one arrives, locationText is null
-                // and a submit sends null coordinates.
+                // and a confirm asks for a fix instead of submitting.
                 locationText = coordinates;
 
                 Log.d("GHJKL:", coordinates.toString());
@@ -264,7 +264,7 @@ public class ExtraLoad extends Fragment {
         try {
             JSONObject jsonObject = new JSONObject(response);
             // getString throws if status or msg is missing, so a body without them ends in the
-            // catch with no toast.
+            // catch with the error text.
             String status = jsonObject.getString("status");
             String msg = jsonObject.getString("msg");
             Log.d("DFG234HJK",jsonObject.toString());
@@ -278,6 +278,7 @@ public class ExtraLoad extends Fragment {
 
         } catch (JSONException e) {
             addButton.setVisibility(View.VISIBLE);
+            showToast(getString(R.string.error));
             Log.d("DFG234HJK",e.toString());
             Log.d("DFG234HJ12K",e.toString());
             e.printStackTrace();
@@ -299,7 +300,7 @@ public class ExtraLoad extends Fragment {
     }
 
     public final String getAndroidId() {
-        return Settings.Secure.getString(getContext().getContentResolver(),
+        return Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
     }
 
@@ -314,7 +315,12 @@ public class ExtraLoad extends Fragment {
     }
 
     private void onConfirmSubmit(DialogInterface dialog, int which) {
-        // Any of the three may still be null if no fix or selection has happened yet.
+        // No fix yet: say so and ask for one again, since the request needs its coordinates.
+        if (locationText == null) {
+            showToast("حدث خطأ في الحصول على الموقع يرجى المحاولة لاحقا");
+            requestLocationPermission();
+            return;
+        }
         submitQueue(locationText, zoneChoice, loadChoice);
     }
 }

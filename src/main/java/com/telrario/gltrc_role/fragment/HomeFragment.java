@@ -627,8 +627,8 @@ public class HomeFragment extends Fragment implements MenuAdapter.MenuClickListe
 
             Log.d("****", jsonResponse.toString());
             // Only "1" opens the livestock form, and any other value opens the list. A missing
-            // status or open_form key throws JSONException, which is caught, so no navigation
-            // happens.
+            // status or open_form key throws JSONException, which is caught: no navigation
+            // happens and the error text is shown.
             if (openForm.equals("1")) {
                 navController.navigate(R.id.liveStockFraagment);
             } else {
@@ -636,6 +636,7 @@ public class HomeFragment extends Fragment implements MenuAdapter.MenuClickListe
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(context, R.string.error, Toast.LENGTH_LONG).show();
         }
     }
     private void showNetworkError(VolleyError error) {
@@ -647,6 +648,8 @@ public class HomeFragment extends Fragment implements MenuAdapter.MenuClickListe
         // Cleared so the fragment holds no reference to the destroyed view. It is reassigned the
         // next time the view is created.
         menuRecycler = null;
+        // The engine is made with each view, so it is shut down with it.
+        tts.shutdown();
         super.onDestroyView();
     }
 

@@ -245,7 +245,8 @@ public class LastOrderFragment extends Fragment {
         };
         // onDestroy cancels it by this tag.
         request.setTag("CONFIRM");
-        request.setRetryPolicy(new DefaultRetryPolicy(2500, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+        // No retry: a confirmation the server is slow to answer must not be sent twice.
+        request.setRetryPolicy(new DefaultRetryPolicy(2500, 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(request);
     }
@@ -290,8 +291,9 @@ public class LastOrderFragment extends Fragment {
     }
 
     public final String getAndroidId() {
-        // The fragment must be attached here, because getActivity() is null otherwise.
-        return Settings.Secure.getString(getActivity().getContentResolver(),
+        // The context kept at onAttach: getParams calls this on Volley's network thread, where the
+        // fragment may already be detached.
+        return Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
     }
 

@@ -125,9 +125,8 @@ public class LiveStockFraagment extends Fragment {
             }
         };
         request.setTag("LIVE_STOCK");
-        // The first timeout is 2500 ms and the single retry waits 5000 ms, so the POST may be sent
-        // twice.
-        request.setRetryPolicy(new DefaultRetryPolicy(2500, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+        // No retry: an entry the server is slow to answer must not be sent twice.
+        request.setRetryPolicy(new DefaultRetryPolicy(2500, 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(request);
     }
@@ -147,8 +146,9 @@ public class LiveStockFraagment extends Fragment {
                 navController.navigate(R.id.liveStockListFragment);
             }
         } catch (JSONException e) {
-            // A body that is not JSON with "status" and "msg" gives the user no feedback.
+            // A body that is not JSON with "status" and "msg" shows the error text.
             e.printStackTrace();
+            Toast.makeText(context, R.string.error, Toast.LENGTH_LONG).show();
         }
     }
 

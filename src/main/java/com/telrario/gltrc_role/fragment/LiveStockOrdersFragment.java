@@ -282,7 +282,8 @@ public class LiveStockOrdersFragment extends Fragment {
             }
         };
         request.setTag("CONFIRM");
-        request.setRetryPolicy(new DefaultRetryPolicy(2500, 1, 1.0f));
+        // No retry: a confirmation the server is slow to answer must not be sent twice.
+        request.setRetryPolicy(new DefaultRetryPolicy(2500, 0, 1.0f));
         requestQueue.add(request);
     }
 
@@ -328,7 +329,7 @@ public class LiveStockOrdersFragment extends Fragment {
     }
 
     public final String readAndroidId() {
-        return Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public final void showToast(String message) {

@@ -225,7 +225,8 @@ public class LoadFrozenFragment extends Fragment implements FrozeonLoadAdapter.L
             }
         };
         request.setTag("CONFIRM");
-        request.setRetryPolicy(new DefaultRetryPolicy(2500, 1, 1.0f));
+        // No retry: a confirmation the server is slow to answer must not be sent twice.
+        request.setRetryPolicy(new DefaultRetryPolicy(2500, 0, 1.0f));
         requestQueue.add(request);
     }
 

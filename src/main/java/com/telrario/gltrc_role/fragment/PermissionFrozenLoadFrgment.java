@@ -194,7 +194,7 @@ public class PermissionFrozenLoadFrgment extends Fragment {
                                InnerListPermission permissionFrozenLoadItem = new InnerListPermission();
 
                                permissionFrozenLoadItem.setLabel(item.getString("label"));
-                               if (item.getString("value") != null && item.getString("value") != "null"){
+                               if (item.getString("value") != null && !item.getString("value").equals("null")){
                                    permissionFrozenLoadItem.setValue(item.getString("value"));
                                }else {
                                    permissionFrozenLoadItem.setValue("-");

@@ -311,7 +311,7 @@ public class RoleFragment extends Fragment implements View.OnClickListener {
     }
 
     private String getAndroidId() {
-        return Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     private void showToast(String message) {
@@ -378,6 +378,9 @@ public class RoleFragment extends Fragment implements View.OnClickListener {
                 }
             } else {
                 queueNoText.setText(jsonObject.getString("msg"));
+                // Not in the queue: the buttons would act on the url and pid of an entry now gone.
+                finalConfirmButton.setVisibility(View.GONE);
+                cancelLoadButton.setVisibility(View.GONE);
             }
             stopRefreshing();
         } catch (JSONException e) {
@@ -449,6 +452,7 @@ public class RoleFragment extends Fragment implements View.OnClickListener {
             fetchQueueStatus();
         } catch (JSONException e) {
             e.printStackTrace();
+            showToast("حدث خطأ");
         }
     }
 
@@ -565,12 +569,10 @@ public class RoleFragment extends Fragment implements View.OnClickListener {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                // requireContext throws IllegalStateException if the fragment is detached when
-                // Volley builds this body.
-                params.put("uid", AppUtils.getUid(requireContext()));
+                params.put("uid", AppUtils.getUid(context));
                 params.put("pid", pid);
                 params.put("token", "");
-                params.put("custom_token", AppUtils.getCustomToken(requireContext()));
+                params.put("custom_token", AppUtils.getCustomToken(context));
                 params.put("car_head_number", carHeadNumber);
                 return params;
             }
@@ -630,16 +632,17 @@ public class RoleFragment extends Fragment implements View.OnClickListener {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put("uid", AppUtils.getUid(requireContext()));
+                params.put("uid", AppUtils.getUid(context));
                 params.put("pid", pid);
                 params.put("token", "");
-                params.put("custom_token", AppUtils.getCustomToken(requireContext()));
+                params.put("custom_token", AppUtils.getCustomToken(context));
                 params.put("confirmed", "1");
                 params.put("car_head_number", carHeadNumber);
                 return params;
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(2500, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        // No retry: a cancel the server is slow to answer must not be sent twice.
+        request.setRetryPolicy(new DefaultRetryPolicy(2500, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         request.setTag("cancel_load");
         requestQueue.add(request);
     }

@@ -65,6 +65,7 @@ public class Talemat extends Fragment {
         loadingDialog = new ProgressDialog(context);
         loadingDialog.setMessage("جاري التحميل");
         loadingDialog.setCancelable(false);
+        loadingDialog.show();
         loadInstructions();
 
     }
@@ -86,7 +87,7 @@ public class Talemat extends Fragment {
             String status = object.getString("status");
             String msg = object.getString("msg");
             // Status is compared as the string "200". Any other value shows only msg. A missing
-            // key jumps to the catch and the user sees nothing.
+            // key jumps to the catch, which shows the error text.
             if (status.equals("200")) {
                 JSONArray data = object.getJSONArray("data");
                 showToast(msg);
@@ -105,6 +106,7 @@ public class Talemat extends Fragment {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            showToast(getString(R.string.error));
         }
     }
 
@@ -115,5 +117,12 @@ public class Talemat extends Fragment {
     }
     public final void showToast(String msg) {
         Toast.makeText(getContext(), msg, Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    public void onDestroy() {
+        // No reply reaches the fragment once it is gone.
+        RequestManager.getInstance(context).cancelAll("Instrction");
+        super.onDestroy();
     }
 }
