@@ -250,7 +250,12 @@ public class FilesTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.enter_session).performClick();
         toast("الرجاء التأكد من جميع الحقول");
         ShadowDialog.getLatestDialog().findViewById(R.id.cancel_session).performClick();
-        home.onBackPressed();
+        // a switch that fails once the driver has left still shows its error
+        Host.offline();
+        Host.row(cars.recyclerView, 1).findViewById(R.id.add_car_item).performClick();
+        Host.leave(home);
+        toast("حدث خطأ");
+        Host.online();
 
         String expired = "انتهت الجلسة، يرجى تسجيل الدخول مجدداً";
         home.getSharedPreferences("login", Context.MODE_PRIVATE).edit().putString("custom_token", "old").commit();

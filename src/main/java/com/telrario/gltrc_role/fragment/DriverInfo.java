@@ -89,11 +89,13 @@ public class DriverInfo extends Fragment implements DataView<DriverInfoModel> {
     }
 
     private void handleDriverInfoResponse(String response) {
-        // A null or empty body shows a generic error toast without parsing.
+        // A null or empty body shows a generic error toast without parsing, and the content frame.
         if (response != null && !response.isEmpty()) {
             driverInfoPresenter.parse(response,DriverInfoModel.class);
         } else {
             Toast.makeText(context, "حدث خطأ", Toast.LENGTH_LONG).show();
+            loadingBar.setVisibility(View.GONE);
+            contentFrame.setVisibility(View.VISIBLE);
         }
     }
 

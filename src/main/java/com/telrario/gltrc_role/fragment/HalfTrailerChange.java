@@ -152,8 +152,9 @@ public class HalfTrailerChange extends Fragment {
                     Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
                 }
             } catch (JSONException e) {
-                // A malformed body is only logged. The user gets no message.
+                // A malformed body shows the error text.
                 e.printStackTrace();
+                Toast.makeText(context, R.string.error, Toast.LENGTH_LONG).show();
             }
         }
 

@@ -202,8 +202,9 @@ public class MyCarsFragment extends Fragment implements CarAdapter.CarActionList
 
         request.setTag("car_session");
 
+        // No retry: a change the server is slow to answer must not be sent twice.
         request.setRetryPolicy(new DefaultRetryPolicy(2500,
-                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         RequestManager.getInstance(context).getRequestQueue().add(request);
@@ -213,7 +214,7 @@ public class MyCarsFragment extends Fragment implements CarAdapter.CarActionList
     private void handleAddError(CompletionCallback completionCallback, VolleyError error) {
         completionCallback.onComplete();
         error.printStackTrace();
-        Toast.makeText(context, getString(R.string.error), Toast.LENGTH_LONG).show();
+        Toast.makeText(context, context.getString(R.string.error), Toast.LENGTH_LONG).show();
     }
 
     private void handleAddResponse(CompletionCallback completionCallback, String response) {
@@ -232,7 +233,7 @@ public class MyCarsFragment extends Fragment implements CarAdapter.CarActionList
             }catch (JSONException e) {
                 e.printStackTrace();
                 completionCallback.onComplete();
-                Toast.makeText(context, getString(R.string.error), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, context.getString(R.string.error), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -278,7 +279,8 @@ public class MyCarsFragment extends Fragment implements CarAdapter.CarActionList
     private void handleCarsError(VolleyError error) {
         error.printStackTrace();
         progressBar.setVisibility(View.GONE);
-        messageView.setText(getString(R.string.error));
+        messageView.setVisibility(View.VISIBLE);
+        messageView.setText(context.getString(R.string.error));
     }
 
     private void handleCarsResponse(String carId, String response) {
@@ -317,7 +319,8 @@ public class MyCarsFragment extends Fragment implements CarAdapter.CarActionList
             } catch (JSONException e) {
                 e.printStackTrace();
                 progressBar.setVisibility(View.GONE);
-                messageView.setText(getString(R.string.error));
+                messageView.setVisibility(View.VISIBLE);
+                messageView.setText(context.getString(R.string.error));
             }
 
         }
@@ -387,8 +390,9 @@ public class MyCarsFragment extends Fragment implements CarAdapter.CarActionList
 
         request.setTag("remove_car");
 
+        // No retry: a change the server is slow to answer must not be sent twice.
         request.setRetryPolicy(new DefaultRetryPolicy(2500,
-                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         RequestManager.getInstance(context).getRequestQueue().add(request);
@@ -398,7 +402,7 @@ public class MyCarsFragment extends Fragment implements CarAdapter.CarActionList
     private void handleRemoveError(VolleyError error) {
         error.printStackTrace();
         loadingDialog.dismiss();
-        Toast.makeText(context, getString(R.string.error), Toast.LENGTH_LONG).show();
+        Toast.makeText(context, context.getString(R.string.error), Toast.LENGTH_LONG).show();
     }
 
     private void handleRemoveResponse(String response) {
@@ -422,7 +426,7 @@ public class MyCarsFragment extends Fragment implements CarAdapter.CarActionList
             } catch (JSONException e) {
                 e.printStackTrace();
                 loadingDialog.dismiss();
-                Toast.makeText(context, getString(R.string.error), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, context.getString(R.string.error), Toast.LENGTH_LONG).show();
             }
 
         }
@@ -470,7 +474,7 @@ public class MyCarsFragment extends Fragment implements CarAdapter.CarActionList
     private void handleSwitchError(VolleyError error) {
         error.printStackTrace();
         loadingDialog.dismiss();
-        Toast.makeText(context, getString(R.string.error), Toast.LENGTH_LONG).show();
+        Toast.makeText(context, context.getString(R.string.error), Toast.LENGTH_LONG).show();
     }
 
     private void handleSwitchResponse(String car_head, String response) {
@@ -504,7 +508,7 @@ public class MyCarsFragment extends Fragment implements CarAdapter.CarActionList
             } catch (JSONException e) {
                 e.printStackTrace();
                 loadingDialog.dismiss();
-                Toast.makeText(context, getString(R.string.error), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, context.getString(R.string.error), Toast.LENGTH_LONG).show();
             }
 
         }
@@ -535,9 +539,15 @@ public class MyCarsFragment extends Fragment implements CarAdapter.CarActionList
 
 
 
+    /**
+     * The list and the add request go with the screen: their replies only update it. A remove or
+     * switch runs on, and its reply reads the context kept at onAttach, since the switch brings the
+     * new session that saveSession stores.
+     */
     @Override
     public void onDestroy() {
         RequestManager.getInstance(context).cancelAll(TAG_REQUEST);
+        RequestManager.getInstance(context).cancelAll("car_session");
         super.onDestroy();
 
     }

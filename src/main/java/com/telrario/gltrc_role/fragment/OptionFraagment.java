@@ -205,6 +205,8 @@ public class OptionFraagment extends Fragment {
                 if (status == 200) {
                     JSONArray array = all.getJSONArray("data");
                     Log.d("ARRRARARAR", array.toString());
+                    // A view made again on this instance loads the options again.
+                    actionOptions.clear();
                     for (int i = 0; i < array.length(); i++) {
                         ActionOption _home = new ActionOption();
 
@@ -422,7 +424,8 @@ public class OptionFraagment extends Fragment {
                         progressDialog.dismiss();
                         addButton.setVisibility(View.VISIBLE);
                         progressBar.setVisibility(View.GONE);
-                        Log.e("API_RESPONSED", t.getMessage());
+                        // Log rejects a null message, which some failures carry
+                        Log.e("API_RESPONSED", String.valueOf(t.getMessage()));
                     }
                 });
     }

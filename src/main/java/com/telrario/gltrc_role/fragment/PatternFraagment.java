@@ -273,7 +273,8 @@ public class PatternFraagment  extends Fragment {
                 submitButton.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
                 showToast(getString(R.string.error));
-                Log.e("API_RESPONSED", t.getMessage());
+                // Log rejects a null message, which some failures carry
+                Log.e("API_RESPONSED", String.valueOf(t.getMessage()));
             }
         });
     }

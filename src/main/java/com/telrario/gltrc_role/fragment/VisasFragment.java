@@ -76,7 +76,7 @@ public class VisasFragment extends Fragment implements View.OnClickListener, Dat
     public TextView saveButton;
     public String imageName = "", nationalityId = "";
     public String visaStartDate, visaEndDate;
-    public String imageBase64 = "";
+    public volatile String imageBase64 = "";
     public Context context;
     public ProgressBar saveProgressBar, loadingBar;
     public final String visaTag = "VISA";
@@ -179,8 +179,9 @@ public class VisasFragment extends Fragment implements View.OnClickListener, Dat
                 } else {
                     bitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), uri);
                 }
-                // Encoding runs off the main thread, so imageBase64 keeps its old value until it
-                // finishes. The new name is set at once.
+                // Encoding runs off the main thread, so imageBase64 is empty until it finishes.
+                // The new name is set at once.
+                imageBase64 = "";
                 new Thread(() -> storeImage(bitmap)).start();
                 imageName = randomImageName();
             } catch (IOException e) {
@@ -320,9 +321,10 @@ public class VisasFragment extends Fragment implements View.OnClickListener, Dat
 
     public final void loadVisas() {
         // Cleared before reloading so onDataLoaded's addAll does not stack a second copy with a
-        // second header.
+        // second header. The adapter on that list goes with it, as it is not told.
         if (visaItems.size() > 0) {
             visaItems.clear();
+            visasRecycler.setAdapter(null);
         }
         final Request<String> loadVisasRequest = new StringRequest(1, "https://service.example/portal/driver-visa/get-data", this::onVisasLoaded, this::onVisasError) {
             @Override
@@ -425,6 +427,7 @@ public class VisasFragment extends Fragment implements View.OnClickListener, Dat
             visaItems.add(0, itemModel);
             visaItems.get(visaItems.size() - 1).setFooter(true);
 
+            noVisaText.setVisibility(View.GONE);
             showVisas(visaItems);
         } else {
             noVisaText.setVisibility(View.VISIBLE);
@@ -435,8 +438,10 @@ public class VisasFragment extends Fragment implements View.OnClickListener, Dat
 
     @Override
     public void onError(Exception error) {
-        // Also resets the save controls. The error is logged with the uid.
+        // Also resets the save controls and hides the loading bar. The error is logged with the
+        // uid.
         Toast.makeText(context, "خطأ في الشبكة", Toast.LENGTH_LONG).show();
+        loadingBar.setVisibility(View.GONE);
         saveButton.setVisibility(View.VISIBLE);
         saveProgressBar.setVisibility(View.GONE);
         error.printStackTrace();
@@ -452,9 +457,10 @@ public class VisasFragment extends Fragment implements View.OnClickListener, Dat
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Only the visa and nationality tags are cancelled here. The static offset is reset so the
-        // next adapter starts from 0.
+        // The visa, nationality and save requests are cancelled here. The static offset is reset so
+        // the next adapter starts from 0.
         RequestManager.getInstance(context).cancelAll(visaTag);
+        RequestManager.getInstance(context).cancelAll("TAG_SEND");
         RequestManager.getInstance(context).cancelAll(nationalityTag);
         dataPresenter.detach();
         Glide.get(context).clearMemory();
