@@ -34,8 +34,11 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.At
 
     @Override
     public void onBindViewHolder(AttachmentViewHolder holder, int position) {
-        // Only strings that URLUtil accepts as URLs are bound.
+        // Only strings that URLUtil accepts as URLs are bound; other rows show neither view, so a
+        // recycled holder keeps nothing of its earlier row.
         if (!URLUtil.isValidUrl(attachmentUrls.get(position))) {
+            holder.openButton.setVisibility(View.GONE);
+            holder.imageView.setVisibility(View.GONE);
             return;
         }
         // The suffix match is case-sensitive: "a.JPG" or "a.png" goes to the open-button branch.

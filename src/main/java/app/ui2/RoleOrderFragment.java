@@ -125,6 +125,7 @@ public class RoleOrderFragment  extends Fragment implements DataView<RoleModel> 
     @Override
     public void onError(Exception e) {
         e.printStackTrace();
+        hideRefreshing();
         showMessage(getString(R.string.error));
         progressBar.setVisibility(View.GONE);
         ErrorLogger.log("RoleOrderFragment", e, AppUtils.getUid(context));
@@ -135,6 +136,7 @@ public class RoleOrderFragment  extends Fragment implements DataView<RoleModel> 
         // Runs in both branches, so the swipe indicator stops whatever the status.
         hideRefreshing();
         if (result.getStatus() == 200) {
+            messageView.setVisibility(View.GONE);
             showRoleList(result.getData());
         } else {
             showMessage(result.getMsg());
@@ -175,6 +177,7 @@ public class RoleOrderFragment  extends Fragment implements DataView<RoleModel> 
         if (!jsonString.isEmpty()) {
             responseLoader.parse(jsonString, RoleModel.class);
         } else {
+            hideRefreshing();
             showMessage(getString(R.string.error));
         }
     }
@@ -288,7 +291,7 @@ public class RoleOrderFragment  extends Fragment implements DataView<RoleModel> 
 
     /**
      * Status is compared as the string "200". A missing "status" or "msg" key throws JSONException
-     * and shows the generic error.
+     * and shows the generic error, as an empty reply does.
      */
     private void onConfirmResponse(String jsonString) {
         if (jsonString != null && !jsonString.isEmpty()) {
@@ -310,6 +313,9 @@ public class RoleOrderFragment  extends Fragment implements DataView<RoleModel> 
                 Toast.makeText(context, getString(R.string.error), Toast.LENGTH_LONG).show();
                 progressBar.setVisibility(View.GONE);
             }
+        } else {
+            Toast.makeText(context, getString(R.string.error), Toast.LENGTH_LONG).show();
+            progressBar.setVisibility(View.GONE);
         }
     }
 

@@ -109,6 +109,7 @@ public class TransactionHistoryFragment extends Fragment implements DataView<Tra
             responseLoader.parse(jsonString, TransactionHistoryModel.class);
         } else {
             showMessage("لا يوجد بيانات");
+            progressBar.setVisibility(View.GONE);
         }
     }
 

@@ -128,6 +128,13 @@ public class CreateAccount extends BaseActivity {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        // No reply reaches the screen once it is closed.
+        RequestManager.getInstance(this).cancelAll(tag);
+        super.onDestroy();
+    }
+
     private void onRegisterError(VolleyError volleyError) {
         Toast.makeText(getApplicationContext(),"خطأ في الشبكة", Toast.LENGTH_LONG).show();
         volleyError.printStackTrace();

@@ -286,6 +286,8 @@ public class HomeActivity extends BaseActivity implements DataView<RoleModel>, L
                 loadingDialog.dismiss();
                 Toast.makeText(HomeActivity.this, getString(R.string.error), Toast.LENGTH_LONG).show();
             }
+        } else {
+            loadingDialog.dismiss();
         }
     }
 

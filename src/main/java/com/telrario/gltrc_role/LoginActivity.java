@@ -89,7 +89,11 @@ public class LoginActivity extends BaseActivity {
     public void onPause() {
         super.onPause();
         // Leaving the screen cancels a deferred login, so a token that arrives later does not sign
-        // in from the background.
+        // in from the background. The form comes back, for the user to sign in again on return.
+        if (stateToken == 1) {
+            signIn.setVisibility(View.VISIBLE);
+            hideLoading();
+        }
         stateToken = 0;
     }
 
@@ -165,8 +169,8 @@ public class LoginActivity extends BaseActivity {
     }
 
     /**
-     * Resets stateToken and sets it to 1 when no token is held yet, even if the inputs are
-     * invalid. Both fields are checked so both errors show at once.
+     * Resets stateToken and sets it to 1 when the inputs are valid and no token is held yet. Both
+     * fields are checked so both errors show at once.
      */
     public final boolean validateInputs() {
         stateToken = 0;
@@ -179,7 +183,7 @@ public class LoginActivity extends BaseActivity {
             carId.setError("حقل مطلوب");
             valid = false;
         }
-        if (token == null) stateToken++;
+        if (token == null && valid) stateToken++;
         return valid;
     }
 

@@ -36,6 +36,9 @@ public class MainSplashActivity extends AppCompatActivity {
 
     public String carId = "";
 
+    /** Runs the start delay and the offline retries; onDestroy drops what is still waiting. */
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
     /**
      * Status 200 with logout "1" goes to login, and 200 otherwise goes to navigateNext. 401 goes
      * to login, and any other status opens AppUpdateActivity with "msg". "logout" is required for
@@ -98,7 +101,14 @@ public class MainSplashActivity extends AppCompatActivity {
         Log.d("ATOKKKENBS", String.valueOf(AppUtils.getAccessToken(this) != null));
         TokenManager.getInstance().initialize();
         // Waits 2000 ms before asking the backend.
-        new Handler(Looper.getMainLooper()).postDelayed(this::requestSplashScreen, 2000);
+        handler.postDelayed(this::requestSplashScreen, 2000);
+    }
+
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        RequestManager.getInstance(this).cancelAll("splash");
+        super.onDestroy();
     }
 
     public final void requestSplashScreen() {
@@ -131,7 +141,9 @@ public class MainSplashActivity extends AppCompatActivity {
             }
         };
 
-        request.setTag("app_version");
+        // Its own tag: home and the push service tag theirs "app_version", and go on after this
+        // screen closes.
+        request.setTag("splash");
         request.setRetryPolicy(new DefaultRetryPolicy(6000, 1, 1.0F));
         RequestManager.getInstance(this).getRequestQueue().add(request);
 
@@ -152,7 +164,7 @@ public class MainSplashActivity extends AppCompatActivity {
             finish();
         } else {
             Toast.makeText(this, "لا يوجد انترنت", Toast.LENGTH_SHORT).show();
-            new Handler().postDelayed(this::retryNavigation, 5000);
+            handler.postDelayed(this::retryNavigation, 5000);
         }
     }
 

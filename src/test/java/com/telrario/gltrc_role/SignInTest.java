@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -140,6 +141,25 @@ public class SignInTest {
         Host.until(() -> "خطأ في الشبكة".equals(Host.toast()));
         assertEquals(View.VISIBLE, login.signIn.getVisibility());
         assertFalse(Host.session().contains("uid"));
+    }
+
+    @Test
+    public void signInTappedBeforeThePushTokenAndLeftGivesTheFormBack() throws Exception {
+        Host.begin();
+        // resumed, and its token not come yet
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).create().start().resume();
+        LoginActivity login = screen.get();
+        assertNull(login.token);
+        login.nationId.setText(DRIVER);
+        login.carId.setText(CAR);
+        login.signIn.performClick();
+        assertEquals(View.GONE, login.signIn.getVisibility());
+        // the driver leaves the screen a moment before the token comes, and returns
+        screen.pause().resume();
+        Host.until(() -> login.token != null);
+        assertEquals(View.VISIBLE, login.signIn.getVisibility());
+        login.signIn.performClick();
+        Host.until(HomeActivity.class);
     }
 
     @Test
