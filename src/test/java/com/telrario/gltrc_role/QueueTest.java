@@ -216,10 +216,7 @@ public class QueueTest {
     @Test
     public void todayOrdersConfirmOneAndReload() throws Exception {
         HomeActivity home = signIn("9861012345", "25-12345");
-        Host.menu(home, "الطلبية");
-        Host.until(() -> Host.shown(home) instanceof LastOrderFragment);
-        RecyclerView list = ((LastOrderFragment) Host.shown(home)).ordersRecycler;
-        Host.until(() -> list.getAdapter() != null);
+        RecyclerView list = todayOrders(home);
         assertEquals("رقم الأذن", Host.text(Host.row(list, 0), R.id.title_order));
         assertEquals("5501", Host.text(Host.row(list, 0), R.id.body_order));
         assertEquals(16, list.getAdapter().getItemCount());
@@ -238,10 +235,7 @@ public class QueueTest {
     @Test
     public void todayOrderConfirmationTheServerIsSlowToAnswerIsSentOnce() throws Exception {
         HomeActivity home = signIn("9861012345", "25-12345");
-        Host.menu(home, "الطلبية");
-        Host.until(() -> Host.shown(home) instanceof LastOrderFragment);
-        RecyclerView list = ((LastOrderFragment) Host.shown(home)).ordersRecycler;
-        Host.until(() -> list.getAdapter() != null);
+        RecyclerView list = todayOrders(home);
         Host.row(list, 6).findViewById(R.id.button_confirm).performClick();
         Host.emptyReplies(3000);
         ok("هل أنت متأكد من رغبتك بالتثبيت ؟");
@@ -252,10 +246,7 @@ public class QueueTest {
     @Test
     public void todayOrderConfirmationLeftBeforeItsReplyReachesNoScreen() throws Exception {
         HomeActivity home = signIn("9861012345", "25-12345");
-        Host.menu(home, "الطلبية");
-        Host.until(() -> Host.shown(home) instanceof LastOrderFragment);
-        RecyclerView list = ((LastOrderFragment) Host.shown(home)).ordersRecycler;
-        Host.until(() -> list.getAdapter() != null);
+        RecyclerView list = todayOrders(home);
         Host.row(list, 6).findViewById(R.id.button_confirm).performClick();
         Host.offline();
         Host.confirmAndLeave(home, alert("هل أنت متأكد من رغبتك بالتثبيت ؟"));
@@ -421,6 +412,15 @@ public class QueueTest {
         Host.until(() -> shadowOf(activity).getLastRequestedPermission() != null);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{result});
+    }
+
+    /** Opens today's orders from the home menu and waits for their list. */
+    private static RecyclerView todayOrders(HomeActivity home) throws Exception {
+        Host.menu(home, "الطلبية");
+        Host.until(() -> Host.shown(home) instanceof LastOrderFragment);
+        RecyclerView list = ((LastOrderFragment) Host.shown(home)).ordersRecycler;
+        Host.until(() -> list.getAdapter() != null);
+        return list;
     }
 
     private static View roleTab(HomeActivity home) throws Exception {
