@@ -47,6 +47,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 
@@ -591,8 +592,7 @@ public class HomeFragment extends Fragment implements MenuAdapter.MenuClickListe
     public void requestLiveStock() {
         String url = "https://transport-portal.example/api/v1/livestock";
 
-        // Method 1 is POST
-        StringRequest stringRequest = new StringRequest(1, url,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 response -> handleLiveStockResponse(response),
                 error -> showNetworkError(error)) {
             @Override

@@ -39,6 +39,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -108,7 +109,7 @@ public class LiveStockOrdersFragment extends Fragment {
     }
 
     public final void loadOrders() {
-        StringRequest request = new StringRequest(1 /* POST */,
+        StringRequest request = new StringRequest(Request.Method.POST,
                 "https://api.example/api/v1/livestock/orders",
                 this::handleOrdersResponse,
                 this::handleOrdersError
@@ -257,7 +258,7 @@ public class LiveStockOrdersFragment extends Fragment {
 
     public final void sendConfirmation(String pid, String oid, String phone) {
         dialog.show();
-        StringRequest request = new StringRequest(1 /* POST */,
+        StringRequest request = new StringRequest(Request.Method.POST,
                 "https://api.example/api/v1/livestock/confirm-by-pid",
                 this::handleConfirmResponse,
                 this::handleConfirmError

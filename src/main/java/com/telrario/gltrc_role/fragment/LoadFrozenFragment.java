@@ -35,6 +35,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -105,7 +106,7 @@ public class LoadFrozenFragment extends Fragment implements FrozeonLoadAdapter.L
             recyclerView.setAdapter(null);
         }
 
-        StringRequest request = new StringRequest(1 /* POST */,
+        StringRequest request = new StringRequest(Request.Method.POST,
                 "https://api.example/app/api/v1/mobarrad/orders",
                 this::parseOrders,
                 this::handleOrdersError
@@ -211,7 +212,7 @@ public class LoadFrozenFragment extends Fragment implements FrozeonLoadAdapter.L
 
     public final void confirmLoad(String nid) {
         dialog.show();
-        StringRequest request = new StringRequest(1 /* POST */,
+        StringRequest request = new StringRequest(Request.Method.POST,
                 "https://api.example/app/api/v1/mobarrad/exporter/response",
                 this::handleExportResponse,
                 this::handleExportError

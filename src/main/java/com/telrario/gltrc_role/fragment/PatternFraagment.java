@@ -191,9 +191,7 @@ public class PatternFraagment  extends Fragment {
     }
 
     public final void showToast(String message) {
-        int toastDuration = 1; // 1 represents Toast.LENGTH_LONG
-        Toast toast = Toast.makeText(context, message, toastDuration);
-        toast.show();
+        Toast.makeText(context, message, Toast.LENGTH_LONG).show();
     }
     /**
      * The relative path "entry/" is resolved against the base URL, which therefore has to end with

@@ -253,8 +253,6 @@ public class PermissionFrozenLoadFrgment extends Fragment {
     }
 
     public final void showToast(String message) {
-        int toastDuration = 1; // 1 represents Toast.LENGTH_LONG
-        Toast toast = Toast.makeText(context, message, toastDuration);
-        toast.show();
+        Toast.makeText(context, message, Toast.LENGTH_LONG).show();
     }
 }

@@ -70,8 +70,7 @@ public class Talemat extends Fragment {
 
     }
     public final void loadInstructions() {
-        // Method 1 is POST in Volley's numbering.
-        final Request<String> getInstructionsRequest = new StringRequest(1, "https://service.example/portal/app/instructions", this::onInstructionsResponse, this::onInstructionsError) {
+        final Request<String> getInstructionsRequest = new StringRequest(Request.Method.POST, "https://service.example/portal/app/instructions", this::onInstructionsResponse, this::onInstructionsError) {
         };
         getInstructionsRequest.setTag("Instrction");
         // One retry with backoff multiplier 1: the first try waits 6 s and the retry waits 6000 +

@@ -173,7 +173,7 @@ public class VisasFragment extends Fragment implements View.OnClickListener, Dat
             Bitmap bitmap;
             try {
                 // ImageDecoder exists from API 28. Older releases use MediaStore's decoder.
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     ImageDecoder.Source source = ImageDecoder.createSource(context.getContentResolver(), uri);
                     bitmap = ImageDecoder.decodeBitmap(source);
                 } else {
@@ -269,8 +269,8 @@ public class VisasFragment extends Fragment implements View.OnClickListener, Dat
 
     public final List<Nationality> loadNationalities() {
         List<Nationality> nationalities = new ArrayList<>();
-        // Method 0 is GET. The tag lets onDestroy cancel this request.
-        final Request<String> getDataRequest = new StringRequest(0, "https://service.example/portal/nationality/get-data", s -> populateNationalities(nationalities, s), this::onNationalitiesError);
+        // The tag lets onDestroy cancel this request.
+        final Request<String> getDataRequest = new StringRequest(Request.Method.GET, "https://service.example/portal/nationality/get-data", s -> populateNationalities(nationalities, s), this::onNationalitiesError);
         getDataRequest.setRetryPolicy(new DefaultRetryPolicy(6000, 1, 1.0f));
         getDataRequest.setTag(nationalityTag);
         requestQueue.add(getDataRequest);
@@ -298,7 +298,7 @@ public class VisasFragment extends Fragment implements View.OnClickListener, Dat
     }
 
     public final void submitVisa() {
-        final Request<String> submitVisaRequest = new StringRequest(1, "https://service.example/portal/driver-visa", this::onSaveResponse, this::onSaveError) {
+        final Request<String> submitVisaRequest = new StringRequest(Request.Method.POST, "https://service.example/portal/driver-visa", this::onSaveResponse, this::onSaveError) {
             @Override
             public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
@@ -326,7 +326,7 @@ public class VisasFragment extends Fragment implements View.OnClickListener, Dat
             visaItems.clear();
             visasRecycler.setAdapter(null);
         }
-        final Request<String> loadVisasRequest = new StringRequest(1, "https://service.example/portal/driver-visa/get-data", this::onVisasLoaded, this::onVisasError) {
+        final Request<String> loadVisasRequest = new StringRequest(Request.Method.POST, "https://service.example/portal/driver-visa/get-data", this::onVisasLoaded, this::onVisasError) {
             @Override
             public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
