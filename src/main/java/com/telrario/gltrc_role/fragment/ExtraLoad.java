@@ -92,9 +92,6 @@ public class ExtraLoad extends Fragment {
         addButton = view.findViewById(R.id.addNew);
         phoneInput = view.findViewById(R.id.ph);
 
-        zoneSpinner = view.findViewById(R.id.spinner1);
-        loadSpinner = view.findViewById(R.id.spinner2);
-
         ArrayAdapter<String> zoneAdapter = new ArrayAdapter<>(
                 getContext(),
                 android.R.layout.simple_spinner_item,
@@ -153,7 +150,7 @@ public class ExtraLoad extends Fragment {
                 // and a confirm asks for a fix instead of submitting.
                 locationText = coordinates;
 
-                Log.d("GHJKL:", coordinates.toString());
+                Log.d("GHJKL:", coordinates);
             }
 
             @Override

@@ -65,11 +65,6 @@ public class HalfTrailerChange extends Fragment {
         sendButton = view.findViewById(R.id.sendBtnTrailer);
         progressBar = view.findViewById(R.id.progressBarHalf);
 
-        Bundle bundle = new Bundle();
-        bundle.putString("key", "service");
-        HomeFragment fragment = new HomeFragment();
-        fragment.setArguments(bundle);
-
         trailerHelper = Navigation.findNavController(view);
 
         sendButton.setOnClickListener(this::onSendClicked);

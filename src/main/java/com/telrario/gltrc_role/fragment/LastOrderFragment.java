@@ -260,10 +260,6 @@ public class LastOrderFragment extends Fragment {
                 String message = jsonObject.getString("msg");
                 // The server message is shown whatever the status is.
                 Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
-
-                if (status.equals("200")) {
-
-                }
             } catch (JSONException e) {
                 showToast(getString(R.string.error));
                 e.printStackTrace();

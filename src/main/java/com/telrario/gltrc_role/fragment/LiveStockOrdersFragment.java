@@ -303,7 +303,6 @@ public class LiveStockOrdersFragment extends Fragment {
             String status = jsonObject.getString("status");
             String message = jsonObject.getString("msg");
             Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
-            status.equals("200");
         } catch (JSONException e) {
             showToast(getString(R.string.error));
             Log.d("****Response", e.toString());

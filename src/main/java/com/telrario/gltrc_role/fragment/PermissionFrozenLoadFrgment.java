@@ -168,8 +168,6 @@ public class PermissionFrozenLoadFrgment extends Fragment {
                        printButton.setVisibility(View.GONE);
                    }
                    String printUrl = jsonObject.getString("print_url");
-                   Bundle bundle = new Bundle();
-                   bundle.putString("url", printUrl);
                    printButton.setOnClickListener(v -> openUrl(printUrl, v));
 
                    progressBar.setVisibility(View.GONE);

@@ -100,7 +100,6 @@ public class RoleFragment extends Fragment implements View.OnClickListener {
         requestQueue = RequestManager.getInstance(context).getRequestQueue();
         locationHelper = new LocationHelper(context);
         queueNoText = view.findViewById(R.id.queueNo);
-        queueNoText = view.findViewById(R.id.queueNo);
         web1Button = view.findViewById(R.id.web1);
         web2Button = view.findViewById(R.id.web2);
         lastDocButton = view.findViewById(R.id.lastDoc);

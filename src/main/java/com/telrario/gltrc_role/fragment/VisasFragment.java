@@ -361,13 +361,10 @@ public class VisasFragment extends Fragment implements View.OnClickListener, Dat
         int RANDOM_STRING_LENGTH = 20;
         StringBuilder randomStringBuilder = new StringBuilder();
         Random random = new Random();
-        int length = RANDOM_STRING_LENGTH;
-        char tempChar;
-        for (int i = 0; i < length; i++) {
-            tempChar = CHAR_LIST.charAt(random.nextInt(CHAR_LIST.length()));
-            randomStringBuilder.append(tempChar);
+        for (int i = 0; i < RANDOM_STRING_LENGTH; i++) {
+            randomStringBuilder.append(CHAR_LIST.charAt(random.nextInt(CHAR_LIST.length())));
         }
-        return new StringBuilder().append(randomStringBuilder).append(".jpg").toString();
+        return randomStringBuilder.append(".jpg").toString();
     }
 
     public final void showVisas(List<VisaItemModel> visaItems) {
