@@ -270,10 +270,10 @@ public class HomeFragment extends Fragment implements MenuAdapter.MenuClickListe
         if (menuItems.size() > 0) {
             menuItems.clear();
         }
-        MenuHome item = new MenuHome();
-        item.setIcon(R.drawable.ic_my_doc);
-        item.setTitle("الوثائق و التصاريح");
-        item.setMenuKey(MenuKey.DOC);
+        MenuHome docItem = new MenuHome();
+        docItem.setIcon(R.drawable.ic_my_doc);
+        docItem.setTitle("الوثائق و التصاريح");
+        docItem.setMenuKey(MenuKey.DOC);
 
         SharedPreferences sharedPreferences = context.getSharedPreferences("login", Context.MODE_PRIVATE);
         String headActivity_id = sharedPreferences.getString("headActivity", "empty");
@@ -281,17 +281,17 @@ public class HomeFragment extends Fragment implements MenuAdapter.MenuClickListe
             // The "5" items are added first, so they lead the list before addCarMenuItems shifts
             // things.
             if (headActivity_id.equals("5")) {
-                MenuHome item2 = new MenuHome();
-                item2.setIcon(R.drawable.ic_role_list);
-                item2.setTitle("الدور على البضائع");
-                item2.setMenuKey(MenuKey.ROLE_CAR);
-                menuItems.add(item2);
-                MenuHome item3 = new MenuHome();
+                MenuHome roleCarItem = new MenuHome();
+                roleCarItem.setIcon(R.drawable.ic_role_list);
+                roleCarItem.setTitle("الدور على البضائع");
+                roleCarItem.setMenuKey(MenuKey.ROLE_CAR);
+                menuItems.add(roleCarItem);
+                MenuHome extraLoadItem = new MenuHome();
 
-                item3.setIcon(R.drawable.ic_extra_load_new);
-                item3.setTitle("التثبيت على احمال الاحتياط");
-                item3.setMenuKey(MenuKey.extraLoad);
-                menuItems.add(item3);
+                extraLoadItem.setIcon(R.drawable.ic_extra_load_new);
+                extraLoadItem.setTitle("التثبيت على احمال الاحتياط");
+                extraLoadItem.setMenuKey(MenuKey.extraLoad);
+                menuItems.add(extraLoadItem);
             }
         }
         // Every flag defaults to true, so the visas and pattern items show unless the stored value
@@ -300,112 +300,112 @@ public class HomeFragment extends Fragment implements MenuAdapter.MenuClickListe
         Boolean allow_mobarrad = sharedPreferences.getBoolean("allow_mobarrad", true);
         Boolean have_activaty = sharedPreferences.getBoolean("have_activaty", true);
         if (uploadVisa == true) {
-            MenuHome item4 = new MenuHome();
-            item4.setIcon(R.drawable.ic_travel_visa);
-            item4.setTitle("التأشيرات");
-            item4.setMenuKey(MenuKey.VISAS);
-            menuItems.add(item4);
+            MenuHome visasItem = new MenuHome();
+            visasItem.setIcon(R.drawable.ic_travel_visa);
+            visasItem.setTitle("التأشيرات");
+            visasItem.setMenuKey(MenuKey.VISAS);
+            menuItems.add(visasItem);
         }
         if (headActivity_id != null) {
             if (headActivity_id.equals("4")) {
-                MenuHome item10 = new MenuHome();
+                MenuHome cooledLoadsItem = new MenuHome();
 
-                item10.setIcon(R.drawable.ic_extra_load_new);
-                item10.setTitle("احمال البرادات");
-                item10.setMenuKey(MenuKey.load);
-                menuItems.add(item10);
+                cooledLoadsItem.setIcon(R.drawable.ic_extra_load_new);
+                cooledLoadsItem.setTitle("احمال البرادات");
+                cooledLoadsItem.setMenuKey(MenuKey.load);
+                menuItems.add(cooledLoadsItem);
 
             }
         }
 
         if (have_activaty == true) {
-            MenuHome item6 = new MenuHome();
+            MenuHome patternItem = new MenuHome();
 
-            item6.setIcon(R.drawable.ic_frozen_load);
-            item6.setTitle("اضافة نمط المركبة");
-            item6.setMenuKey(MenuKey.pattrenRequest);
-            menuItems.add(item6);
+            patternItem.setIcon(R.drawable.ic_frozen_load);
+            patternItem.setTitle("اضافة نمط المركبة");
+            patternItem.setMenuKey(MenuKey.pattrenRequest);
+            menuItems.add(patternItem);
 
         }
-        MenuHome item7 = new MenuHome();
-        item7.setIcon(R.drawable.ic_extra_load_new);
-        item7.setTitle("اجور النقل");
-        item7.setMenuKey(MenuKey.Price);
+        MenuHome priceItem = new MenuHome();
+        priceItem.setIcon(R.drawable.ic_extra_load_new);
+        priceItem.setTitle("اجور النقل");
+        priceItem.setMenuKey(MenuKey.Price);
         if (headActivity_id != null) {
             if (headActivity_id.equals("8") ) {
-                MenuHome item11 = new MenuHome();
-                item11.setIcon(R.drawable.ic_today_order);
-                item11.setTitle("نقل الحاويات");
-                item11.setMenuKey(MenuKey.Container);
+                MenuHome containerItem = new MenuHome();
+                containerItem.setIcon(R.drawable.ic_today_order);
+                containerItem.setTitle("نقل الحاويات");
+                containerItem.setMenuKey(MenuKey.Container);
 
                 // Second place, or first when neither the visas nor the pattern item is there.
-                menuItems.add(Math.min(1, menuItems.size()), item11);
+                menuItems.add(Math.min(1, menuItems.size()), containerItem);
             }
         }
 
 
-        MenuHome item8 = new MenuHome();
-        item8.setIcon(R.drawable.ic_alert);
-        item8.setTitle("التنبيهات و التعاميم");
-        item8.setMenuKey(MenuKey.ALERT);
+        MenuHome alertItem = new MenuHome();
+        alertItem.setIcon(R.drawable.ic_alert);
+        alertItem.setTitle("التنبيهات و التعاميم");
+        alertItem.setMenuKey(MenuKey.ALERT);
 
-        MenuHome item12 = new MenuHome();
-        item12.setIcon(R.drawable.ic_drive_car_chat_icon);
-        item12.setTitle("الشكاوي");
-        item12.setMenuKey(MenuKey.Chat);
+        MenuHome complaintsItem = new MenuHome();
+        complaintsItem.setIcon(R.drawable.ic_drive_car_chat_icon);
+        complaintsItem.setTitle("الشكاوي");
+        complaintsItem.setMenuKey(MenuKey.Chat);
 
-        MenuHome item9 = new MenuHome();
-        item9.setIcon(R.drawable.ic_my_doc);
-        item9.setTitle("تصريح مركبة الشحن");
-        item9.setMenuKey(MenuKey.frozenLoad);
-
-
-
-        MenuHome item2 = new MenuHome();
-        item2.setIcon(R.drawable.ic_extra_load_new);
-        item2.setTitle("معلومات المركبة");
-        item2.setMenuKey(MenuKey.CAR_INFO);
-        MenuHome item3 = new MenuHome();
-        item3.setIcon(R.drawable.ic_driver_histore);
-        item3.setTitle("ملف السائق");
-        item3.setMenuKey(MenuKey.DRIVER_INFO);
-
-
-        MenuHome item5 = new MenuHome();
-        item5.setIcon(R.drawable.ic_frozen_load);
-        item5.setTitle("الخدمات");
-        item5.setMenuKey(MenuKey.SERVICES);
+        MenuHome permitItem = new MenuHome();
+        permitItem.setIcon(R.drawable.ic_my_doc);
+        permitItem.setTitle("تصريح مركبة الشحن");
+        permitItem.setMenuKey(MenuKey.frozenLoad);
 
 
 
-        MenuHome item13 = new MenuHome();
-        item13.setIcon(R.drawable.ic_drive_car_chat_icon);
-        item13.setTitle("خدمة العملاء");
-        item13.setMenuKey(MenuKey.CALL_CENTER);
-        MenuHome item14 = new MenuHome();
-        item14.setIcon(R.drawable.ic_goods);
-        item14.setTitle("التسجيل على منصة المواشي");
-        item14.setMenuKey(MenuKey.LiveStock);
-        MenuHome item15 = new MenuHome();
-        item15.setIcon(R.drawable.ic_goods);
-        item15.setTitle("طلبيات المواشي");
-        item15.setMenuKey(MenuKey.LiveStockOrder);
+        MenuHome carInfoItem = new MenuHome();
+        carInfoItem.setIcon(R.drawable.ic_extra_load_new);
+        carInfoItem.setTitle("معلومات المركبة");
+        carInfoItem.setMenuKey(MenuKey.CAR_INFO);
+        MenuHome driverInfoItem = new MenuHome();
+        driverInfoItem.setIcon(R.drawable.ic_driver_histore);
+        driverInfoItem.setTitle("ملف السائق");
+        driverInfoItem.setMenuKey(MenuKey.DRIVER_INFO);
+
+
+        MenuHome servicesItem = new MenuHome();
+        servicesItem.setIcon(R.drawable.ic_frozen_load);
+        servicesItem.setTitle("الخدمات");
+        servicesItem.setMenuKey(MenuKey.SERVICES);
+
+
+
+        MenuHome callCenterItem = new MenuHome();
+        callCenterItem.setIcon(R.drawable.ic_drive_car_chat_icon);
+        callCenterItem.setTitle("خدمة العملاء");
+        callCenterItem.setMenuKey(MenuKey.CALL_CENTER);
+        MenuHome liveStockItem = new MenuHome();
+        liveStockItem.setIcon(R.drawable.ic_goods);
+        liveStockItem.setTitle("التسجيل على منصة المواشي");
+        liveStockItem.setMenuKey(MenuKey.LiveStock);
+        MenuHome liveStockOrderItem = new MenuHome();
+        liveStockOrderItem.setIcon(R.drawable.ic_goods);
+        liveStockOrderItem.setTitle("طلبيات المواشي");
+        liveStockOrderItem.setMenuKey(MenuKey.LiveStockOrder);
         // Fixed tail order. Example with default flags and no matching headActivity: VISAS,
         // pattern, frozenLoad, LiveStock, LiveStockOrder, Chat, ALERT, Price, CAR_INFO, DOC,
         // DRIVER_INFO, SERVICES, CALL_CENTER. Then MY_CARS goes in at index 4, before
         // LiveStockOrder.
-        menuItems.add(item9);
-        menuItems.add(item14);
-        menuItems.add(item15);
-        menuItems.add(item12);
-        menuItems.add(item8);
-        menuItems.add(item7);
+        menuItems.add(permitItem);
+        menuItems.add(liveStockItem);
+        menuItems.add(liveStockOrderItem);
+        menuItems.add(complaintsItem);
+        menuItems.add(alertItem);
+        menuItems.add(priceItem);
 
-        menuItems.add(item2);
-        menuItems.add(item);
-        menuItems.add(item3);
-        menuItems.add(item5);
-        menuItems.add(item13);
+        menuItems.add(carInfoItem);
+        menuItems.add(docItem);
+        menuItems.add(driverInfoItem);
+        menuItems.add(servicesItem);
+        menuItems.add(callCenterItem);
         // Must run after all adds above, because its inserts at fixed indexes shift whatever
         // follows them.
         addCarMenuItems();
@@ -423,18 +423,18 @@ public class HomeFragment extends Fragment implements MenuAdapter.MenuClickListe
         String headActivity_id = sharedPreferences.getString("headActivity", "empty");
         if (headActivity_id != null) {
             if (headActivity_id.equals("5")) {
-                MenuHome item10 = new MenuHome();
-                item10.setIcon(R.drawable.ic_goods);
-                item10.setTitle("الطلبية");
-                item10.setMenuKey(MenuKey.LAST_ORDER);
-                menuItems.add(1, item10);
+                MenuHome lastOrderItem = new MenuHome();
+                lastOrderItem.setIcon(R.drawable.ic_goods);
+                lastOrderItem.setTitle("الطلبية");
+                lastOrderItem.setMenuKey(MenuKey.LAST_ORDER);
+                menuItems.add(1, lastOrderItem);
             }
         }
-        MenuHome item = new MenuHome();
-        item.setIcon(R.drawable.ic_today_order);
-        item.setTitle("مركباتي");
-        item.setMenuKey(MenuKey.MY_CARS);
-        menuItems.add(4, item);
+        MenuHome myCarsItem = new MenuHome();
+        myCarsItem.setIcon(R.drawable.ic_today_order);
+        myCarsItem.setTitle("مركباتي");
+        myCarsItem.setMenuKey(MenuKey.MY_CARS);
+        menuItems.add(4, myCarsItem);
 
 
     }
@@ -445,17 +445,17 @@ public class HomeFragment extends Fragment implements MenuAdapter.MenuClickListe
      */
     public final void loadServicesMenu() {
         menuItems.clear();
-        MenuHome item2 = new MenuHome();
-        item2.setIcon(R.drawable.ic_driver_license);
-        item2.setTitle("تعديل معلومات السائق");
-        item2.setMenuKey(MenuKey.CHANGE_DRIVER);
+        MenuHome changeDriverItem = new MenuHome();
+        changeDriverItem.setIcon(R.drawable.ic_driver_license);
+        changeDriverItem.setTitle("تعديل معلومات السائق");
+        changeDriverItem.setMenuKey(MenuKey.CHANGE_DRIVER);
 
-        MenuHome item3 = new MenuHome();
-        item3.setIcon(R.drawable.ic_trailer);
-        item3.setTitle("تعديل معلومات المركبة");
-        item3.setMenuKey(MenuKey.CHANGE_CAR);
-        menuItems.add(item2);
-        menuItems.add(item3);
+        MenuHome changeCarItem = new MenuHome();
+        changeCarItem.setIcon(R.drawable.ic_trailer);
+        changeCarItem.setTitle("تعديل معلومات المركبة");
+        changeCarItem.setMenuKey(MenuKey.CHANGE_CAR);
+        menuItems.add(changeDriverItem);
+        menuItems.add(changeCarItem);
         setMenuAdapter();
 
 
