@@ -221,9 +221,9 @@ public class ContainerTransportation extends Fragment {
     public final void showOrders(List<LastOrderModel> orders) {
         OrderAdapter orderAdapter = new OrderAdapter(orders, new OrderAdapter.OrderActionListener() {
             @Override
-            public void onConfirmChanged(int index, boolean b) {
+            public void onConfirmChanged(int index, boolean isCancel) {
                 // The clicked row's index is resolved back to its order below.
-                handleOrderAction(orders, index, b);
+                handleOrderAction(orders, index, isCancel);
             }
         }, "1");
         recyclerView.setLayoutManager(new LinearLayoutManager(mContext));
@@ -250,9 +250,9 @@ public class ContainerTransportation extends Fragment {
         if (id != null && !id.isEmpty()) {
             // true opens the cancel confirmation and false opens the phone and notes form.
             if (isCancel)
-                cancelRequest(id);
+                showCancelDialog(id);
             else
-                show(id);
+                showConfirmDialog(id);
         }
     }
 
@@ -281,21 +281,21 @@ public class ContainerTransportation extends Fragment {
      * The phone number must be non-empty and exactly 10 characters after trimming. Until it is, a
      * toast is shown and the dialog stays open.
      */
-    private void confirmConfTransaction(String id, EditText p, EditText notes, Dialog dialog, View close) {
+    private void confirmConfTransaction(String id, EditText phoneInput, EditText notes, Dialog dialog, View close) {
         boolean ok = true;
-        String numTxt = p.getText().toString().trim();
+        String phone = phoneInput.getText().toString().trim();
 
-        if (numTxt.isEmpty()) {
+        if (phone.isEmpty()) {
             showToast("رقم الهاتف حقل ضروري");
             ok = false;
-        } else if (!(numTxt.length() == 10)) {
+        } else if (!(phone.length() == 10)) {
             showToast("رقم الهاتف يجب أن يتكون من 10 أرقام");
             ok = false;
         }
 
         if (ok) {
             // The request is queued first and the dialog is closed after that.
-            sendConfirmReq(id, numTxt, notes.getText().toString());
+            sendConfirmReq(id, phone, notes.getText().toString());
             dialog.dismiss();
         }
 
@@ -321,13 +321,13 @@ public class ContainerTransportation extends Fragment {
     }
 
 
-    public static void re(Dialog dialog, View close) {
+    public static void dismissCancelDialog(Dialog dialog, View close) {
         if (dialog.isShowing()) {
             dialog.dismiss();
         }
     }
 
-    public final void show(String id) {
+    public final void showConfirmDialog(String id) {
 
         final Dialog dialog = new Dialog(mContext);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -337,10 +337,10 @@ public class ContainerTransportation extends Fragment {
 
         Button btn_confirm = dialog.findViewById(R.id.confirm);
         Button btn_cancel = dialog.findViewById(R.id.cancel);
-        EditText p = dialog.findViewById(R.id.ph);
+        EditText phoneInput = dialog.findViewById(R.id.ph);
         EditText notes = dialog.findViewById(R.id.note);
         btn_confirm.setOnClickListener(v -> {
-            confirmConfTransaction(id, p, notes, dialog, v);
+            confirmConfTransaction(id, phoneInput, notes, dialog, v);
         });
         btn_cancel.setOnClickListener(v -> {
             cancel(dialog, v);
@@ -350,7 +350,7 @@ public class ContainerTransportation extends Fragment {
 
     }
 
-    public final void cancelRequest(String id) {
+    public final void showCancelDialog(String id) {
 
         final Dialog dialog = new Dialog(mContext);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -366,13 +366,13 @@ public class ContainerTransportation extends Fragment {
             cancelConfTransaction(id, dialog, v);
         });
         btn_cancel .setOnClickListener(v -> {
-            re(dialog, v);
+            dismissCancelDialog(dialog, v);
         });
         if (!dialog.isShowing())
             dialog.show();
     }
 
-    public final void sendConfirmReq(String id, String p, String notes) {
+    public final void sendConfirmReq(String id, String phone, String notes) {
         // The loading dialog is dismissed in both the response and the error callback.
         loadingDialog.show();
         StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://transport.example/api/v1/containers/acceptance",
@@ -381,12 +381,12 @@ public class ContainerTransportation extends Fragment {
                     if (!response.isEmpty()) {
                         try {
                             JSONObject jsonObject = new JSONObject(response);
-                            String sts = jsonObject.getString("status");
+                            String status = jsonObject.getString("status");
                             String msg = jsonObject.getString("msg");
                             Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show();
                             // Either status shows the server message; the list is refreshed once
                             // below.
-                            if (sts.equals("200")) {
+                            if (status.equals("200")) {
                                 noData.setText(msg);
                             } else {
                                 noData.setText(msg);
@@ -413,7 +413,7 @@ public class ContainerTransportation extends Fragment {
                 params.put("custom_token", AppUtils.getCustomToken(mContext));
                 params.put("rid", id);
                 params.put("mac", getAndroidId());
-                params.put("ph", p);
+                params.put("ph", phone);
                 params.put("notes", notes);
                 // The action is "1" for confirm here and "2" for cancel in sendCancelReq; both go
                 // to the same endpoint.
@@ -444,10 +444,10 @@ public class ContainerTransportation extends Fragment {
                     if (!response.isEmpty()) {
                         try {
                             JSONObject jsonObject = new JSONObject(response);
-                            String sts = jsonObject.getString("status");
+                            String status = jsonObject.getString("status");
                             String msg = jsonObject.getString("msg");
                             Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show();
-                            if (sts.equals("200")) {
+                            if (status.equals("200")) {
                                 noData.setText(msg);
                             } else {
                                 noData.setText(msg);

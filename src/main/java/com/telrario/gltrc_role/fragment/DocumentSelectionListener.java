@@ -18,10 +18,10 @@ public class DocumentSelectionListener implements AdapterView.OnItemSelectedList
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        DocumetnModel comp = (DocumetnModel) parent.getItemAtPosition(position);
+        DocumetnModel document = (DocumetnModel) parent.getItemAtPosition(position);
         // Choosing the placeholder stores "0", which validateInputs refuses.
-        DriverComplaints.setDocNumber(fragment,comp.getDoc_number());
-        Log.d("Selected Document", "Doc Number: " + comp.getDoc_number() + ", Value: " + comp.getValue());
+        DriverComplaints.setDocNumber(fragment,document.getDoc_number());
+        Log.d("Selected Document", "Doc Number: " + document.getDoc_number() + ", Value: " + document.getValue());
     }
 
     /**

@@ -53,7 +53,7 @@ public class DocumentsQueryFragment extends Fragment implements DataView<Documen
     /**
      * Zero-padded month values for a past year, where all twelve months can be picked.
      */
-    public final String[] monthNames = new String[]{
+    public final String[] allMonths = new String[]{
             "01", "02", "03", "04", "05", "06",
             "07", "08", "09", "10", "11", "12"};
 
@@ -112,7 +112,7 @@ public class DocumentsQueryFragment extends Fragment implements DataView<Documen
                 } else {
                     monthAdapter = new ArrayAdapter<>(context,
                             R.layout.support_simple_spinner_dropdown_item,
-                            monthNames);
+                            allMonths);
                 }
                 monthSpinner.setAdapter(monthAdapter);
             }

@@ -133,10 +133,10 @@ public class DriverComplaints extends Fragment implements ComplaintClickListener
     }
 
     @Override
-    public void onComplaintClick(String comp_id) {
+    public void onComplaintClick(String complaintId) {
         Intent intent = new Intent(context, ComplemntsDetails.class);
         // ComplemntsDetails receives the complaint under the extra key "id".
-        intent.putExtra("id", comp_id);
+        intent.putExtra("id", complaintId);
         startActivity(intent);
     }
 
@@ -156,16 +156,16 @@ public class DriverComplaints extends Fragment implements ComplaintClickListener
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
                         // Retrieve both 'doc_number' and 'value' from the JSONObject
-                        String label = jsonObject.optString("doc_number", "Unknown Label");
+                        String documentNumber = jsonObject.optString("doc_number", "Unknown Label");
                         String value = jsonObject.optString("value", "No Data");
 
                         // Create a new DocumetnModel object and set both doc number and value
-                        DocumetnModel documetnModel = new DocumetnModel();
-                        documetnModel.setDoc_number(label);
-                        documetnModel.setValue(value);
+                        DocumetnModel document = new DocumetnModel();
+                        document.setDoc_number(documentNumber);
+                        document.setValue(value);
 
                         // Add the object to the list
-                        documentModels.add(documetnModel);
+                        documentModels.add(document);
                     }
                     // The adapter gets the same list instance that it later reads back through
                     // getDocumentModels, so both agree on positions.
@@ -395,12 +395,12 @@ public class DriverComplaints extends Fragment implements ComplaintClickListener
                 int status = jsonResponse.getInt("status");
                 String msg = jsonResponse.getString("msg");
                 if (status == 200) {
-                    JSONArray jsonArrayP = jsonResponse.getJSONArray("data");
+                    JSONArray complaintsArray = jsonResponse.getJSONArray("data");
                     List<OuterCompModel> outerCompModelList = new ArrayList<>();
                     // An empty "data" array leaves the current list on screen.
-                    if (jsonArrayP.length() != 0) {
-                        for (int i = 0; i < jsonArrayP.length(); i++) {
-                            JSONArray innerArray = jsonArrayP.getJSONArray(i);
+                    if (complaintsArray.length() != 0) {
+                        for (int i = 0; i < complaintsArray.length(); i++) {
+                            JSONArray innerArray = complaintsArray.getJSONArray(i);
 
                             List<CompModel> compList = new ArrayList<>();
                             for (int j = 0; j < innerArray.length(); j++) {

@@ -219,7 +219,7 @@ public class ExtraLoad extends Fragment {
     }
 
 
-    public final void submitQueue(String coordinates, String to, String type) {
+    public final void submitQueue(String coordinates, String zone, String type) {
         // The dialog cannot be cancelled by the user. It closes only in the response or error
         // handlers.
         progressDialog.show();
@@ -238,7 +238,7 @@ public class ExtraLoad extends Fragment {
                 // The "mac" field carries Settings.Secure.ANDROID_ID, not a hardware address.
                 params.put("mac", getAndroidId());
                 params.put("coordinates", coordinates);
-                params.put("location", to);
+                params.put("location", zone);
                 params.put("type", type);
                 Log.d("DFGHJKL", params.toString());
                 return params;

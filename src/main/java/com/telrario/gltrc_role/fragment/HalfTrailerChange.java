@@ -43,7 +43,7 @@ public class HalfTrailerChange extends Fragment {
     public EditText halfNumberInput;
     public Button sendButton;
     public ProgressBar progressBar;
-    public NavController trailerHelper;
+    public NavController navController;
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater,
                              ViewGroup container,
@@ -65,7 +65,7 @@ public class HalfTrailerChange extends Fragment {
         sendButton = view.findViewById(R.id.sendBtnTrailer);
         progressBar = view.findViewById(R.id.progressBarHalf);
 
-        trailerHelper = Navigation.findNavController(view);
+        navController = Navigation.findNavController(view);
 
         sendButton.setOnClickListener(this::onSendClicked);
 
@@ -138,11 +138,11 @@ public class HalfTrailerChange extends Fragment {
                 String status = json.getString("status");
                 String msg = json.getString("msg");
 
-                // Only status "1" counts as success and triggers trailerHelper.navigateUp(). The msg is
+                // Only status "1" counts as success and triggers navController.navigateUp(). The msg is
                 // shown either way.
                 if (status.equals("1")) {
                     Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
-                    trailerHelper.navigateUp();
+                    navController.navigateUp();
                 } else {
                     Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
                 }

@@ -160,9 +160,9 @@ public class LiveStockListFragment extends Fragment {
                 liveStockLists.add(liveStock);
             }
 
-            LiveStockList updateItem = new LiveStockList();
-            updateItem.setSpace(true);
-            liveStockLists.add(updateItem);
+            LiveStockList separator = new LiveStockList();
+            separator.setSpace(true);
+            liveStockLists.add(separator);
             showList(liveStockLists);
             // The spinner is hidden here only on success. showError hides it on the other paths.
             progressBar.setVisibility(View.GONE);

@@ -57,7 +57,7 @@ public class LiveStockOrdersFragment extends Fragment {
     public TextView notesView;
     public TextView notes2View;
     public RequestQueue requestQueue;
-    public AlertDialog dialog;
+    public AlertDialog progressDialog;
     public String carId;
     public String text = "";
 
@@ -100,8 +100,8 @@ public class LiveStockOrdersFragment extends Fragment {
 
         // One progress dialog serves every confirmation: sendConfirmation shows it and both
         // confirm callbacks dismiss it.
-        dialog = new ProgressDialog(context);
-        dialog.setMessage("تحميل");
+        progressDialog = new ProgressDialog(context);
+        progressDialog.setMessage("تحميل");
 
         requestQueue = RequestManager.getInstance(context).getRequestQueue();
 
@@ -257,7 +257,7 @@ public class LiveStockOrdersFragment extends Fragment {
     }
 
     public final void sendConfirmation(String pid, String oid, String phone) {
-        dialog.show();
+        progressDialog.show();
         StringRequest request = new StringRequest(Request.Method.POST,
                 "https://api.example/api/v1/livestock/confirm-by-pid",
                 this::handleConfirmResponse,
@@ -293,7 +293,7 @@ public class LiveStockOrdersFragment extends Fragment {
      * handleConfirmError leaves the list as it is.
      */
     private void handleConfirmResponse(String response) {
-        dialog.dismiss();
+        progressDialog.dismiss();
         if (response.isEmpty()) {
             refreshOrders();
             return;
@@ -312,7 +312,7 @@ public class LiveStockOrdersFragment extends Fragment {
     }
 
     private void handleConfirmError(VolleyError error) {
-        dialog.dismiss();
+        progressDialog.dismiss();
         showToast(getString(R.string.error));
         Log.d("****Response", error.toString());
         error.printStackTrace();

@@ -49,7 +49,7 @@ public class LoadFrozenFragment extends Fragment implements FrozeonLoadAdapter.L
     public RecyclerView recyclerView;
     public ProgressBar progressBar;
     public TextView messageView;
-    public AlertDialog dialog;
+    public AlertDialog progressDialog;
     public RequestQueue requestQueue;
     /**
      * One list is reused across loads. The adapter shows it and onSend indexes into it, so it must
@@ -91,8 +91,8 @@ public class LoadFrozenFragment extends Fragment implements FrozeonLoadAdapter.L
         messageView = view.findViewById(R.id.orders_message);
 
         // Shared by confirmLoad, which shows it, and both export callbacks, which dismiss it.
-        dialog = new ProgressDialog(context);
-        dialog.setMessage("احمال البرادات");
+        progressDialog = new ProgressDialog(context);
+        progressDialog.setMessage("احمال البرادات");
 
         requestQueue = RequestManager.getInstance(context).getRequestQueue();
 
@@ -189,11 +189,11 @@ public class LoadFrozenFragment extends Fragment implements FrozeonLoadAdapter.L
     }
 
     @Override
-    public void onSend(int i) {
-        Log.d("TESSSSSRTTT", String.valueOf(i));
-        // i must be a position in items, which is the same list handed to the adapter in
+    public void onSend(int position) {
+        Log.d("TESSSSSRTTT", String.valueOf(position));
+        // It must be a position in items, which is the same list handed to the adapter in
         // showItems.
-        FrozeonLoadMode current = items.get(i);
+        FrozeonLoadMode current = items.get(position);
         showConfirmDialog(current.getNid());
     }
 
@@ -211,7 +211,7 @@ public class LoadFrozenFragment extends Fragment implements FrozeonLoadAdapter.L
     }
 
     public final void confirmLoad(String nid) {
-        dialog.show();
+        progressDialog.show();
         StringRequest request = new StringRequest(Request.Method.POST,
                 "https://api.example/app/api/v1/mobarrad/exporter/response",
                 this::handleExportResponse,
@@ -237,7 +237,7 @@ public class LoadFrozenFragment extends Fragment implements FrozeonLoadAdapter.L
      * error.
      */
     private void handleExportResponse(String response) {
-        dialog.dismiss();
+        progressDialog.dismiss();
         if (response.isEmpty()) {
             reloadOrders();
             return;
@@ -263,7 +263,7 @@ public class LoadFrozenFragment extends Fragment implements FrozeonLoadAdapter.L
     }
 
     private void handleExportError(VolleyError error) {
-        dialog.dismiss();
+        progressDialog.dismiss();
         showToast(getString(R.string.error));
         showError(getString(R.string.error));
         error.printStackTrace();

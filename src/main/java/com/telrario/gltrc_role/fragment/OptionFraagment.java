@@ -79,13 +79,13 @@ public class OptionFraagment extends Fragment {
     public Button addButton;
     public Spinner spinner;
     public AlertDialog progressDialog;
-    public NavController binding;
+    public NavController navController;
     public RequestQueue requestQueue;
     public final List<PermisiionForzeenOption> permissionOptions = new ArrayList<>();
     public List<ActionOption> actionOptions = new ArrayList<>();
     public Handler handler = new Handler(Looper.getMainLooper());
     public Integer selectedOptionId = 0;
-    public String username = "";
+    public String carId = "";
     public boolean isRequestPending = false;
 
     @Override
@@ -107,8 +107,8 @@ public class OptionFraagment extends Fragment {
         requestQueue = RequestManager.getInstance(context).getRequestQueue();
 
         SharedPreferences pref = context.getSharedPreferences("login", Context.MODE_PRIVATE);
-        username = pref.getString("carId", "empty");
-        Log.d("carHeadActivvaty!!!", username);
+        carId = pref.getString("carId", "empty");
+        Log.d("carHeadActivvaty!!!", carId);
 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -133,7 +133,7 @@ public class OptionFraagment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        binding = Navigation.findNavController(view);
+        navController = Navigation.findNavController(view);
     }
 
     private void onAddClicked(View v) {
@@ -144,14 +144,14 @@ public class OptionFraagment extends Fragment {
 
         }
     }
-    private void onConfirmClicked(String username, DialogInterface dialog, int which) {
-        sendConfirmation(username);
+    private void onConfirmClicked(String optionId, DialogInterface dialog, int which) {
+        sendConfirmation(optionId);
     }
-    public final void showConfirmDialog(String username) {
+    public final void showConfirmDialog(String optionId) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.MyDialogTheme);
         builder.setTitle("تصريح مركبة الشحن");
         builder.setMessage("هل أنت متأكد من رغبتك بطلب تصريح مركبة الشحن ؟");
-        builder.setPositiveButton("موافق", (dialog, which) -> onConfirmClicked(username, dialog, which));
+        builder.setPositiveButton("موافق", (dialog, which) -> onConfirmClicked(optionId, dialog, which));
         builder.setNegativeButton("إلغاء", null);
         builder.create().show();
     }
@@ -208,12 +208,12 @@ public class OptionFraagment extends Fragment {
                     // A view made again on this instance loads the options again.
                     actionOptions.clear();
                     for (int i = 0; i < array.length(); i++) {
-                        ActionOption _home = new ActionOption();
+                        ActionOption option = new ActionOption();
 
                         JSONObject object = array.getJSONObject(i);
-                        _home.setId(object.getInt("id"));
-                        _home.setVallue(object.getString("vallue"));
-                        actionOptions.add(_home);
+                        option.setId(object.getInt("id"));
+                        option.setVallue(object.getString("vallue"));
+                        actionOptions.add(option);
                     }
                     ArrayAdapter adapter = new ArrayAdapter<>(context, R.layout.spinner_visa, actionOptions);
                     adapter.setDropDownViewResource(R.layout.spinner_visa);
@@ -264,7 +264,7 @@ public class OptionFraagment extends Fragment {
             public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("uid", AppUtils.getUid(context));
-                params.put("car_head_number", username);
+                params.put("car_head_number", carId);
                 return params;
             }
         };
@@ -293,9 +293,9 @@ public class OptionFraagment extends Fragment {
                 String notes_1 = all.getString("notes_1");
                 String notes_2 = all.getString("notes_2");
 
-                String notest_f = notes_1+"\n"+notes_2;
+                String notes = notes_1+"\n"+notes_2;
 
-                notesView.setText(notest_f);
+                notesView.setText(notes);
 
 
                 if (status == 200) {
@@ -356,12 +356,12 @@ public class OptionFraagment extends Fragment {
     }
 
 
-    public void sendConfirmation(String notes) {
+    public void sendConfirmation(String optionId) {
         progressDialog.show();
         addButton.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
 
-        createConfirmService().create(ConfirmApi.class).confirm(AppUtils.getUid(context), username, notes)
+        createConfirmService().create(ConfirmApi.class).confirm(AppUtils.getUid(context), carId, optionId)
                 .enqueue(new Callback<StatusResponse>() {
                     @Override
                     public void onResponse(Call<StatusResponse> call, Response<StatusResponse> response) {
@@ -375,7 +375,7 @@ public class OptionFraagment extends Fragment {
                                 progressBar.setVisibility(View.GONE);
                                 if (responseBody.getStatus().equals("200")) {
                                     showToast(responseBody.getMessage().toString());
-                                    binding.navigateUp();
+                                    navController.navigateUp();
                                 } else {
                                     showToast(responseBody.getMessage().toString());
 

@@ -60,7 +60,7 @@ public class PatternFraagment  extends Fragment {
     public TextView messageView;
     public ProgressBar progressBar;
     public NavController navController;
-    public String username = "";
+    public String carId = "";
     public final List<PermisiionForzeenOption> permissionOptions = new ArrayList<>();
     public AlertDialog progressDialog;
     public RequestQueue requestQueue;
@@ -104,8 +104,8 @@ public class PatternFraagment  extends Fragment {
         requestQueue = RequestManager.getInstance(context).getRequestQueue();
         SharedPreferences sharedPreferences = context.getSharedPreferences("login", Context.MODE_PRIVATE);
         // Falls back to the literal "empty" when no car was saved at login.
-        username = sharedPreferences.getString("carId", "empty");
-        Log.d("carHeadActivvaty!!!", username);
+        carId = sharedPreferences.getString("carId", "empty");
+        Log.d("carHeadActivvaty!!!", carId);
 
         // The spinner position indexes this same list in onItemSelected, so items must stay in
         // adapter order.
@@ -133,8 +133,8 @@ public class PatternFraagment  extends Fragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
-                ActionPattrenModel selectedIdentity = actionList.get(position);
-                selectedActionId = selectedIdentity.getId();
+                ActionPattrenModel selectedAction = actionList.get(position);
+                selectedActionId = selectedAction.getId();
 
             }
 
@@ -208,13 +208,13 @@ public class PatternFraagment  extends Fragment {
     /**
      * Hides the button while the call is in flight so the request cannot be sent twice.
      */
-    public void submitEntry(String carHeadNumber) {
+    public void submitEntry(String actionId) {
         // Show progress and hide the submit button
         submitButton.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
 
         // Call the API
-        buildApiService().create(SubmitEntryApi.class).submitEntry(AppUtils.getUid(context), username, carHeadNumber).enqueue(new Callback<StatusResponse>() {
+        buildApiService().create(SubmitEntryApi.class).submitEntry(AppUtils.getUid(context), carId, actionId).enqueue(new Callback<StatusResponse>() {
             @Override
             public void onResponse(Call<StatusResponse> call, Response<StatusResponse> response) {
                 // A reply to a screen the user has left changes nothing.

@@ -147,8 +147,8 @@ public class PermissionFrozenLoadFrgment extends Fragment {
                // key throws JSONException and shows the generic error.
                int status = jsonObject.getInt("status");
                String msg = jsonObject.getString("msg");
-               Boolean addButto = jsonObject.getBoolean("add_button");
-               if (addButto){
+               Boolean showAddButton = jsonObject.getBoolean("add_button");
+               if (showAddButton){
                    addButton.setVisibility(View.VISIBLE);
                }else {
                    addButton.setVisibility(View.GONE);
@@ -209,8 +209,8 @@ public class PermissionFrozenLoadFrgment extends Fragment {
                    }
 
                    recyclerView.setLayoutManager(new LinearLayoutManager(context));
-                   PermissionGroupAdapter loginAdapter = new PermissionGroupAdapter(permissionFrozenLoadGroups, context);
-                   recyclerView.setAdapter(loginAdapter);
+                   PermissionGroupAdapter groupAdapter = new PermissionGroupAdapter(permissionFrozenLoadGroups, context);
+                   recyclerView.setAdapter(groupAdapter);
                } else {
                    showError(msg);
                }

@@ -325,17 +325,17 @@ public class RoleFragment extends Fragment implements View.OnClickListener {
     private void handleCheckQueueResponse(String response) {
         try {
             JSONObject jsonObject = new JSONObject(response);
-            String dateIndex = jsonObject.getString("status");
-            String getFilDateIndex = jsonObject.getString("date_flag");
+            String status = jsonObject.getString("status");
+            String dateFlag = jsonObject.getString("date_flag");
             Log.d("FGHJKL", jsonObject.toString());
-            if (getFilDateIndex.equals("1")) {
+            if (dateFlag.equals("1")) {
                 statusText.setVisibility(View.VISIBLE);
                 statusText.setText(jsonObject.getString("date_body"));
             }
 
 
             // In every other case, the server's "msg" replaces the queue number text.
-            if (dateIndex.equals("1")) {
+            if (status.equals("1")) {
                 order = jsonObject.getString("order");
                 queueNoText.setText(order);
 

@@ -97,18 +97,18 @@ public class VisasFragment extends Fragment implements View.OnClickListener, Dat
     }
 
 
-    private void setDate(TextView textView, String type, DatePicker datePicker, int i, int j, int k) {
+    private void setDate(TextView textView, String type, DatePicker datePicker, int year, int month, int dayOfMonth) {
         // The picker's month is 0-based, so index 0 is shown as 1. Numbers are not zero-padded,
         // giving forms like year-3-7. The calendar below needs the 0-based value back.
-        j = j + 1;
-        textView.setText(i + "-" + j + "-" + k);
-        long dateX = new GregorianCalendar(i, j - 1, k).getTimeInMillis() / 1000;
+        month = month + 1;
+        textView.setText(year + "-" + month + "-" + dayOfMonth);
+        long dateX = new GregorianCalendar(year, month - 1, dayOfMonth).getTimeInMillis() / 1000;
         Log.i("dateX", String.valueOf(dateX));
         // "0" comes from the start date picker, "1" from the expiry date picker
         if (type.equals("0")) {
-            visaStartDate = i + "-" + j + "-" + k;
+            visaStartDate = year + "-" + month + "-" + dayOfMonth;
         } else {
-            visaEndDate = i + "-" + j + "-" + k;
+            visaEndDate = year + "-" + month + "-" + dayOfMonth;
         }
     }
 
@@ -196,11 +196,11 @@ public class VisasFragment extends Fragment implements View.OnClickListener, Dat
         Toast.makeText(context, "خطأ في الشبكة", Toast.LENGTH_LONG).show();
     }
 
-    private void onVisasLoaded(String s) {
-        if (s != null && !s.isEmpty()) {
+    private void onVisasLoaded(String response) {
+        if (response != null && !response.isEmpty()) {
             // The presenter reports back through onDataLoaded or onError. The loading bar is
             // hidden there.
-            dataPresenter.parse(s, VisaModel.class);
+            dataPresenter.parse(response, VisaModel.class);
         } else {
             loadingBar.setVisibility(View.GONE);
             Toast.makeText(context, "حصل خطأ", Toast.LENGTH_LONG).show();
@@ -243,9 +243,9 @@ public class VisasFragment extends Fragment implements View.OnClickListener, Dat
         expireDateView.setOnClickListener(this);
         nationalitySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                // Index i matches the list because the adapter wraps this same list.
-                nationalityId = nationalities.get(i).getKey();
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                // The position matches the list because the adapter wraps this same list.
+                nationalityId = nationalities.get(position).getKey();
             }
 
             @Override
