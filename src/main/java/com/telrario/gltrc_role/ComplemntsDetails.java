@@ -89,7 +89,7 @@ public class ComplemntsDetails extends AppCompatActivity {
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         // Copies the default window attributes and then widens them to MATCH_PARENT, so the dialog
         // spans the screen width.
-        noteDialog.getWindow().setAttributes((android.view.WindowManager.LayoutParams) lp);
+        noteDialog.getWindow().setAttributes(lp);
         EditText noteEditText = noteDialog.findViewById(R.id.dialog_note);
         Button sendNoteBtn = noteDialog.findViewById(R.id.dialog_button);
         sendNoteBtn.setOnClickListener(v -> submitNote(noteEditText, v));
@@ -226,8 +226,8 @@ public class ComplemntsDetails extends AppCompatActivity {
                 // A new adapter replaces the old one on every load. When "data" is empty, this
                 // leaves an empty list.
                 commentsList.setLayoutManager(new LinearLayoutManager(this));
-                PermissionGroupAdapter permissionPrint = new PermissionGroupAdapter(list, this);
-                commentsList.setAdapter(permissionPrint);
+                PermissionGroupAdapter adapter = new PermissionGroupAdapter(list, this);
+                commentsList.setAdapter(adapter);
             } else {
                 // On a non-200 status the server's msg is shown, and the list already on screen is
                 // left as it was.

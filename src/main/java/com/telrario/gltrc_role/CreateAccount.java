@@ -89,7 +89,7 @@ public class CreateAccount extends BaseActivity {
                 params.put("car_number", carId);
                 params.put("owner_nn", natId);
                 params.put("car_regst_num", carNumber);
-                Log.d("pdasdas",carId.toString() +"**"+ natId.toString());
+                Log.d("pdasdas",carId +"**"+ natId);
                 Log.d("params!!!!",params.toString());
                 return params;
             }
@@ -102,9 +102,9 @@ public class CreateAccount extends BaseActivity {
 
     }
 
-    private void handleRegisterResponse(String s) {
+    private void handleRegisterResponse(String response) {
         try {
-            JSONObject jsonObject = new JSONObject(s);
+            JSONObject jsonObject = new JSONObject(response);
             Log.d("params",jsonObject.toString());
             String status = jsonObject.getString("status");
             // getString also turns a numeric status into text, so both 200 and "200" match here.

@@ -34,9 +34,9 @@ public class CustomerSupport extends AppCompatActivity implements View.OnClickLi
     public String selectedNumber;
     public TextView phoneOne, phoneTwo, mobileOne, mobileTwo;
     /**
-     * 0x65 is 101. onRequestPermissionsResult acts only on this code.
+     * onRequestPermissionsResult acts only on this code.
      */
-    public final int permissionRequestCode = 0x65;
+    public final int permissionRequestCode = 101;
     public final String requestTag = "Phone";
     public TextView emailView;
     @Override

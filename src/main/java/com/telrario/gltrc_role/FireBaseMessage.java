@@ -86,7 +86,7 @@ public class FireBaseMessage extends FirebaseMessagingService {
                 .setContentTitle(title)
                 .setContentText(message)
                 .setAutoCancel(true)
-                .setPriority(1) // high priority
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setSound(soundUri);
 
 
@@ -127,12 +127,12 @@ public class FireBaseMessage extends FirebaseMessagingService {
         SoundPlayer.play(getApplicationContext(), R.raw.loud_notify);
         // Each field is taken directly from the data payload. A missing key gives null, which
         // flows into the notification text and the HomeActivity extras.
-        showNotification((String) message.getData().get("titleX")
-                , (String) message.getData().get("messageX")
-                , (String) message.getData().get("action")
-                , (String) message.getData().get("switch")
-                , (String) message.getData().get("switch_to")
-                , (String) message.getData().get("mubard")
+        showNotification(message.getData().get("titleX")
+                , message.getData().get("messageX")
+                , message.getData().get("action")
+                , message.getData().get("switch")
+                , message.getData().get("switch_to")
+                , message.getData().get("mubard")
         );
     }
 
@@ -153,7 +153,7 @@ public class FireBaseMessage extends FirebaseMessagingService {
         String headActivity = preferences.getString("headActivity", "empty");
 
 
-        Request<String> request = new StringRequest(1, "https://backend.example/api/v1/token/override",
+        Request<String> request = new StringRequest(Request.Method.POST, "https://backend.example/api/v1/token/override",
                 response -> showResponseMessage(response)
                 , error -> logError(error)) {
             @Override

@@ -185,13 +185,13 @@ public class HomeActivity extends BaseActivity implements DataView<RoleModel>, L
         Toast.makeText(HomeActivity.this, "خطأ في الشبكة", Toast.LENGTH_LONG).show();
     }
 
-    private void onSavePollClicked(Dialog roleDialog, View view) {
+    private void onSavePollClicked(Dialog pollDialog, View view) {
         // pollAnswer stays empty until a radio button is checked. In that case the dialog stays
         // open, and since it is not cancelable, the save button is the only way out.
         if (!pollAnswer.isEmpty()) {
             submitPollConfirm(pollAnswer);
-            if (roleDialog.isShowing()) {
-                roleDialog.dismiss();
+            if (pollDialog.isShowing()) {
+                pollDialog.dismiss();
             }
         } else {
             Toast.makeText(HomeActivity.this, "الرجاء إختيار أجابة", Toast.LENGTH_LONG).show();
@@ -735,21 +735,21 @@ public class HomeActivity extends BaseActivity implements DataView<RoleModel>, L
     }
 
     public final void showPollDialog(String pollBody) {
-        final Dialog roleDialog = new Dialog(HomeActivity.this);
-        roleDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        roleDialog.setCancelable(false);
-        roleDialog.setContentView(R.layout.poll_dialog);
-        final Button saveButton = roleDialog.findViewById(R.id.save_poll_btn);
-        saveButton.setOnClickListener(view -> onSavePollClicked(roleDialog, view));
-        TextView pollTxt = roleDialog.findViewById(R.id.poll_body);
+        final Dialog pollDialog = new Dialog(HomeActivity.this);
+        pollDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        pollDialog.setCancelable(false);
+        pollDialog.setContentView(R.layout.poll_dialog);
+        final Button saveButton = pollDialog.findViewById(R.id.save_poll_btn);
+        saveButton.setOnClickListener(view -> onSavePollClicked(pollDialog, view));
+        TextView pollTxt = pollDialog.findViewById(R.id.poll_body);
         pollTxt.setText(pollBody);
-        RadioButton yesRadio = roleDialog.findViewById(R.id.yesRadio), noRadio = roleDialog.findViewById(R.id.noRadio);
+        RadioButton yesRadio = pollDialog.findViewById(R.id.yesRadio), noRadio = pollDialog.findViewById(R.id.noRadio);
         yesRadio.setOnClickListener(this::onPollRadioChanged);
         noRadio.setOnClickListener(this::onPollRadioChanged);
         // The same finishing guard as the role dialog, so a late poll response does not show a
         // dialog over a closing activity.
         if (!isFinishing()) {
-            roleDialog.show();
+            pollDialog.show();
         }
     }
 
@@ -780,12 +780,9 @@ public class HomeActivity extends BaseActivity implements DataView<RoleModel>, L
             locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
         if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 
-            String ACCESS_FINE_LOCATION = android.Manifest.permission.ACCESS_FINE_LOCATION;
-            String ACCESS_COARSE_LOCATION = android.Manifest.permission.ACCESS_COARSE_LOCATION;
-
             if (ContextCompat.checkSelfPermission(this,
-                    ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this,
-                    ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this,
+                    android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 // Updates come at least 60000 ms and 1000 m apart. They are only requested when
                 // GPS is enabled and both fine and coarse location are granted. Otherwise the call
                 // does nothing.
@@ -798,10 +795,9 @@ public class HomeActivity extends BaseActivity implements DataView<RoleModel>, L
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only the first grant result is checked, and 0 is PackageManager.PERMISSION_GRANTED. An
-        // empty result, which happens when the permission request is cancelled, or a denial
-        // finishes the activity.
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        // Only the first grant result is checked. An empty result, which happens when the
+        // permission request is cancelled, or a denial finishes the activity.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // The first run is immediate (delay 0). After that the runnable re-posts itself every
             // 60000 ms until onDestroy removes it.
             handler.postDelayed(new Runnable() {

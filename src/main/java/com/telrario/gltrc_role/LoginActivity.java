@@ -76,7 +76,7 @@ public class LoginActivity extends BaseActivity {
         calls = findViewById(R.id.calls);
         preferences = getSharedPreferences(prefsName, MODE_PRIVATE);
         setClickListeners();
-        createNotificationChannel2();
+        createNotificationChannel();
     }
 
     @Override
@@ -142,7 +142,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     // Method to create the notification channel for Android O and above
-    public final void createNotificationChannel2() {
+    public final void createNotificationChannel() {
         // Sound URI from the sound resource id (not used by the channel)
         Uri soundUri = Uri.parse("android.resource://" + getPackageName() + "/2131820545");
 
@@ -194,7 +194,7 @@ public class LoginActivity extends BaseActivity {
      * required, and a missing one falls into the catch block, which also restores the form.
      */
     public final void requestLogin(String car_id, String national_id) {
-        Request<String> r = new StringRequest(1, "https://backend.example/portal/loadpermissiongoods/login",
+        Request<String> request = new StringRequest(Request.Method.POST, "https://backend.example/portal/loadpermissiongoods/login",
                 response -> {
 
                     try {
@@ -262,9 +262,9 @@ public class LoginActivity extends BaseActivity {
         };
 
         // The same "login" string is passed to cancelAll in onDestroy.
-        r.setTag("login");
-        r.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0F));
-        RequestManager.getInstance(this).getRequestQueue().add(r);
+        request.setTag("login");
+        request.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0F));
+        RequestManager.getInstance(this).getRequestQueue().add(request);
 
     }
 

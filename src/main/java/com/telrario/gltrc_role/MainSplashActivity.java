@@ -116,7 +116,7 @@ public class MainSplashActivity extends AppCompatActivity {
         String head_activity = preferences.getString("headActivity", "empty");
 
         Request<String> request = new StringRequest(
-                1,
+                Request.Method.POST,
                 "https://backend.example/portal/app/splash-screen",
                 this::handleSplashResponse,
                 this::handleSplashError

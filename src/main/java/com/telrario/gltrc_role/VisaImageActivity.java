@@ -8,7 +8,6 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 
 public class VisaImageActivity extends AppCompatActivity {
 
@@ -28,10 +27,10 @@ public class VisaImageActivity extends AppCompatActivity {
 
         // Glide.with(this) ties the load to this activity's lifecycle; a null "image_url" is
         // passed through unchanged.
-        RequestBuilder request = Glide.with(this)
+        Glide.with(this)
                 .load(imageUrl)
-                .placeholder(R.drawable.placeholder);
-        request.into(imageView);
+                .placeholder(R.drawable.placeholder)
+                .into(imageView);
     }
 
     @Override

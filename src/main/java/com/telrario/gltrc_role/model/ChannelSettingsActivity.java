@@ -31,7 +31,7 @@ public class ChannelSettingsActivity extends PreferenceFragmentCompat {
         // Load the settings from the XML
         setPreferencesFromResource(R.xml.settings, rootKey);
 
-        SwitchPreferenceCompat enableNotifications = (SwitchPreferenceCompat) findPreference("enable_notifications");
+        SwitchPreferenceCompat enableNotifications = findPreference("enable_notifications");
 
         // All setup is skipped when the lookup yields null.
         if (enableNotifications != null) {
