@@ -35,8 +35,8 @@ public class VisaAdapter extends RecyclerView.Adapter<VisaAdapter.VisaViewHolder
     public void onBindViewHolder(@NonNull VisaViewHolder holder, int position) {
         // Header rows are left unbound and show whatever their layout holds.
         if (getItemViewType(position) == 2||getItemViewType(position)== VisaViewTypes.footerType) {
-            holder.firstField.setText(items.get(position).getFirstField());
-            holder.middleField.setText(items.get(position).getMiddleField());
+            holder.firstField.setText(items.get(position).getNationality());
+            holder.middleField.setText(items.get(position).getVisaEndDate());
         }
 
     }

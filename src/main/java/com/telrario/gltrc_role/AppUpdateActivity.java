@@ -27,8 +27,8 @@ public class AppUpdateActivity extends AppCompatActivity {
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
         } catch (android.content.ActivityNotFoundException anfe) {
-            String str = getPackageName().contains("huawei") ? "https://appgallery.huawei.com/app/YOUR_APPGALLERY_APP_ID" : "https://play.google.com/store/apps/details?id=" + appPackageName;
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(str)));
+            String storeUrl = getPackageName().contains("huawei") ? "https://appgallery.huawei.com/app/YOUR_APPGALLERY_APP_ID" : "https://play.google.com/store/apps/details?id=" + appPackageName;
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(storeUrl)));
         }
     }
     @Override
@@ -43,10 +43,10 @@ public class AppUpdateActivity extends AppCompatActivity {
 
         // Uses the same "huawei" package-name test as openStore, so the logo shown matches the
         // store opened on click.
-        int splashViewDrawable = getPackageName().contains("huawei") ? R.drawable.ic_huawei_app_gallery : R.drawable.ic_google_play;
+        int storeLogo = getPackageName().contains("huawei") ? R.drawable.ic_huawei_app_gallery : R.drawable.ic_google_play;
 
         ImageView imageView = findViewById(R.id.store_logo_iv);
-        Glide.with(this).load(splashViewDrawable).placeholder(R.drawable.placeholder).into(imageView);
+        Glide.with(this).load(storeLogo).placeholder(R.drawable.placeholder).into(imageView);
         TextView textView = findViewById(R.id.body_update);
         Button button = findViewById(R.id.button_update_app);
         // Any extras bundle takes this branch, even one without "message". The fixed prompt shows

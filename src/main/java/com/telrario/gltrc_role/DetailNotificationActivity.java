@@ -65,11 +65,11 @@ public class DetailNotificationActivity extends AppCompatActivity {
             detailTime.setText(timeBundle);
 
             if (isAlert){
-                String alert1 = b.getString("attachment_1");
-                String alert2 = b.getString("attachment_2");
+                String attachment1 = b.getString("attachment_1");
+                String attachment2 = b.getString("attachment_2");
 
-                addAttachment(alert1);
-                addAttachment(alert2);
+                addAttachment(attachment1);
+                addAttachment(attachment2);
 
                 AttachmentAdapter attachmentAdapter = new AttachmentAdapter(attachments);
                 attachmentRecycle.setAdapter(attachmentAdapter);

@@ -28,9 +28,9 @@ public class NotificationHostActivity extends AppCompatActivity {
         setContentView(R.layout.activity_notification_host);
         getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
 
-        Intent extras = getIntent();
-        if (extras != null && extras.hasExtra("alerts")) {
-            String alerts = extras.getStringExtra("alerts");
+        Intent intent = getIntent();
+        if (intent != null && intent.hasExtra("alerts")) {
+            String alerts = intent.getStringExtra("alerts");
             if (alerts != null && !alerts.isEmpty()) {
                 Log.d("Asdasd", alerts);
             }

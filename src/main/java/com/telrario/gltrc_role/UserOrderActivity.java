@@ -74,14 +74,14 @@ public class UserOrderActivity extends AppCompatActivity {
         // The "keyRole" extra picks the starting tab: "role" and "archive" each post a switch; any
         // other value or a missing key keeps the first page.
         if (getIntent().getExtras() != null) {
-            String operatorStatus = getIntent().getExtras().getString("keyRole");
-            if (operatorStatus != null) {
-                if (operatorStatus.equals("role")) {
+            String keyRole = getIntent().getExtras().getString("keyRole");
+            if (keyRole != null) {
+                if (keyRole.equals("role")) {
                     // Posted so the switch runs after onCreate returns, once the pager has its
                     // adapter and tabs.
                     viewPager.post(this::selectRoleTab);
                 } else {
-                    if (operatorStatus.equals("archive")) {
+                    if (keyRole.equals("archive")) {
                         viewPager.post(this::selectArchiveTab);
                     }
                 }

@@ -10,22 +10,22 @@ import com.google.gson.annotations.SerializedName;
 public class VisaItemModel {
     @SerializedName("nationality")
     @Expose
-    private String firstField;
+    private String nationality;
     @SerializedName("visa_end_date")
     @Expose
-    private String middleField;
+    private String visaEndDate;
     @SerializedName("image_url")
     @Expose
     private String imageUrl;
     private transient boolean header;
     private transient boolean footer;
 
-    public String getFirstField() {
-        return firstField;
+    public String getNationality() {
+        return nationality;
     }
 
-    public String getMiddleField() {
-        return middleField;
+    public String getVisaEndDate() {
+        return visaEndDate;
     }
 
     public String getImageUrl() {
