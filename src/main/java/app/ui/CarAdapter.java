@@ -15,7 +15,7 @@ import com.telrario.gltrc_role.model.MyCarModel;
 import java.util.List;
 
 /**
- * Lists cars. The row whose head number equals currentCarId gets no add or remove buttons.
+ * Lists cars. The row whose head number equals currentCarId gets no switch or remove buttons.
  */
 public class CarAdapter extends RecyclerView.Adapter<CarAdapter.CarViewHolder> {
     private final List<MyCarModel> cars;
@@ -41,11 +41,11 @@ public class CarAdapter extends RecyclerView.Adapter<CarAdapter.CarViewHolder> {
         // kind of id.
         if (currentCarId.equals(cars.get(position).getVehicleHeadNumber())) {
             holder.removeButton.setVisibility(View.GONE);
-            holder.addButton.setVisibility(View.GONE);
+            holder.switchButton.setVisibility(View.GONE);
         } else {
             // Recycled holders may have had their buttons hidden
             holder.removeButton.setVisibility(View.VISIBLE);
-            holder.addButton.setVisibility(View.VISIBLE);
+            holder.switchButton.setVisibility(View.VISIBLE);
         }
 
     }
@@ -66,7 +66,7 @@ public class CarAdapter extends RecyclerView.Adapter<CarAdapter.CarViewHolder> {
         private final TextView headId;
         private final TextView queueDate;
         private final TextView carId;
-        private final Button addButton;
+        private final Button switchButton;
         private final Button removeButton;
 
         public CarViewHolder(@NonNull View itemView, CarActionListener listener) {
@@ -74,18 +74,18 @@ public class CarAdapter extends RecyclerView.Adapter<CarAdapter.CarViewHolder> {
             this.headId = itemView.findViewById(R.id.car_head_id);
             this.queueDate = itemView.findViewById(R.id.car_queue_date);
             this.carId = itemView.findViewById(R.id.car_id);
-            this.addButton = itemView.findViewById(R.id.add_car_item);
+            this.switchButton = itemView.findViewById(R.id.add_car_item);
             this.removeButton = itemView.findViewById(R.id.remove_car_item);
             // The listeners are set once per holder and read the position at click time, so they
             // follow the row after it moves.
-            addButton.setOnClickListener(view -> onAddClick(listener, view));
+            switchButton.setOnClickListener(view -> onSwitchClick(listener, view));
             removeButton.setOnClickListener(view -> onRemoveClick(listener, view));
         }
 
-        private void onAddClick(CarActionListener listener, @NonNull View view) {
+        private void onSwitchClick(CarActionListener listener, @NonNull View view) {
             // getAdapterPosition is -1 (NO_POSITION) for a row removed before layout, and the
             // listeners receive it unchecked.
-            listener.onAdd(getAdapterPosition());
+            listener.onSwitch(getAdapterPosition());
         }
 
         private void onRemoveClick(CarActionListener listener, @NonNull View view) {
@@ -97,7 +97,7 @@ public class CarAdapter extends RecyclerView.Adapter<CarAdapter.CarViewHolder> {
 
     public interface CarActionListener {
 
-        void onAdd(int position);
+        void onSwitch(int position);
         void onRemove(int position);
     }
 }

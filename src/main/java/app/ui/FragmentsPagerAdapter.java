@@ -11,8 +11,8 @@ import java.util.List;
 public class FragmentsPagerAdapter extends FragmentStateAdapter {
     public final List<Fragment> fragments = new ArrayList<>();
 
-    public FragmentsPagerAdapter(FragmentManager fragmentActivity, Lifecycle lifecycle) {
-        super(fragmentActivity, lifecycle);
+    public FragmentsPagerAdapter(FragmentManager fragmentManager, Lifecycle lifecycle) {
+        super(fragmentManager, lifecycle);
     }
 
 

@@ -38,19 +38,19 @@ public class FrozeonLoadAdapter extends RecyclerView.Adapter<FrozeonLoadAdapter.
 
     @Override
     public void onBindViewHolder(@NonNull LoadViewHolder holder, int position) {
-        FrozeonLoadMode frozeonLoadMode = loads.get(position);
-        holder.body.setText(frozeonLoadMode.getTitle());
-        holder.note.setText(frozeonLoadMode.getNotes());
-        holder.loadNumber.setText(frozeonLoadMode.getNumber());
-        holder.country.setText(frozeonLoadMode.getCountry_name());
-        holder.sendButton.setText(frozeonLoadMode.getMessage());
+        FrozeonLoadMode load = loads.get(position);
+        holder.body.setText(load.getTitle());
+        holder.note.setText(load.getNotes());
+        holder.loadNumber.setText(load.getNumber());
+        holder.country.setText(load.getCountry_name());
+        holder.sendButton.setText(load.getMessage());
         // Drops the time part and keeps only year-month-day. Parsing and formatting both use the
         // default time zone and locale.
         String inputFormat = "yyyy-MM-dd'T'HH:mm:ss";
         String outputFormat = "yyyy-MM-dd";
-        SimpleDateFormat date_parser = new SimpleDateFormat(inputFormat);
+        SimpleDateFormat parser = new SimpleDateFormat(inputFormat);
         try {
-            Date date = date_parser.parse(frozeonLoadMode.getDate());
+            Date date = parser.parse(load.getDate());
             SimpleDateFormat formatter = new SimpleDateFormat(outputFormat);
             String outputDateStr = formatter.format(date);
             holder.date.setText(outputDateStr);
@@ -60,7 +60,7 @@ public class FrozeonLoadAdapter extends RecyclerView.Adapter<FrozeonLoadAdapter.
 
         // Any value other than 1 disables sending and replaces the button background with the
         // doneflag drawable.
-        if (frozeonLoadMode.getAllow() == 1){
+        if (load.getAllow() == 1){
             holder.sendButton.setEnabled(true);
             // A holder recycled from a disallowed row still has the doneflag background.
             holder.sendButton.setBackground(holder.sendBackground);

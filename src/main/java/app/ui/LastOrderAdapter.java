@@ -43,27 +43,27 @@ public class LastOrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        LastOrderModel models = orders.get(position);
+        LastOrderModel model = orders.get(position);
         // The casts rely on these tests matching getItemViewType exactly. Space rows fall through,
         // since they need no binding.
-        if (!models.getSpace() && !models.getConfirmState()) {
+        if (!model.getSpace() && !model.getConfirmState()) {
             LastOrderViewHolder viewHolder = (LastOrderViewHolder) holder;
-            viewHolder.getTitle().setText(models.getTitle());
-            viewHolder.getBody().setText(models.getValue());
-        } else if (!models.getSpace() && models.getConfirmState()) {
+            viewHolder.getTitle().setText(model.getTitle());
+            viewHolder.getBody().setText(model.getValue());
+        } else if (!model.getSpace() && model.getConfirmState()) {
             LastOrderConfirmViewHolder viewHolder = (LastOrderConfirmViewHolder) holder;
-            Log.d("****Response", models.getValue());
+            Log.d("****Response", model.getValue());
             // The value "1" means the order can be confirmed: the button is enabled and shows the
             // confirm label. Any other value is shown as disabled text in the button.
-            if (models.getValue().equals("1")) {
+            if (model.getValue().equals("1")) {
                 viewHolder.getConfirmButton().setEnabled(true);
                 viewHolder.getConfirmButton().setText(R.string.confirm);
                 // Text size is set in both branches because a recycled holder keeps the size from
                 // its last bind.
                 viewHolder.getConfirmButton().setTextSize(18);
-            } else if (!models.getValue().equals("1")) {
+            } else if (!model.getValue().equals("1")) {
                 viewHolder.getConfirmButton().setEnabled(false);
-                viewHolder.getConfirmButton().setText(models.getValue());
+                viewHolder.getConfirmButton().setText(model.getValue());
                 viewHolder.getConfirmButton().setTextSize(14);
             }
 

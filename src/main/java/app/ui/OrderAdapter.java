@@ -21,7 +21,7 @@ public class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public final String userType;
 
     public interface OrderActionListener {
-        void onConfirmChanged(int position, boolean confirmed);
+        void onConfirmChanged(int position, boolean cancel);
     }
 
     public OrderAdapter(List<LastOrderModel> orders, OrderActionListener listener,String userType) {
@@ -74,21 +74,21 @@ public class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             lastOrderHolder.getBodyView().setText(order.getValue());
         }
         else if(order.getConfirmState()){
-            ConfirmOrderViewHolder lastOrderHolder = (ConfirmOrderViewHolder) holder;
-                lastOrderHolder.getConfirmButton().setEnabled(true);
-            lastOrderHolder.getConfirmButton().setText(R.string.confirm);
+            ConfirmOrderViewHolder confirmHolder = (ConfirmOrderViewHolder) holder;
+                confirmHolder.getConfirmButton().setEnabled(true);
+            confirmHolder.getConfirmButton().setText(R.string.confirm);
             // Objects.equals allows a null userType here.
-            if(Objects.equals(userType, "1"))lastOrderHolder.getConfirmButton().setTextColor(Color.parseColor("#FF0000"));
-            lastOrderHolder.getConfirmButton().setTextSize(18.0f);
+            if(Objects.equals(userType, "1"))confirmHolder.getConfirmButton().setTextColor(Color.parseColor("#FF0000"));
+            confirmHolder.getConfirmButton().setTextSize(18.0f);
             // onConfirmClicked compares the title with this literal, so both strings must stay
             // identical.
-            lastOrderHolder.getConfirmTitle().setText("ترغب في التحميل");
+            confirmHolder.getConfirmTitle().setText("ترغب في التحميل");
         } else if (order.getCancelState()) {
-            ConfirmOrderViewHolder lastOrderHolder = (ConfirmOrderViewHolder) holder;
-            lastOrderHolder.getConfirmButton().setEnabled(true);
-            lastOrderHolder.getConfirmButton().setText("الغاء");
-            lastOrderHolder.getConfirmButton().setTextSize(18.0f);
-            lastOrderHolder.getConfirmTitle().setText("الغاء التحميل");
+            ConfirmOrderViewHolder confirmHolder = (ConfirmOrderViewHolder) holder;
+            confirmHolder.getConfirmButton().setEnabled(true);
+            confirmHolder.getConfirmButton().setText("الغاء");
+            confirmHolder.getConfirmButton().setTextSize(18.0f);
+            confirmHolder.getConfirmTitle().setText("الغاء التحميل");
         }
 
     }

@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.telrario.gltrc_role.R;
-import com.telrario.gltrc_role.model.CompModel;
 import com.telrario.gltrc_role.model.OuterCompModel;
 
 import java.util.List;
@@ -71,14 +70,14 @@ public class OuterCompAdapter extends RecyclerView.Adapter<OuterCompAdapter.Oute
 
     private void onDetailsClicked(int position, View view) {
         OuterCompModel model = items.get(position);
-        ((CompModel) model.getInnerList().get(0)).getId();
+        model.getInnerList().get(0).getId();
         Log.d("FGHJ","dasjkhd");
     }
 
     @Override
-    public void onComplaintClick(String position) {
+    public void onComplaintClick(String id) {
         // Forwards to the listener given to the constructor, which must be non-null.
-        listener.onComplaintClick(position);
+        listener.onComplaintClick(id);
     }
 
 

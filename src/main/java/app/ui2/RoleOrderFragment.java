@@ -188,24 +188,24 @@ public class RoleOrderFragment  extends Fragment implements DataView<RoleModel> 
         showMessage(getString(R.string.error));
     }
 
-    private void showRoleList(List<RoleItemModel> model) {
-        // Positions index into model, the same list the adapter was built from.
-        RoleItemAdapter adapter = new RoleItemAdapter(model, new RoleItemAdapter.RoleActionListener() {
+    private void showRoleList(List<RoleItemModel> roles) {
+        // Positions index into roles, the same list the adapter was built from.
+        RoleItemAdapter adapter = new RoleItemAdapter(roles, new RoleItemAdapter.RoleActionListener() {
             @Override
             public void onDelay(int position) {
                 // Set before the dialogs open; the confirm request reads it only when built.
                 confirmAction = "2";
-                RoleItemModel item = model.get(position);
+                RoleItemModel item = roles.get(position);
                 pid = item.getPid();
                 nid = item.getNid();
-                String carHead = model.get(position).getCarHeadNumber();
+                String carHead = roles.get(position).getCarHeadNumber();
                 showDatePicker(carHead);
             }
 
             @Override
             public void onAgree(int position) {
                 confirmAction = "3";
-                RoleItemModel item = model.get(position);
+                RoleItemModel item = roles.get(position);
                 pid = item.getPid();
                 nid = item.getNid();
                 String carHead = item.getCarHeadNumber();
@@ -251,8 +251,8 @@ public class RoleOrderFragment  extends Fragment implements DataView<RoleModel> 
         sendConfirmRequest(numberHead);
     }
 
-    private void onDateSelected(String numberHead, DatePicker picker, int y, int m, int d) {
-        postponedDate = y + "-" + (m + 1) + "-" + d;
+    private void onDateSelected(String numberHead, DatePicker picker, int year, int month, int day) {
+        postponedDate = year + "-" + (month + 1) + "-" + day;
         String message = "هل ترغب بالتأجيل الى تاريخ " + postponedDate + " على مركبة رقم " + numberHead + " ؟";
         showConfirmDialog("تأجيل", message, numberHead);
     }

@@ -328,7 +328,7 @@ public class MyCarsFragment extends Fragment implements CarAdapter.CarActionList
     }
 
     @Override
-    public void onAdd(int position) {
+    public void onSwitch(int position) {
         String car = cars.get(position).getVehicleHeadNumber();
         switchCar(car);
 
